@@ -1,0 +1,14 @@
+package com.rd.recorder;
+
+/**
+ * Plain holder for one face's drawing values. Its fields are set directly.
+ */
+class FaceState {
+    public int angle;
+    public double ratio;
+    public GL2Renderer renderer;
+    public float[] rect;
+    public int[] mouthPoints;
+    public int[] eyePoints;
+    public int frameIndex;
+}

@@ -1,0 +1,98 @@
+package com.rd.vecore.utils.aefragment;
+
+import com.rd.xpk.editor.modal.VideoObject;
+import com.rd.xpk.editor.modal.VisualM;
+
+import java.util.List;
+
+/**
+ * 慢动作效果
+ */
+class SlowTimeEffectGenerator implements EffectHandlers.EffectHandler {
+
+  /**
+   * minDuration is in ms.
+   */
+  public SlowTimeEffectGenerator(int minDuration,
+                                 float slowRatio) {
+    this.minDuration = minDuration;
+    this.slowRatio = slowRatio;
+  }
+
+  public SlowTimeEffectGenerator() {
+    this(1000, 0.5f);
+  }
+
+  String name = "SlowTimeEffectGenerator";
+  private final float slowRatio;
+  private final int minDuration;
+
+  @Override
+  public List<VisualM> apply(List<VisualM> materials, float startTime,
+                             float endTime, Object... param) {
+    // Only a single-object list is rewritten; longer lists are returned unchanged. The result is
+    // up to three copies: before the start, the slowed part, and the tail.
+    if (materials.size() <= 1) {
+      VideoObject videoObject = EffectHandlers.firstObject(materials);
+      videoObject.getIntrinsicDuration();
+      int objDuration = videoObject.getDuration();
+      int start = (int) (startTime * 1000);
+      int end = (int) (endTime * 1000);
+      // Times are ms. E.g. start 0 and end 400 still gives a 1000 ms slowdown.
+      int slowDuration = Math.max(minDuration, end - start);//保证慢动作至少持续minDuration毫秒
+      materials.clear();
+
+      int tmFrom = videoObject.getTimelineFrom();
+      // A timelineTo of 0 means the object runs to its full duration.
+      int tmTo = videoObject.getTimelineTo() == 0 ? objDuration : videoObject
+          .getTimelineTo();
+      VideoObject obj;
+      int oldEndcorder = tmFrom;
+      int newStartRecorder = 0;
+      obj = EffectHandlers.copyObject(videoObject);
+      if (start > 0 && !(startTime >= tmTo)) {
+        int old = videoObject.getTimeStart();
+        int newEnd = (int) (old + start * obj.getSpeed());
+        obj.setTimeRange(old, newEnd);
+        int newRange = Math.min(start + oldEndcorder, tmTo);
+
+        obj.setTimelineRange(oldEndcorder, newRange);
+        oldEndcorder = newRange;
+        newStartRecorder = newEnd;
+
+        materials.add(obj);
+      }
+
+      obj = EffectHandlers.copyObject(videoObject);
+      // The slowed piece plays half of slowDuration of source, scaled by speed, across the
+      // timeline up to end. With speed 1, start 0, end 1000: source 0..500 on timeline 0..1000, so
+      // speed 0.5.
+      float half = slowDuration / 2;
+      int slowEnd = (int) (videoObject.getSpeed() * half) + newStartRecorder;
+      obj.setTimeRange(newStartRecorder, slowEnd);
+      int newRange = Math.min(tmTo, tmFrom + end);
+      obj.setTimelineRange(oldEndcorder, newRange);
+      obj.setSpeed((obj.getTimeEnd() - obj.getTimeStart() + 0.0f)
+          / (newRange - oldEndcorder));
+      obj.setAudioMute(false);
+      materials.add(obj);
+
+      // The tail begins a further half*speed of source after the slowed piece, at 1000 in the
+      // example above.
+      newStartRecorder = (int) (half * videoObject.getSpeed()) + slowEnd;
+      obj = EffectHandlers.copyObject(videoObject);
+      if (end < objDuration) {
+        obj.setTimeRange(newStartRecorder, videoObject.getTimeEnd());
+        obj.setTimelineRange(newRange, tmTo);
+        obj.setSpeed((obj.getTimeEnd() - obj.getTimeStart() + 0.0f)
+            / (obj.getTimelineTo() - obj.getTimelineFrom()));
+        materials.add(obj);
+      } else {
+        // When end reaches the object's duration there is no tail, and the unused copy is
+        // released.
+        obj.recycle();
+      }
+    }
+    return materials;
+  }
+}
