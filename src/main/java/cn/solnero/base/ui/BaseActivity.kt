@@ -57,6 +57,7 @@ abstract class BaseActivity<DB : ViewDataBinding, N, VM : BaseViewModel<N>> : Ap
 
         //初始化root view
         setContentView(R.layout.activity_base)
+        initToolbar()
 
         //DataBinding初始化
         performDataBinding()
