@@ -11,7 +11,7 @@ framework=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$target/compiling"
 cp -r src/main/java "$target/compiling"
 sed -e "s/#.*//" -e "s/ *$//" build/not-compiling.txt | while read -r f; do
-  [ -n "$f" ] && rm -f "$target/compiling/$f"
+  if [ -n "$f" ]; then rm -f "$target/compiling/$f"; fi
 done
 
 # 2. AARs: classes into the class path, res into one folder each for aapt.
@@ -31,9 +31,9 @@ for scope in main test; do
         sed -i 's#<id name="\([^"]*\)"/>#<item type="id" name="\1"/>#g' "$dir"/res/values/*.xml
       fi
     fi
-    [ -f "$dir/classes.jar" ] && (cd "$out" && unzip -qo "$dir/classes.jar" -x 'META-INF/*.SF' 'META-INF/*.RSA')
+    if [ -f "$dir/classes.jar" ]; then (cd "$out" && unzip -qo "$dir/classes.jar" -x 'META-INF/*.SF' 'META-INF/*.RSA'); fi
     if [ $scope = main ] && [ -s "$dir/R.txt" ]; then
-      [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
+      if [ -d "$dir/res" ]; then res_args+=(-S "$dir/res"); fi
       packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
   done
