@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.rd.http.AsyncHttpClient;
 import com.rd.http.AsyncHttpResponseHandler;
 import com.rd.http.FastJsonHttpResponseHandler;
+import com.rd.http.HostMap;
 import com.rd.http.NameValuePair;
 import com.rd.http.RdRequstHttp;
 import com.rd.http.RdUriRequest;
@@ -72,7 +73,7 @@ public class RdHttpClient {
 				// These 20-second timeouts apply to every synchronous call except postFile, which
 				// builds its own client.
 				mSyncHttpClient = new OkHttpClient().newBuilder().connectTimeout(20, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS)
-						.writeTimeout(20, TimeUnit.SECONDS).build();
+						.writeTimeout(20, TimeUnit.SECONDS).addInterceptor(new HostMap()).build();
 			}
 			return mSyncHttpClient;
 		}
@@ -538,9 +539,9 @@ public class RdHttpClient {
 			// A new client is built for each upload, with 50-second connect and read timeouts for
 			// large bodies.
 			OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(50, TimeUnit.SECONDS).readTimeout(50, TimeUnit.SECONDS)
-					.writeTimeout(20, TimeUnit.SECONDS).build();
+					.writeTimeout(20, TimeUnit.SECONDS).addInterceptor(new HostMap()).build();
 
-			Request request = new Request.Builder().url(actionUrl).post(multipartBuilder.build()).build();
+			Request request = buildUploadRequest(actionUrl).post(multipartBuilder.build()).build();
 
 			Response res2 = client.newCall(request).execute();
 			if (res2 != null && res2.isSuccessful()) {

@@ -30,7 +30,7 @@ public final class SHA1 {
             StringBuffer hexString = new StringBuffer();
             // 字节数组转换为 十六进制 数
             for (int i = 0; i < messageDigest.length; i++) {
-                String shaHex = Integer.toHexString(messageDigest[i] & ~0);
+                String shaHex = Integer.toHexString(messageDigest[i] & 0xFF);
                 // Integer.toHexString drops leading zeros, so a one-character result gets a
                 // leading 0.
                 if (shaHex.length() < 2) {

@@ -21,11 +21,13 @@ import android.widget.FrameLayout;
 import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.api.AudioFilter;
+import com.rd.recorder.api.ICameraZoomHandler;
+import com.rd.recorder.api.RecorderStateException;
 import com.rd.recorder.config.AudioConfig2;
 import com.rd.recorder.config.VideoConfig2;
-import com.rd.recorder.utils.DebugLog;
-import com.rd.recorder.utils.FileNameUtil;
-import com.rd.recorder.utils.CameraHelper;
+import com.rd.recorder.util.DebugLog;
+import com.rd.recorder.util.FileNameUtil;
+import com.rd.recorder.util.CameraHelper;
 
 import java.io.IOException;
 import java.util.List;
@@ -49,6 +51,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     protected boolean recordingActive = false;
     protected OSDBuilder osdBuilder;
     protected boolean isPreviewing;
+    /** The camera preview is running. */
+    protected boolean previewActive;
     private int[] previewSize = null;
     protected boolean faceStarted;
     protected boolean audioStarted;
@@ -99,8 +103,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         if (RecorderCore2.getInstance().orientationListenerEnabled) {
             orientationListener = new DeviceOrientationListener(context.getApplicationContext(), SensorManager.SENSOR_DELAY_NORMAL);
         }
-        autoFocusSupported = RecorderCore2.getInstance().getConfig().isEnableAutoFocus();
-        autoFocusOnRecording = RecorderCore2.getInstance().getConfig().isEnableAutoFocusRecording();
+        autoFocusSupported = RecorderCore2.getInstance().getRecordConfig().isEnableAutoFocus();
+        autoFocusOnRecording = RecorderCore2.getInstance().getRecordConfig().isEnableAutoFocusRecording();
         // The shake listener is registered if either flag is set. AudioStateCallback then checks
         // the flag that matches the recording state.
         autoFocusActive = autoFocusSupported || autoFocusOnRecording;
@@ -126,7 +130,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         if (getCameraCount() <= 1) {
             cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
         } else {
-            if (RecorderCore2.getInstance().getConfig().isEnableFront()) {
+            if (RecorderCore2.getInstance().getRecordConfig().isEnableFront()) {
                 cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
             } else {
                 cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -159,7 +163,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
      */
     public void refreshOsd() {
         if (osdBuilder != null) {
-            osdBuilder.setRotated(osdView, isDisplayRotated());
+            osdBuilder.refreshOSD(osdView, isDisplayRotated());
         }
         if (osdUpdateTask != null) {
             osdUpdateTask.updateParams();
@@ -167,7 +171,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     }
 
     public void stopOsdHelper() {
-        FaceRenderer.reset();
+        FaceRenderer.release();
     }
 
     public void setZoomHandler(ICameraZoomHandler handler) {
@@ -210,7 +214,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
     public VideoConfig2 getCameraParams() {
         if (videoConfig == null) {
-            videoConfig = RecorderCore2.getInstance().getConfig().getVideoConfig();
+            videoConfig = RecorderCore2.getInstance().getRecordConfig().getVideoConfig();
         }
         return videoConfig;
     }
@@ -257,7 +261,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             }
         } catch (Exception e) {
             camera = null;
-            RecorderCore2.getInstance().onPrepareFailed(this.getContext(), 0, new RecorderStateException(-2, e.getMessage()));
+            RecorderCore2.getInstance().sendErrorBroadcast(this.getContext(), 0, new RecorderStateException(-2, e.getMessage()));
         }
     }
 
@@ -288,8 +292,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         videoParam.setModes(TempParams.getDisplayMode(), videoParam.getOsdMode());
 
         recorder.setVideoConfig(videoParam);
-        recorder.setEnableHW(RecorderCore2.getInstance().getConfig().isEnableHW());
-        recorder.setAudioConfig(RecorderCore2.getInstance().getConfig().getAudioConfig());
+        recorder.setEnableHW(RecorderCore2.getInstance().getRecordConfig().isEnableHW());
+        recorder.setAudioConfig(RecorderCore2.getInstance().getRecordConfig().getAudioConfig());
         recorder.setRotation(getDisplayRotation());
     }
 
@@ -304,10 +308,10 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         try {
             Camera.Parameters parameters = camera.getParameters();
 
-            parameters.setRecordingHint(RecorderCore2.getInstance().getConfig().isEnableRecordingHint());
+            parameters.setRecordingHint(RecorderCore2.getInstance().getRecordConfig().isEnableRecordingHint());
 
             //从內置选择预览画面尺寸
-            if (RecorderCore2.getInstance().getConfig().isEnableLowPreview() || RecorderCore2.getInstance().isForceLowPreview()) {
+            if (RecorderCore2.getInstance().getRecordConfig().isEnableLowPreview() || RecorderCore2.getInstance().isLowBeautifyEnabled()) {
                 Camera.Size optSize = findPreviewSize(camera, parameters.getSupportedPreviewSizes());
                 if (optSize != null) {
                     parameters.setPreviewSize(optSize.width, optSize.height);
@@ -318,7 +322,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                 }
             } else {
                 Camera.Size size = null;
-                CameraHelper.choosePreviewSize(size, parameters.getSupportedPreviewSizes());
+                size = CameraHelper.choosePreviewSize(size, parameters.getSupportedPreviewSizes());
                 videoConfig.setSize(size.width, size.height);
                 parameters.setPreviewSize(videoConfig.getWidth(), videoConfig.getHeight());
             }
@@ -328,22 +332,22 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             DebugLog.log(this.toString() + "preparePreview-Exception" + e.getMessage() + "..");
             LogUtil.e("CameraCoderBaseView", "preparePreview->" + e.getMessage() + "..");
             Camera.Parameters parameters = camera.getParameters();
-            parameters.setRecordingHint(RecorderCore2.getInstance().getConfig().isEnableRecordingHint());
+            parameters.setRecordingHint(RecorderCore2.getInstance().getRecordConfig().isEnableRecordingHint());
             //从內置选择预览画面尺寸
-            if (RecorderCore2.getInstance().getConfig().isEnableLowPreview() || RecorderCore2.getInstance().isForceLowPreview()) {
+            if (RecorderCore2.getInstance().getRecordConfig().isEnableLowPreview() || RecorderCore2.getInstance().isLowBeautifyEnabled()) {
                 Camera.Size optSize = findPreviewSize(camera, parameters.getSupportedPreviewSizes());
                 if (optSize != null) {
                     parameters.setPreviewSize(optSize.width, optSize.height);
                     videoConfig.setSize(optSize.width, optSize.height);
                 } else {
                     Camera.Size size = null;
-                    CameraHelper.choosePreviewSize(size, parameters.getSupportedPreviewSizes());
+                    size = CameraHelper.choosePreviewSize(size, parameters.getSupportedPreviewSizes());
                     parameters.setPreviewSize(size.width, size.height);
                     videoConfig.setSize(size.width, size.height);
                 }
             } else {
                 Camera.Size size = null;
-                CameraHelper.choosePreviewSize(size, parameters.getSupportedPreviewSizes());
+                size = CameraHelper.choosePreviewSize(size, parameters.getSupportedPreviewSizes());
                 parameters.setPreviewSize(size.width, size.height);
                 videoConfig.setSize(size.width, size.height);
             }
@@ -360,7 +364,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             Camera.getCameraInfo(cameraId, info);
             videoConfig.setFront((info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT));
         }
-        this.setBeautifyEnabled(RecorderCore2.getInstance().getConfig().isEnableBeautify());
+        this.setBeautifyEnabled(RecorderCore2.getInstance().getRecordConfig().isEnableBeautify());
         RecorderCore2.getInstance().updatePreviewPadding();
     }
 
@@ -375,7 +379,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             Camera.Size ize = sizeList.get(i);
             if (ize.width == 640) {
                 if (ize.height == 360) {
-                    result.height = ize.height;
+                    result = ize;
                     break;
                 }
             }
@@ -394,10 +398,10 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         // example, 1280x720 becomes 720, 1280.
         if (getCameraOrientation() % 180 != 0) {
 
-            FaceRenderer.setup(getContext(), cameraId, getDisplayRotation(), encodeSize.getHeight(), encodeSize.getWidth());
+            FaceRenderer.init(getContext(), cameraId, getDisplayRotation(), encodeSize.getHeight(), encodeSize.getWidth());
         } else {
 
-            FaceRenderer.setup(getContext(), cameraId, getDisplayRotation(), encodeSize.getWidth(), encodeSize.getHeight());
+            FaceRenderer.init(getContext(), cameraId, getDisplayRotation(), encodeSize.getWidth(), encodeSize.getHeight());
         }
     }
 
@@ -553,7 +557,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             }
         }
 
-        recorder.setOutput(outfile, vttfile, cutVideoDuration);
+        recorder.setStreamInfo(outfile, vttfile, cutVideoDuration);
         recorder.setRotation(getDisplayRotation());
 
         // When recordingActive is false, nothing starts here. startPending stays true until a
@@ -595,14 +599,14 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                 recorder.setDeferStart(false);
                 recorder.setAudioCapturing(true);
             }
-            if (RecorderCore2.getInstance().getConfig().getAudioConfig() != null && audioRecordThread == null) {
+            if (RecorderCore2.getInstance().getRecordConfig().getAudioConfig() != null && audioRecordThread == null) {
                 try {
 
                     if (recorder != null) {
                         recorder.setAudioCapturing(true);
                     }
                     audioRecordThread = new AudioRecordThread();
-                    audioRecordThread.init(RecorderCore2.getInstance().getConfig().getAudioConfig());
+                    audioRecordThread.init(RecorderCore2.getInstance().getRecordConfig().getAudioConfig());
                     audioRecordThread.startCapture();
                     messageHandler.removeMessages(startMessage);
                     messageHandler.obtainMessage(startMessage).sendToTarget();
@@ -637,7 +641,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             rotation = value;
 
             if (osdBuilder != null) {
-                osdBuilder.setRotation(rotation, osdView);
+                osdBuilder.layoutOSD(rotation, osdView);
             }
         }
     }
@@ -714,7 +718,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
      */
     public boolean setExposureCompensation(int progress) {
         if (camera != null) {
-            RecorderCore2.getInstance().getConfig().setExposureCompensation(progress);
+            RecorderCore2.getInstance().getRecordConfig().setExposureCompensation(progress);
             CameraHelper.setExposure(camera, progress);
         }
         return false;
@@ -744,7 +748,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             // Platform fps ranges are in thousandths of a frame, so 30000 means 30 fps.
             CameraHelper.setFpsRange(parameters, 30000);
 
-            parameters.setRecordingHint(RecorderCore2.getInstance().getConfig().isEnableRecordingHint());
+            parameters.setRecordingHint(RecorderCore2.getInstance().getRecordConfig().isEnableRecordingHint());
 
             List<String> focusModes = parameters.getSupportedFocusModes();
             // AUTO is preferred, and focusAt starts an autofocus only when the mode is AUTO.
@@ -779,12 +783,12 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             parameters.setFlashMode(torchOn ? Camera.Parameters.FLASH_MODE_TORCH
                     : Camera.Parameters.FLASH_MODE_OFF);
             parameters.set("max-num-detected-faces-hw", 2);
-            if (RecorderCore2.getInstance().getConfig().isToggleVideoStabilization()) {
+            if (RecorderCore2.getInstance().getRecordConfig().isToggleVideoStabilization()) {
                 if (parameters.isVideoStabilizationSupported()) {
                     parameters.setVideoStabilization(true);
                 }
             }
-            CameraHelper.setExposure(camera, RecorderCore2.getInstance().getConfig().getExposureCompensation());
+            CameraHelper.setExposure(camera, RecorderCore2.getInstance().getRecordConfig().getExposureCompensation());
             camera.setParameters(parameters);
             return true;
         } catch (Exception e) {
@@ -923,7 +927,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
         releaseOsd();
 
-        ShakeDetector.getInstance(getContext()).clearListener();
+        ShakeDetector.getInstance(getContext()).setListener(null);
         if (orientationListener != null) {
             orientationListener.disable();
             orientationListener = null;
@@ -950,26 +954,26 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         // A builder from createOSDBuilder is owned and cleaned up on release. Otherwise the shared
         // builder is used, and release leaves it and its view alive.
         releaseOsd();
-        osdBuilder = RecorderCore2.getInstance().createOSDBuilder(getContext());
+        osdBuilder = RecorderCore2.getInstance().createOsd(getContext());
         if (osdBuilder != null) {
 
             osdOwned = true;
         } else {
             osdOwned = false;
-            osdBuilder = RecorderCore2.getInstance().getOSDBuilder();
+            osdBuilder = RecorderCore2.getInstance().getOsdBuilder();
         }
         if (osdBuilder != null) {
-            osdBuilder.setTextureMode(isTextureView);
-            osdView = osdBuilder.createView(this, isDisplayRotated(), rotation);
+            osdBuilder.setLegacy(isTextureView);
+            osdView = osdBuilder.attachOSD(this, isDisplayRotated(), rotation);
             osdUpdateTask = new OsdUpdateTask();
-            osdBuilder.setUpdateTask(osdUpdateTask);
+            osdBuilder.postRunnable(osdUpdateTask);
         }
 
     }
 
     public void releaseOsd() {
         if (osdBuilder != null) {
-            osdBuilder.release(osdView, this, osdUpdateTask);
+            osdBuilder.hideOSD(osdView, this, osdUpdateTask);
 
             if (osdOwned) {
                 osdView = null;
@@ -1133,7 +1137,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         super.onDetachedFromWindow();
         if (autoFocusActive) {
             ShakeDetector.getInstance(getContext()).stopListening();
-            ShakeDetector.getInstance(getContext()).clearListener();
+            ShakeDetector.getInstance(getContext()).setListener(null);
         }
         if (orientationListener != null) {
             orientationListener.disable();
@@ -1150,7 +1154,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
             //注册抖动监听
             if (autoFocusActive) {
-                ShakeDetector.getInstance(getContext()).setOnShakeListener(audioStateCallback);
+                ShakeDetector.getInstance(getContext()).setListener(audioStateCallback);
                 ShakeDetector.getInstance(getContext()).startListening();
 
             }
@@ -1159,7 +1163,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                 orientationListener.disable();
             }
             if (autoFocusActive) {
-                ShakeDetector.getInstance(getContext()).clearListener();
+                ShakeDetector.getInstance(getContext()).setListener(null);
                 ShakeDetector.getInstance(getContext()).stopListening();
             }
         }
@@ -1244,13 +1248,13 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                         if (recorder.isRecording() && !recorder.isPaused()) {
                             updateParams();
                             osdBounds.set(0, 0, osdWidth, osdHeight);
-                            Bitmap bmp = osdBuilder.createBitmap(osdView, osdWidth, osdHeight,
+                            Bitmap bmp = osdBuilder.drawOSD(osdView, osdWidth, osdHeight,
                                     params.getWidth(), params.getHeight(), rotated, displayMode, osdMode, osdRect);
                             if (bmp != null) {
                                 recorder.updateOSD(bmp, osdRect.left, osdRect.top, osdRect.right, osdRect.bottom);
                             }
                         }
-                        osdBuilder.postDelayed(osdView, this, 100L);
+                        osdBuilder.postDelayedOn(osdView, this, 100L);
                     }
                 }
             }
@@ -1282,6 +1286,10 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         public boolean mirror;
 
         public boolean frontCamera;
+        public int scaleWidth;
+        public int scaleHeight;
+        public boolean notifyResult;
+        public Bitmap.CompressFormat captureFormat = Bitmap.CompressFormat.JPEG;
 
 
         /**
@@ -1336,6 +1344,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         private Boolean running = false;
         long elapsedTime = 0;
         long frameCount = 0;
+        /** The peak of the last buffer read, 0 to 100. */
+        volatile int level = 0;
 
         protected AudioRecordThread() {
             super();
@@ -1440,6 +1450,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                     // skip count from 3 to 5. The limit is in milliseconds, and bytesRead counts
                     // mono 16-bit samples. For example, 4096 samples at 44100 Hz gives
                     // 1000*4096/44100 = 92 ms, so the limit is 46 ms.
+                    level = peakLevel(buffer, bytesRead);
                     if ((readEnd - readBegin) < (1000 * bytesRead / sampleRate / 2)) {
                         indexBegin = 5;
                     }
@@ -1467,7 +1478,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                 // frameCount, so the skip count starts at the first recorded frame.
                 if (recorder.isRecording()) {
                     if (frameCount == 0) {
-                        RecorderCore2.getInstance().onRecordState(2, 1, "开始录制");
+                        RecorderCore2.getInstance().postRecordEvent(2, 1, "开始录制");
                     } else {
 
 
@@ -1507,11 +1518,11 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             // refocuses only if autoFocusSupported is set.
             if (RecorderCore2.getInstance().isRecording()) {
                 if (autoFocusOnRecording) {
-                    RecorderCore2.getInstance().autoFocus();//自动对焦
+                    RecorderCore2.getInstance().focusCenter();//自动对焦
                 }
             } else {
                 if (autoFocusSupported) {
-                    RecorderCore2.getInstance().autoFocus();//自动对焦
+                    RecorderCore2.getInstance().focusCenter();//自动对焦
                 }
             }
         }
@@ -1532,7 +1543,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         public void handleMessage(Message msg) {
             int what = msg.what;
             // startPending is cleared and audioStarted set only when the start succeeds. On
-            // failure the error goes to onRecordError and startPending stays true.
+            // failure the error goes to handleError and startPending stays true.
             if (what == startMessage) {
                 try {
                     recorder.startRecord();
@@ -1541,14 +1552,14 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                 } catch (RecorderStateException e) {
                     e.printStackTrace();
                     Log.e("CameraCoderBaseView", "startRecord", e);
-                    RecorderCore2.getInstance().onRecordError(e);
+                    RecorderCore2.getInstance().handleError(e);
                 }
             } else if (what == errorMessage) {
                 recorder.setDeferStart(true);
                 recorder.setAudioCapturing(false);
                 recorder.requestStop(true);
                 audioRecordThread = null;
-                RecorderCore2.getInstance().onRecordError(new RecorderStateException(-3, "Audio recorder start failed!"));
+                RecorderCore2.getInstance().handleError(new RecorderStateException(-3, "Audio recorder start failed!"));
             }
         }
     }
@@ -1619,20 +1630,101 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                     // i 280 give t 10, which is upright.
                     if (lastRotation == 0) {
                         if (i < 30 | i > 325) {
-                            FaceRenderer.setUpright(true);
+                            FaceRenderer.setEnabled(true);
                         } else {
-                            FaceRenderer.setUpright(false);
+                            FaceRenderer.setEnabled(false);
                         }
                     } else {
                         t = t - 360;
                         if (Math.abs(t) > 35) {
-                            FaceRenderer.setUpright(false);
+                            FaceRenderer.setEnabled(false);
                         } else {
-                            FaceRenderer.setUpright(true);
+                            FaceRenderer.setEnabled(true);
                         }
                     }
                 }
             }
         }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        onSizeChanged();
+    }
+
+    /** The view's size changed. */
+    public void onSizeChanged() {
+    }
+
+    /** Stops the preview, applies the camera configuration again and resumes it. */
+    public abstract void restartPreview();
+
+    /** Selects a filter by its id; false when this view has no filters. */
+    public abstract boolean setFilterIndex(int index);
+
+    /** Opens the camera with the index (ids cycle through the device's cameras). */
+    public void setCameraIndex(int index) {
+        cameraIndex = index;
+        int count = getCameraCount();
+        if (count > 1 && index != cameraId && index >= 0 && index < count) {
+            cameraId = (index - 1 + count) % count;
+            isFrontSupported();
+        }
+    }
+
+    /** Whether the recorder is set for a live stream (type 1) rather than a file. */
+    public boolean isLiveMode() {
+        return recorder.getRecordType() == 1;
+    }
+
+    public boolean isRecordingLive() {
+        return isLiveMode() && recorder.isRecording();
+    }
+
+    /** The microphone level of a recording, 0 to 100. */
+    public int getRecordValue() {
+        AudioRecordThread thread = audioRecordThread;
+        return thread != null ? thread.level : 0;
+    }
+
+    /** The microphone level of a live stream, 0 to 100. */
+    public int getLiveValue() {
+        return getRecordValue();
+    }
+
+    /**
+     * Asks for the next frame as a picture of the size (0 keeps the frame's size) and JPEG
+     * quality, saved at the output path; the result is broadcast.
+     */
+    public void takeScreenshot(int width, int height, int quality, boolean releaseImmediately) {
+        synchronized (this) {
+            recordSettings.scaleWidth = width;
+            recordSettings.scaleHeight = height;
+            recordSettings.quality = quality;
+            recordSettings.notifyResult = true;
+        }
+    }
+
+    /** Sets the camera's zoom, clamped to its range; false without a camera that zooms. */
+    public boolean setZoom(int value) {
+        if (camera == null) {
+            return false;
+        }
+        Camera.Parameters parameters = camera.getParameters();
+        if (!parameters.isZoomSupported()) {
+            return false;
+        }
+        parameters.setZoom(Math.max(0, Math.min(parameters.getMaxZoom(), value)));
+        camera.setParameters(parameters);
+        return true;
+    }
+
+    static int peakLevel(short[] buffer, int count) {
+        int peak = 0;
+        for (int i = 0; i < count && i < buffer.length; i++) {
+            peak = Math.max(peak, Math.abs((int) buffer[i]));
+        }
+        return peak * 100 / 32768;
     }
 }

@@ -18,7 +18,8 @@ import com.rd.lib.utils.FileUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.api.IRecorderPreivewCallBack;
 import com.rd.recorder.api.IRecorderTextureCallBack;
-import com.rd.recorder.CameraParams;
+import com.rd.recorder.api.RecorderStateException;
+import com.rd.recorder.config.VideoConfig2;
 import com.rd.recorder.widget.GLSurfaceView;
 
 import java.io.FileInputStream;
@@ -56,6 +57,13 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
     private Runnable refreshTask = new RefreshTask();
     private Runnable resumePreviewTask = new ResumePreviewTask();
     private Runnable delayedTask = null;
+    /** Restarts the preview with the current configuration. */
+    private Runnable startPreviewTask = new Runnable() {
+        @Override
+        public void run() {
+            restartPreview();
+        }
+    };
     public boolean previewPaused = false;
     private ArrayList<String> supportedModes;
 
@@ -71,7 +79,7 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
 
     public void setLookupFilter(String renderPath) {
         outputPath = renderPath;
-        renderer.setLookupFile(renderPath);
+        renderer.setFilterLookup(renderPath);
         // 256 matches the id setFilterFiles uses for an existing left file.
         setFilter("256");
     }
@@ -88,7 +96,7 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
     }
 
     @Override
-    public InputStream openFilterStream(String path) throws IOException {
+    public InputStream openFilter(String path) throws IOException {
         if (path.startsWith("filter")) {
             return getResources().getAssets().open(path);
         } else if (path.startsWith("asset://")) {
@@ -110,12 +118,12 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
     }
 
     @Override
-    public String[] listFilterAssets() throws IOException {
+    public String[] getFilterList() throws IOException {
         return getResources().getAssets().list("filter");
     }
 
     @Override
-    public void reloadPreview() {
+    public void resetCamera() {
 
         stopPreviewFace();
 
@@ -134,20 +142,20 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        postDelayed(layoutTask, 50);
+        postDelayed(osdRefreshTask, 50);
 
     }
 
     @Override
-    public void configureCamera() {
-        super.configureCamera();
-        renderer.setPreviewSize(getCameraParams().getPreviewSize());
+    public void configureRecorder() {
+        super.configureRecorder();
+        renderer.setFacingFront(getCameraParams().isFront());
         updatePreview();
         allocateBuffer();
     }
 
     public void allocateBuffer() {
-        CameraParams params = getCameraParams();
+        VideoConfig2 params = getCameraParams();
         // One byte per pixel for luma plus half that again for chroma, the 12-bit-per-pixel size
         // of the camera's default NV21 preview format. A 1280x720 preview gives 1,382,400 bytes.
         // Any preview size change must reallocate before the buffer is queued again.
@@ -157,12 +165,12 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
 
     @Override
     public void onFaceDetected() {
-        if (renderer != null) renderer.refreshFace();
+        if (renderer != null) renderer.requestPlayer();
     }
 
     @Override
     public RecorderCore2.PreviewSize getPreviewMode() {
-        CameraParams previewParams = getCameraParams();
+        VideoConfig2 previewParams = getCameraParams();
         // At 90 or 270 degrees the output width and height swap, so an output of 1280x720 at
         // orientation 90 is reported as 720x1280.
         if (getCameraOrientation() % 180 != 0) {
@@ -172,7 +180,7 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
     }
 
     @Override
-    public IRecorderTextureCallBack getTextureCallBack() {
+    public IRecorderTextureCallBack getTextureCallback() {
         return RecorderCore2.getInstance().getTextureCallBack();
     }
 
@@ -183,36 +191,36 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
     @Override
     public boolean hasOnDrawFrame() {
         // All three are required: the external processing flag and both callbacks.
-        return RecorderCore2.getInstance().externalProcessing && getTextureCallBack() != null && getPreviewCallback() != null;
+        return RecorderCore2.getInstance().externalProcessing && getTextureCallback() != null && getPreviewCallback() != null;
     }
 
     @Override
     public Object getFrameLock() {
-        return encoder.frameLock;
+        return recorder.lock;
     }
 
     @Override
-    public boolean isPreviewPaused() {
+    public boolean isFrameDropped() {
         return previewPaused;
     }
 
     @Override
-    public int getFilterTextureId() {
+    public int getFilterRegionIndex() {
         return RecorderCore2.getInstance().getBeautyPacked();
     }
 
     @Override
-    public float getBeautyStrength() {
-        return RecorderCore2.getInstance().getBeautyStrength();
+    public float getZoom() {
+        return RecorderCore2.getInstance().zoomLevel;
     }
 
     @Override
-    public float[] getMatrix() {
-        return RecorderCore2.getInstance().matrix;
+    public float[] getGrayMatrix() {
+        return RecorderCore2.getInstance().faceRects;
     }
 
     @Override
-    public Bitmap getFaceBitmap() {
+    public Bitmap getWatermark() {
         return faceBitmap;
     }
 
@@ -220,11 +228,11 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
         updateOrientation();
         refreshOsd();
         refreshRenderer();
-        updateFocusArea();
+        focusCenter();
     }
 
     public void refreshRenderer() {
-        renderer.refresh();
+        renderer.updateSize();
     }
 
     @Override
@@ -255,14 +263,13 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
     }
 
     @Override
-    public void startPreviewNow() {
+    public void onCameraReady() {
         // Pending delayed work is dropped so the preview starts once, right away.
         mainHandler.removeCallbacks(refreshTask);
         mainHandler.removeCallbacks(startPreviewTask);
         mainHandler.post(startPreviewTask);
     }
 
-    @Override
     public void resumePreviewIfPending() {
 
         // The flag is cleared before posting, so each restartPreview leads to at most one resume.
@@ -275,7 +282,7 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
     }
 
     @Override
-    public RdMediaPlayer[] getMediaPlayers() {
+    public RdMediaPlayer[] getPlayers() {
         return RecorderCore2.getInstance().getMediaPlayerArray();
     }
 
@@ -285,17 +292,17 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
     }
 
     @Override
-    public void onRendererDestroyed(GL2Renderer renderer) {
+    public void onDestroyed(GL2Renderer renderer) {
         mainHandler.removeCallbacks(resumePreviewTask);
         previewPaused = false;
         // The teardown runs on the main looper through MSG_RESTART, which calls releaseAudio.
         mainHandler.obtainMessage(MSG_RESTART).sendToTarget();
-        encoder.uninitializeTransmit();
+        recorder.uninitializeTransmit();
     }
 
     @Override
     public RectF getCropRect() {
-        return RecorderCore2.getInstance().cropRect;
+        return RecorderCore2.getInstance().previewRect;
     }
 
     @Override
@@ -303,7 +310,6 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
         return RecorderCore2.getInstance().targetOffset;
     }
 
-    @Override
     public void cancelRetryPreview() {
         if (delayedTask != null) {
             mainHandler.removeCallbacks(delayedTask);
@@ -312,13 +318,13 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
     }
 
     @Override
-    public List<String> addMode(int num, boolean reset) {
+    public List<String> getFilterNames(int num, boolean reset) {
         // The first call seeds modes "0" to "4" and then adds num, ignoring reset. For example
         // addMode(7, false) on a fresh list gives [0,1,2,3,4,7], and a later addMode(9, true)
         // gives [9]. Duplicates are kept.
         if (supportedModes == null) {
             supportedModes = new ArrayList<>();
-            addDefaultModes();
+            onNoFilters();
             this.supportedModes.add(num + "");
             return supportedModes;
         }
@@ -332,7 +338,7 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
     }
 
     @Override
-    public void addDefaultModes() {
+    public void onNoFilters() {
         if (supportedModes == null) {
             supportedModes = new ArrayList<>();
         }
@@ -343,7 +349,6 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
         this.supportedModes.add("4");
     }
 
-    @Override
     public void setFilter(String val) {
         if (!TextUtils.isEmpty(val)) {
             // A value that does not parse leaves the filter id at 0.
@@ -363,7 +368,7 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
                 filterArray = new int[]{value, 65538};
             }
             if (renderer != null) {
-                renderer.setFilter(filterArray);
+                renderer.setFilterIds(filterArray);
             }
         }
     }
@@ -386,7 +391,7 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
                 rightarr = new int[]{right, 65538};
             }
             if (renderer != null) {
-                renderer.setFilterBlend(leftarr, rightarr, per);
+                renderer.setFilterParams(leftarr, rightarr, per);
             }
 
         }
@@ -420,7 +425,7 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
             rightarr = new int[]{rightvalue, 65538};
         }
         if (renderer != null) {
-            renderer.setFilterFiles(left, leftarr, right, rightarr, per);
+            renderer.setFilterLookups(left, leftarr, right, rightarr, per);
         }
     }
 
@@ -454,7 +459,7 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
         // first frame after that clears it and tells the renderer the camera changed. While it is
         // set, both of those methods return early.
         if (isPreviewing) {
-            renderer.setCameraChanged(true);
+            renderer.setPaused(true);
             isPreviewing = false;
         }
         glSurfaceView.requestRender();
@@ -465,35 +470,34 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
         return RecorderCore2.getInstance().isBeautifyEnabled();
     }
 
-    @Override
     public void onTextureCreated(GL2Renderer renderer, int textureId) {
         glSurfaceView.setTextureId(textureId);
     }
 
     @Override
-    public CameraParams getRenderConfig() {
+    public VideoConfig2 getRenderConfig() {
         return getCameraParams();
     }
 
     @Override
-    public void setRestarting(boolean ok) {
+    public void setPreviewActive(boolean ok) {
         this.restarting = ok;
     }
 
 
     @Override
-    public boolean isRestarting() {
+    public boolean isMaskEnabled() {
         return restarting;
     }
 
     @Override
-    public void onSurfaceCreated(GL2Renderer renderer, SurfaceTexture texture, EGLContext context, int textureId) {
+    public void onTextureCreated(GL2Renderer renderer, SurfaceTexture texture, EGLContext context, int textureId) {
         // recordingActive must be true before PreviewStarter runs 100 ms later. releaseAudio
         // clears it, so a starter still queued then returns without opening the camera.
         recordingActive = true;
-        encoder.setTextureId(-1);
-        encoder.setEnableHW(RecorderCore2.getInstance().getRecordConfig().isEnableHW());
-        encoder.setSharedContext(context);
+        recorder.setColorSpace(Recorder.COLOR_SPACE_TEXTURES);
+        recorder.setEnableHW(RecorderCore2.getInstance().getRecordConfig().isEnableHW());
+        recorder.initTransmit(context);
         previewStarter = new PreviewStarter(texture);
         postDelayed(previewStarter, 100);
     }
@@ -512,8 +516,8 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
     public void releaseAudio() {
         recordingActive = false;
         cancelPendingTasks();
-        closeCamera();
-        releaseEncoder();
+        releaseCamera();
+        recorder.release();
     }
 
     @Override
@@ -521,7 +525,7 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
         // Only the mirrored front camera sets up an ImageSaver and requests a capture, 300 ms
         // later.
         if (isRecordFrontCamera() && isMirror()) {
-            imageSaver = new ImageSaver(new PictureSaveCallback());
+            imageSaver = new ImageSaver(new PictureSaveCallback(), getOutputPath());
             postDelayed(new EnableCaptureTask(), 300);
         }
 
@@ -529,12 +533,12 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
 
     //in gl thread ,deal with pic.
     @Override
-    public void onDrawFrame(final GL2Renderer renderer, EGLContext context, SurfaceTexture mSurfaceTexture, FaceState state) {
+    public void onFrameRendered(final GL2Renderer renderer, EGLContext context, SurfaceTexture mSurfaceTexture, FaceState state) {
 
-        if (encoder.isInitialized() && encoder.isRecording()) {
+        if (recorder.isInitialized() && recorder.isRecording()) {
             // A zero texture timestamp is replaced with System.nanoTime so encoded frames still
             // get a monotonic time.
-            encoder.encodeFrame(mSurfaceTexture.getTimestamp() == 0 ? System.nanoTime() : mSurfaceTexture.getTimestamp(), state);
+            recorder.onFrame(mSurfaceTexture.getTimestamp() == 0 ? System.nanoTime() : mSurfaceTexture.getTimestamp(), state);
         }
         if (captureRequested) {
             // Reset before capturing so each request yields exactly one capture. The mirror state
@@ -543,7 +547,7 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
             if (camera != null) {
                 captureMirror = this.renderer.mirror;
                 if (imageSaver != null) {
-                    imageSaver.capture(context, this.renderer.textureId, this.renderer.frameBufferId, recordSettings.captureFormat, recordSettings.quality, state);
+                    imageSaver.capture(context, this.renderer.getTextureId(), this.renderer.frameBufferId, recordSettings.captureFormat, recordSettings.quality, state);
                 }
 
             }
@@ -556,7 +560,7 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
         if (isPreviewing) return;
         // A restart is refused while the encoder is recording or stopping. The camera stays paused
         // until ResumePreviewTask runs 500 ms later.
-        if (!encoder.isRecording() && !encoder.isStopping()) {
+        if (!recorder.isRecording() && !recorder.isStopping()) {
             resumePending = true;
             isPreviewing = true;
             try {
@@ -566,7 +570,7 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
                     camera.stopPreview();
                     stopFaceDetection();
                     previewActive = false;
-                    configureCamera();
+                    configureRecorder();
                     updatePreview();
 
                     mainHandler.removeCallbacks(resumePreviewTask);
@@ -591,7 +595,7 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
         if (camera != null) {
             // Callbacks are detached and the preview stopped before the texture is cleared and the
             // camera released, so no frame arrives for a released camera.
-            stopAutoFocus();
+            camera.cancelAutoFocus();
             camera.setPreviewCallback(null);
             camera.setPreviewCallbackWithBuffer(null);
             camera.stopPreview();
@@ -619,16 +623,16 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
                     zoomHandler.setMainCamera(camera);
                 }
 
-                initCameraParameters();
+                configurePreviewSize();
 
-                encoder.setDisplayRotation(getDisplayRotation());
+                recorder.setRotation(getDisplayRotation());
 
                 applyCameraParameters();
 
                 if (zoomHandler != null) {
                     zoomHandler.initializeZoom();
                 }
-                renderer.setPreviewSize(getCameraParams().getPreviewSize());
+                renderer.setFacingFront(getCameraParams().isFront());
                 cameraOrientation = getCameraOrientation();
                 camera.setDisplayOrientation(cameraOrientation);
                 try {
@@ -644,7 +648,7 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
 
                 // The renderer is flagged before startPreview so the first frame from the new
                 // camera is handled as a camera change.
-                renderer.setCameraChanged(true);
+                renderer.setPaused(true);
                 camera.startPreview();
                 LogUtil.i(TAG, "switchCamera startPreview ed ..");
 
@@ -665,7 +669,6 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
         return false;
     }
 
-    @Override
     public void refreshFilter(boolean restart) {
         if (renderer != null) {
             int[] filterArray = null;
@@ -674,7 +677,7 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
             } else {
                 filterArray = new int[]{renderer.getFilterId(), 65538};
             }
-            renderer.setFilter(filterArray);
+            renderer.setFilterIds(filterArray);
         }
     }
 
@@ -693,7 +696,7 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
             return;
         }
         if (RecorderCore2.getInstance().externalProcessing && RecorderCore2.getInstance().getPreviewCallBack() != null) {//同步回调
-            CameraParams params = getCameraParams();
+            VideoConfig2 params = getCameraParams();
             //The buffer size is not equal to width*height*1.5
             if (data != null && data.length == previewBuffer.length) {
                 RecorderCore2.getInstance().getPreviewCallBack().onPreviewFrame(data, params.getPreviewWidth(), params.getPreviewHeight());
@@ -710,16 +713,15 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
 
     public void resumeRenderer() {
         if (renderer != null) {
-            renderer.resume();
+            renderer.onCameraReadyRequest();
         }
     }
 
     @Override
     public RecorderCore2.PreviewSize getFilterRegion() {
-        return null;
+        return getPreviewMode();
     }
 
-    @Override
     public void onRenderStopped() {
     }
 
@@ -852,16 +854,16 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
                     camera.startPreview();
                     previewActive = true;
                     faceHandler.post(faceStarter);
-                    RecorderCore2.getInstance().onInfo(1, "打开预览成功");
+                    RecorderCore2.getInstance().notifyPrepared(1, "打开预览成功");
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    LogUtil.e(RecorderCore2.getInstance().TAG, "onSetCameraTexture->-2-msg:->"
+                    LogUtil.e(RecorderCore2.getInstance().tag, "onSetCameraTexture->-2-msg:->"
                             + ex.getMessage() + "------viewPrepared:" + recordingActive);
 
                     // An error is reported only while still active. onPauseView then releases the
                     // renderer either way.
                     if (recordingActive) {
-                        RecorderCore2.getInstance().onError(getContext(), 0, new RecorderStateException(
+                        RecorderCore2.getInstance().sendErrorBroadcast(getContext(), 0, new RecorderStateException(
                                 -2, ex.getMessage()));
                     }
                     onPauseView();
@@ -869,5 +871,46 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
             }
             previewStarter = null;
         }
+    }
+
+    /** Nothing to prepare: the preview starts on the renderer's texture in PreviewStarter. */
+    @Override
+    public void prepareOutput() {
+    }
+
+    @Override
+    public void prepareRecorder() {
+        recorder.setColorSpace(Recorder.COLOR_SPACE_TEXTURES);
+    }
+
+    /** Beautify is a second filter; the filter array is set again with or without it. */
+    @Override
+    public void setBeautifyEnabled(boolean beautifyEnabled) {
+        refreshFilter(false);
+    }
+
+    @Override
+    public boolean setFilterIndex(int index) {
+        setFilter(String.valueOf(index));
+        return renderer != null;
+    }
+
+    @Override
+    public void startRecorder() {
+        recorder.setPreviewEnabled(true);
+    }
+
+    @Override
+    public void stopRecorder() {
+        releaseAudio();
+    }
+
+    @Override
+    public void onStateChanged(GL2Renderer renderer, int state) {
+    }
+
+    /** Reports a snapshot the app saved itself. */
+    public void notifySnapshot(String path) {
+        getContext().sendBroadcast(ActionIntents.createCaptureResult(1, path));
     }
 }

@@ -54,7 +54,7 @@ class CameraCoderView extends CameraCoderBaseView implements Camera.PreviewCallb
     }
 
     @Override
-    public void startPreview() throws IOException {
+    public void prepareOutput() throws IOException {
         surfaceHolder = surfaceView.getHolder();
         if (camera != null) {
             camera.setPreviewDisplay(surfaceHolder);
@@ -65,16 +65,15 @@ class CameraCoderView extends CameraCoderBaseView implements Camera.PreviewCallb
             cameraOrientation = getCameraOrientation();
             camera.setDisplayOrientation(cameraOrientation);
             camera.startPreview();
-            previewStarted = true;
+            previewActive = true;
             // isPreviewing is true only while the camera is being switched, so the open-success
             // message is posted on a plain open and not on a switch.
             if (!isPreviewing) {
-                RecorderCore2.getInstance().postMessage(1, "打开预览成功");
+                RecorderCore2.getInstance().notifyPrepared(1, "打开预览成功");
             }
         }
     }
 
-    @Override
     public void updateDisplayOrientation() {
         if (camera != null) {
             cameraOrientation = getCameraOrientation();
@@ -85,7 +84,7 @@ class CameraCoderView extends CameraCoderBaseView implements Camera.PreviewCallb
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        postDelayed(orientationChangeTask, 50L);
+        postDelayed(osdRefreshTask, 50L);
     }
 
     @Override
@@ -108,14 +107,14 @@ class CameraCoderView extends CameraCoderBaseView implements Camera.PreviewCallb
         isPreviewing = true;
         if (camera != null) {
             camera.stopPreview();
-            previewStarted = false;
+            previewActive = false;
             camera.setPreviewCallbackWithBuffer(null);
             camera.release();
             camera = null;
         }
-        previewStarted = false;
+        previewActive = false;
         // Wraps around: with 2 cameras, id 1 becomes 0.
-        cameraId = (cameraId + 1) % getNumberOfCameras();
+        cameraId = (cameraId + 1) % getCameraCount();
         return openCameraInternal();
     }
 
@@ -161,10 +160,10 @@ class CameraCoderView extends CameraCoderBaseView implements Camera.PreviewCallb
                 camera = Camera.open();
             }
             if (camera != null) {
-                onCameraOpened();
-                recorder.setDisplayRotation(getDisplayRotation());
-                recorder.setCameraParams(getCameraParams());
-                startPreview();
+                configurePreviewSize();
+                recorder.setRotation(getDisplayRotation());
+                recorder.setVideoConfig(getCameraParams());
+                prepareOutput();
                 applyCameraParameters();
                 if (zoomHandler != null) {
                     zoomHandler.setMainCamera(camera);
@@ -215,7 +214,7 @@ class CameraCoderView extends CameraCoderBaseView implements Camera.PreviewCallb
         recordingActive = false;
         // Pending open and orientation tasks are cancelled first, so neither runs after the camera
         // is released.
-        removeCallbacks(orientationChangeTask);
+        removeCallbacks(osdRefreshTask);
         removeCallbacks(startPreviewTask);
 
         releaseCamera();
@@ -251,7 +250,7 @@ class CameraCoderView extends CameraCoderBaseView implements Camera.PreviewCallb
     }
 
     private void feedFrame(byte[] data) {
-         recorder.onFrame(data);
+         recorder.onPreviewFrame(data);
     }
 
     @Override
@@ -285,13 +284,14 @@ class CameraCoderView extends CameraCoderBaseView implements Camera.PreviewCallb
             saveThread = new SaveFrameThread(data);
         }
 
-        if (!recordSettings.isSavingFrame() && saveThread != null && saveThread.getState() == Thread.State.NEW) {
+        if (!recordSettings.isReady() && saveThread != null && saveThread.getState() == Thread.State.NEW) {
             saveThread.start();
         }
     }
 
     @Override
-    public void onPreviewStopped() {
+    public void stopRecorder() {
+        releaseAudio();
 
     }
 
@@ -323,13 +323,12 @@ class CameraCoderView extends CameraCoderBaseView implements Camera.PreviewCallb
         return new RecorderCore2.PreviewSize(params.getPreviewWidth(), params.getPreviewHeight());
     }
 
-    @Override
     public void onRecordStateChanged(boolean isRecording) {
 
     }
 
     @Override
-    public void setNewConfig() {
+    public void prepareRecorder() {
         Log.e("CameraCoderView", "setNewConfig------------------------>");
     }
 
@@ -370,7 +369,7 @@ class CameraCoderView extends CameraCoderBaseView implements Camera.PreviewCallb
             // This flag stops startSaveFrame from starting another capture. It is cleared below,
             // inside the camera check, together with resetting saveThread, so the next request
             // builds a new thread.
-            recordSettings.setSavingFrame(true);
+            recordSettings.setReady(true);
             try {
                 if (camera != null) {
                     Camera.Size csize = camera.getParameters().getPreviewSize();
@@ -382,18 +381,18 @@ class CameraCoderView extends CameraCoderBaseView implements Camera.PreviewCallb
                                 synchronized (CameraCoderView.this) {
                                     // On failure a broadcast with code -1 is sent, but only if a
                                     // broadcast is still pending, and the flag is then cleared.
-                                    if (recordSettings.pendingBroadcast) {
+                                    if (recordSettings.notifyResult) {
                                         getContext().sendBroadcast(ActionIntents.create(-1, null));
-                                        recordSettings.pendingBroadcast = false;
+                                        recordSettings.notifyResult = false;
                                     }
                                 }
                             }
                         }
                     }
-                    recordSettings.setSavingFrame(false);
+                    recordSettings.setReady(false);
                     saveThread = null;
                     synchronized (CameraCoderView.this) {
-                        setFrameSaved(false);
+                        setRecordFrontCamera(false);
                     }
                     System.gc();
                 }
@@ -406,7 +405,7 @@ class CameraCoderView extends CameraCoderBaseView implements Camera.PreviewCallb
             ByteArrayOutputStream imageFile = new ByteArrayOutputStream();
             // The intermediate JPEG never uses a quality below 80. The final file uses jpegQuality
             // as it is set.
-            yuvimage.compressToJpeg(new Rect(0, 0, csize.width, csize.height), Math.max(80, recordSettings.jpegQuality), imageFile); // JPEG quality
+            yuvimage.compressToJpeg(new Rect(0, 0, csize.width, csize.height), Math.max(80, recordSettings.quality), imageFile); // JPEG quality
             Bitmap src = BitmapFactory.decodeByteArray(imageFile.toByteArray(), 0, imageFile.size());
             imageFile.close();
             int w = src.getWidth();
@@ -448,7 +447,7 @@ class CameraCoderView extends CameraCoderBaseView implements Camera.PreviewCallb
                 bitmap = BitmapUtils.getScaleBitmap(roz, sw, sh);
             }
             String pathString = getOutputPath();
-            BitmapUtils.saveBitmapToFile(bitmap, recordSettings.jpegQuality, pathString);
+            BitmapUtils.saveBitmapToFile(bitmap, recordSettings.quality, pathString);
             if (!roz.isRecycled()) {
                 roz.recycle();
             }
@@ -463,12 +462,40 @@ class CameraCoderView extends CameraCoderBaseView implements Camera.PreviewCallb
             synchronized (CameraCoderView.this) {
                 recordSettings.scaleWidth = 0;
                 recordSettings.scaleHeight = 0;
-                recordSettings.jpegQuality = 80;
-                if (recordSettings.pendingBroadcast) {
+                recordSettings.quality = 80;
+                if (recordSettings.notifyResult) {
                     getContext().sendBroadcast(ActionIntents.create(1, pathString));
-                    recordSettings.pendingBroadcast = false;
+                    recordSettings.notifyResult = false;
                 }
             }
         }
+    }
+
+    /** Beautify needs the GL renderer, which this view has not. */
+    @Override
+    public void setBeautifyEnabled(boolean beautifyEnabled) {
+    }
+
+    @Override
+    public void startRecorder() {
+        recorder.setPreviewEnabled(true);
+    }
+
+    /** Opens the current camera again with the new configuration. */
+    @Override
+    public void restartPreview() {
+        cameraId = (cameraId - 1 + getCameraCount()) % getCameraCount();
+        isFrontSupported();
+    }
+
+    /** The filters of this view are the camera's colour effects, chosen by index. */
+    @Override
+    public boolean setFilterIndex(int index) {
+        List<String> modes = getSupportedModes();
+        if (modes == null || index < 0 || index >= modes.size()) {
+            return false;
+        }
+        setColorEffect(modes.get(index));
+        return true;
     }
 }

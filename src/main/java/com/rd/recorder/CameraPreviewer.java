@@ -31,6 +31,7 @@ import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.DeviceSupportUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.api.ICameraPreviewer;
+import com.rd.recorder.api.ICameraZoomHandler;
 import com.rd.recorder.api.IRecorderPreivewCallBack;
 import com.rd.recorder.api.IRecorderTextureCallBack;
 import com.rd.recorder.config.VideoConfig2;
@@ -136,7 +137,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
     private ArrayList<String> colorEffects;
     private boolean flashOn;
 
-    private CameraSettings settings;
+    private RecordConfig settings;
     private Camera camera;
     private EglCore eglCore;
     private SurfaceView surfaceView;
@@ -177,7 +178,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
      * Example: an output of 720x1280 on KitKat captures at 1280x720.
      */
     private void applyConfig(ICameraPreviewer.PreviewerConfig config) {
-        settings = new CameraSettings();
+        settings = new RecordConfig();
         settings.setVideoSize(config.outputWidth, config.outputHeight);
         settings.setEnableFront(config.isEnableFront);
         VideoConfig2 renderConfig = new VideoConfig2();
@@ -292,7 +293,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
      * are swallowed.
      */
     public void focusAt(float x, float y) {
-        if (camera != null && !getRenderConfig().isFrontFacing()) {
+        if (camera != null && !getRenderConfig().isFront()) {
             try {
                 Parameters parameters = camera.getParameters();
                 final String focusMode = parameters.getFocusMode();
@@ -312,7 +313,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
     public ICameraPreviewer enableBeautify(boolean b) {
         if (rendererReady) {
             settings.setEnableBeautify(b);
-            setColorEffect(glRenderer.getCameraOrientation() + "");
+            setColorEffect(getCameraOrientation() + "");
         }
         return this;
     }
@@ -330,7 +331,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
 
     @Override
     public boolean isFacingFront() {
-        return getRenderConfig().isFrontFacing();
+        return getRenderConfig().isFront();
     }
 
     @Override
@@ -348,7 +349,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
         if (camera != null) {
             try {
                 Parameters parameters = camera.getParameters();
-                if (CameraHelper.supportsMode(Parameters.FLASH_MODE_TORCH,
+                if (CameraHelper.isSupported(Parameters.FLASH_MODE_TORCH,
                         parameters.getSupportedFlashModes())) {
                     parameters.setFlashMode(flashOn ? Parameters.FLASH_MODE_TORCH
                             : Parameters.FLASH_MODE_OFF);
@@ -389,10 +390,10 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
                 value = Integer.parseInt(colorValue);
             } catch (Exception e) {
             }
-            int[] effects = (isBeautifyEnabled() && getTextureCallBack() == null) ? new int[]{value, 65538}
+            int[] effects = (isBeautifyEnabled() && getTextureCallback() == null) ? new int[]{value, 65538}
                     : new int[]{value};
             if (glRenderer != null) {
-                glRenderer.setEffects(effects);
+                glRenderer.setFilterIds(effects);
             }
         }
         return this;
@@ -406,7 +407,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
                 color1 = Integer.parseInt(color1Value);
             } catch (Exception e) {
             }
-            int[] effects = (isBeautifyEnabled() && getTextureCallBack() == null) ? new int[]{color1, 65538}
+            int[] effects = (isBeautifyEnabled() && getTextureCallback() == null) ? new int[]{color1, 65538}
                     : new int[]{color1};
             // an unparsable second value falls back to the first one
             int color2 = color1;
@@ -414,10 +415,10 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
                 color2 = Integer.parseInt(color2Value);
             } catch (Exception e) {
             }
-            int[] effects2 = (isBeautifyEnabled() && getTextureCallBack() == null) ? new int[]{color2, 65538}
+            int[] effects2 = (isBeautifyEnabled() && getTextureCallback() == null) ? new int[]{color2, 65538}
                     : new int[]{color2};
             if (glRenderer != null) {
-                glRenderer.setEffects(effects, effects2, offset);
+                glRenderer.setFilterParams(effects, effects2, offset);
             }
         }
         return this;
@@ -453,7 +454,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
     public boolean setExposureCompensation(int value) {
         if (camera != null) {
             settings.setExposureCompensation(value);
-            CameraHelper.setExposureCompensation(camera, value);
+            CameraHelper.setExposure(camera, value);
         }
         return false;
     }
@@ -506,7 +507,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
                 // update the main surface.
                 if (previewSurface != null) {
                     eglCore.makeCurrent(previewSurface);
-                    glRenderer.setFaceState(null);
+                    glRenderer.onDrawFrame(null);
                     eglCore.swapBuffers(previewSurface);
                 }
                 break;
@@ -545,7 +546,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
                 eglCore.release();
             }
             eglCore = new EglCore();
-            RenderSizes.PreviewSize filterRegion = getFilterRegion();
+            RecorderCore2.PreviewSize filterRegion = getFilterRegion();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 imageReader = ImageReader.newInstance(filterRegion.width, filterRegion.height, DeviceSupportUtils.getImageReaderFormat(), 1);
                 imageReader.setOnImageAvailableListener(createImageListener(), mainHandler);
@@ -554,8 +555,8 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
                 previewSurface = eglCore.createPbufferSurface(filterRegion.width, filterRegion.height);
             }
             eglCore.makeCurrent(previewSurface);
-            glRenderer.setSurfaces(null, null);
-            glRenderer.setSurfaceSize(null, filterRegion.width, filterRegion.height);
+            glRenderer.onSurfaceCreated(null, null);
+            glRenderer.onSurfaceChanged(null, filterRegion.width, filterRegion.height);
         } catch (Exception e) {
             mainHandler.obtainMessage(MSG_SURFACE_INITIALIZED, -1, 0).sendToTarget();
         }
@@ -596,7 +597,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
 
     private void updateSurfaceSize(int width, int height) {
         eglCore.makeCurrent(viewSurface);
-        viewRenderer.setSurfaceSize(null, width, height);
+        viewRenderer.onSurfaceChanged(null, width, height);
     }
 
     /**
@@ -606,9 +607,9 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
         if (viewSurface != null && viewRenderer != null) {
             eglCore.makeCurrent(viewSurface);
             if (faceState != null) {
-                viewRenderer.drawFaces(faceState);
+                viewRenderer.renderFaceState(faceState);
             } else {
-                viewRenderer.setFaceState(null);
+                viewRenderer.onDrawFrame(null);
             }
             eglCore.swapBuffers(viewSurface);
         }
@@ -629,7 +630,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
      * camera exists; otherwise id 0 is used.
      */
     @Override
-    public void onSurfaceAvailable(GL2Renderer threadHandler, SurfaceTexture surface, EGLContext eglContext, int mainTextureId) {
+    public void onTextureCreated(GL2Renderer threadHandler, SurfaceTexture surface, EGLContext eglContext, int mainTextureId) {
         if (threadHandler == glRenderer) {
             this.surfaceTexture = surface;
 
@@ -652,14 +653,14 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
     }
 
     @Override
-    public void onSurfaceDestroyed(GL2Renderer threadHandler) {
+    public void onDestroyed(GL2Renderer threadHandler) {
         if (threadHandler == glRenderer) {
             rendererReady = false;
         }
     }
 
     @Override
-    public String[] listFilterAssets() throws IOException {
+    public String[] getFilterList() throws IOException {
         return appContext.getResources().getAssets().list("filter");
     }
 
@@ -667,7 +668,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
      * Each call appends again, so repeated calls duplicate entries.
      */
     @Override
-    public void addDefaultColorEffects() {
+    public void onNoFilters() {
         if (colorEffects == null) {
             colorEffects = new ArrayList<>();
         }
@@ -683,10 +684,10 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
      * removeAll applies only when a list already exists, and duplicates are kept.
      */
     @Override
-    public List<String> addColorEffect(int id, boolean removeAll) {
+    public List<String> getFilterNames(int id, boolean removeAll) {
         if (colorEffects == null) {
             colorEffects = new ArrayList<>();
-            addDefaultColorEffects();
+            onNoFilters();
             colorEffects.add(id + "");
         } else {
             if (removeAll) {
@@ -702,7 +703,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
      * the view.
      */
     @Override
-    public void onFaceStateUpdated(GL2Renderer threadHandler, EGLContext eglContext, SurfaceTexture surface, FaceState faceState) {
+    public void onFrameRendered(GL2Renderer threadHandler, EGLContext eglContext, SurfaceTexture surface, FaceState faceState) {
         if (threadHandler == glRenderer && viewRenderer != null) {
             if (faceState.frameIndex == 0) {
                 faceState.frameIndex = threadHandler.getTextureId();
@@ -712,14 +713,14 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
     }
 
     @Override
-    public void onRendererStateChanged(GL2Renderer threadHandler, int state) {
+    public void onStateChanged(GL2Renderer threadHandler, int state) {
         if (state == 1) {
             notifyFrame(threadHandler == glRenderer);
         }
     }
 
     @Override
-    public RdMediaPlayer[] getMediaPlayers() {
+    public RdMediaPlayer[] getPlayers() {
         return null;
     }
 
@@ -738,18 +739,18 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
      * 90 degrees gives 1280x720.
      */
     @Override
-    public RenderSizes.PreviewSize getFilterRegion() {
+    public RecorderCore2.PreviewSize getFilterRegion() {
         VideoConfig2 vc = getRenderConfig();
         if (getCameraOrientation() % 180 != 0) {
-            return new RenderSizes.PreviewSize(vc.getOutputHeight(), vc.getOutputWidth());
+            return new RecorderCore2.PreviewSize(vc.getOutputHeight(), vc.getOutputWidth());
         } else {
-            return new RenderSizes.PreviewSize(vc.getOutputWidth(), vc.getOutputHeight());
+            return new RecorderCore2.PreviewSize(vc.getOutputWidth(), vc.getOutputHeight());
         }
     }
 
 
     @Override
-    public IRecorderTextureCallBack getTextureCallBack() {
+    public IRecorderTextureCallBack getTextureCallback() {
         return textureCallBack;
     }
 
@@ -775,12 +776,12 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
     }
 
     @Override
-    public int getFilterTextureId() {
+    public int getFilterRegionIndex() {
         return settings.getBeautifyLevel();
     }
 
     @Override
-    public float[] getMatrix() {
+    public float[] getGrayMatrix() {
         return new float[0];
     }
 
@@ -788,7 +789,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
      * Paths starting with "filter" are read from assets; all other paths are opened as files.
      */
     @Override
-    public InputStream openFilterStream(String filterPath) throws IOException {
+    public InputStream openFilter(String filterPath) throws IOException {
         if (filterPath.startsWith("filter")) {
             return appContext.getResources().getAssets().open(filterPath);
         } else {
@@ -797,7 +798,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
     }
 
     @Override
-    public float getDefaultZoom() {
+    public float getZoom() {
         return 0.5f;
     }
 
@@ -824,9 +825,9 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
                 if (zoomHandler != null) {
                     zoomHandler.initializeZoom();
                 }
-                glRenderer.setFacingFront(getRenderConfig().isFrontFacing());
+                glRenderer.setFacingFront(getRenderConfig().isFront());
                 if (viewRenderer != null) {
-                    viewRenderer.setFacingFront(getRenderConfig().isFrontFacing());
+                    viewRenderer.setFacingFront(getRenderConfig().isFront());
                 }
                 camera.setDisplayOrientation(getCameraOrientation());
                 try {
@@ -839,7 +840,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                glRenderer.setPreviewEnabled(true);
+                glRenderer.setPaused(true);
                 camera.startPreview();
                 previewRunning = true;
                 cameraAutoFocus();
@@ -877,11 +878,11 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
         if (camera != null) {
             try {
                 Parameters parameters = camera.getParameters();
-                CameraHelper.setPreviewFps(parameters, 30 * 1000);
+                CameraHelper.setFpsRange(parameters, 30 * 1000);
                 List<String> supportedFocus = parameters.getSupportedFocusModes();
-                if (CameraHelper.supportsMode(Parameters.FOCUS_MODE_AUTO, supportedFocus)) {
+                if (CameraHelper.isSupported(Parameters.FOCUS_MODE_AUTO, supportedFocus)) {
                     parameters.setFocusMode(Parameters.FOCUS_MODE_AUTO);
-                } else if (CameraHelper.supportsMode(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO,
+                } else if (CameraHelper.isSupported(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO,
                         supportedFocus)) {
                     parameters.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
                 }
@@ -905,7 +906,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
                 if ("true".equals(parameters.get(video_stabilization_supported))) {
                     parameters.set(video_stabilization, "true");
                 }
-                CameraHelper.setExposureCompensation(camera, settings.getExposureCompensation());
+                CameraHelper.setExposure(camera, settings.getExposureCompensation());
                 camera.setParameters(parameters);
                 return true;
             } catch (Exception e) {
@@ -928,7 +929,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
             Size dest = null;
             boolean lowPreview = settings.isEnableLowPreview();
             if (settings.isEnableLowBeautify() || lowPreview) {
-                Size previewSize = CameraCoderBaseView.chooseSize(camera,
+                Size previewSize = CameraCoderBaseView.findPreviewSize(camera,
                         parameters.getSupportedPreviewSizes());
                 if (previewSize != null) {
                     parameters.setPreviewSize(previewSize.width, previewSize.height);
@@ -939,7 +940,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
                 }
             } else {
                 camera.getClass();
-                CameraHelper.selectPreviewSize(dest, parameters.getSupportedPreviewSizes());
+                dest = CameraHelper.choosePreviewSize(dest, parameters.getSupportedPreviewSizes());
                 getRenderConfig().setCaptureSize(dest.width, dest.height);
                 parameters.setPreviewSize(getRenderConfig().getCaptureWidth(),
                         getRenderConfig().getCaptureHeight());
@@ -952,19 +953,19 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
             camera.getClass();
             Parameters parameters = camera.getParameters();
             if (settings.isEnableLowBeautify() || settings.isEnableLowPreview()) {
-                Size previewSize = CameraCoderBaseView.chooseSize(camera,
+                Size previewSize = CameraCoderBaseView.findPreviewSize(camera,
                         parameters.getSupportedPreviewSizes());
                 if (previewSize != null) {
                     parameters.setPreviewSize(previewSize.width, previewSize.height);
                     getRenderConfig().setCaptureSize(previewSize.width, previewSize.height);
                 } else {
-                    CameraHelper.selectPreviewSize(dest,
+                    dest = CameraHelper.choosePreviewSize(dest,
                             parameters.getSupportedPreviewSizes());
                     parameters.setPreviewSize(dest.width, dest.height);
                     getRenderConfig().setCaptureSize(dest.width, dest.height);
                 }
             } else {
-                CameraHelper.selectPreviewSize(dest, parameters.getSupportedPreviewSizes());
+                dest = CameraHelper.choosePreviewSize(dest, parameters.getSupportedPreviewSizes());
                 parameters.setPreviewSize(dest.width, dest.height);
                 getRenderConfig().setCaptureSize(dest.width, dest.height);
             }
@@ -975,9 +976,9 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
         if (CoreUtils.hasFroyo()) {
             CameraInfo cameraInfo = new CameraInfo();
             Camera.getCameraInfo(cameraId, cameraInfo);
-            getRenderConfig().setFrontFacing(cameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT);
+            getRenderConfig().setFront(cameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT);
         } else {
-            getRenderConfig().setFrontFacing(false);
+            getRenderConfig().setFront(false);
         }
     }
 
@@ -1009,7 +1010,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
     @Override
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
         if (switching) {
-            glRenderer.setPreviewEnabled(true);
+            glRenderer.setPaused(true);
             switching = false;
         }
         notifyFrame(true);
@@ -1026,7 +1027,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
     }
 
     @Override
-    public Bitmap getSnapshot() {
+    public Bitmap getWatermark() {
         return null;
     }
 
@@ -1036,7 +1037,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
     }
 
     @Override
-    public RectF getPreviewRect() {
+    public RectF getCropRect() {
         return null;
     }
 
@@ -1209,5 +1210,33 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
             return imageData;
         }
 
+    }
+
+    /** The renderer's surface changed: nothing to reset, the camera keeps running. */
+    @Override
+    public void resetCamera() {
+    }
+
+    @Override
+    public void setPreviewActive(boolean active) {
+    }
+
+    /** The renderer is configured for its surface: a preview asked for before now starts. */
+    @Override
+    public void onCameraReady() {
+        if (startRequested) {
+            startPreview();
+        }
+    }
+
+    @Override
+    public boolean isMaskEnabled() {
+        return false;
+    }
+
+    /** Frames of a camera being switched are dropped. */
+    @Override
+    public boolean isFrameDropped() {
+        return switching;
     }
 }

@@ -11,4 +11,13 @@ class FaceState {
     public int[] mouthPoints;
     public int[] eyePoints;
     public int frameIndex;
+    /** The frame's texture transform, filters and texture type for the encoder. */
+    public float[] matrix;
+    public int[] filterIds;
+    public int[] secondaryFilterIds;
+    public int frameType;
+    public int[] textureIds;
+    public int[] previewTextureIds;
+    public float[] points;
+    public int lastPosition;
 }

@@ -85,7 +85,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
         float getZoom();
 
-        float[] getMatrix();
+        float[] getGrayMatrix();
 
         RdMediaPlayer[] getPlayers();
 
@@ -131,6 +131,10 @@ class GL2Renderer implements GLSurfaceView.Renderer {
     private int textureId;
 
     private boolean facingFront;
+    /** The front camera is drawn mirrored. */
+    boolean mirror;
+    /** The frame buffer frames are drawn to: the surface's own. */
+    int frameBufferId = 0;
     public ICustomData customData;
     private int state;
     private final int MSG_SET_BITMAP = 56;
@@ -254,6 +258,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
     public void setFacingFront(boolean facingFront) {
         this.facingFront = facingFront;
+        this.mirror = facingFront;
         setFacingFrontCamera(facingFront, callback.getCameraOrientation());
     }
 
@@ -461,7 +466,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                     VideoConfig2 config = new VideoConfig2();
                     config.setViewSize(viewWidth, viewHeight);
                     config.setTargetSize(targetWidth, targetHeight);
-                    config.setFacingFront(facingFront);
+                    config.setFront(facingFront);
                     RecorderCore2.PreviewSize rect = callback.getFilterRegion();
                     initilizeConfiguration(config.toArray(), rotation, rect.width, rect.height);
                     GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1);
@@ -537,7 +542,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                             this.frameParams.secondaryFilterIds, this.frameParams.ratio,
                             this.frameParams.matrix,
                             callback.getFilterRegionIndex(),
-                            tex, 0, callback.getMatrix(), callback.getZoom());
+                            tex, 0, callback.getGrayMatrix(), callback.getZoom());
                 } else {
                     // Posted to the main looper; the bitmap itself reaches native code through
                     // MSG_SET_BITMAP or MSG_CLEAR_BITMAP, not on this thread.
@@ -551,7 +556,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                             this.frameParams.secondaryFilterIds, this.frameParams.ratio,
                             this.frameParams.matrix,
                             callback.getFilterRegionIndex(),
-                            0, 0, callback.getMatrix(), callback.getZoom());
+                            0, 0, callback.getGrayMatrix(), callback.getZoom());
                     this.frameParams.frameIndex = 0;
                     this.frameParams.frameType = 1;
 
@@ -594,7 +599,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                     state.secondaryFilterIds, state.ratio,
                     state.matrix,
                     callback.getFilterRegionIndex(),
-                    state.frameIndex, state.frameType, callback.getMatrix(), callback.getZoom());
+                    state.frameIndex, state.frameType, callback.getGrayMatrix(), callback.getZoom());
         }
     }
 
@@ -759,7 +764,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
     public native void initilizeAlienMaskBmp(Bitmap bitmap);
 
-    private native void release();
+    native void release();
 
     private Bitmap alienMaskBitmap = null;
 

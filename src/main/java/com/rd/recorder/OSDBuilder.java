@@ -392,7 +392,7 @@ public abstract class OSDBuilder {
             layout.removeCallbacks(showRunnable);
         }
         if (v != null && host != null) {
-            layoutOSD(host.orientation, v);
+            layoutOSD(host.rotation, v);
         }
     }
 

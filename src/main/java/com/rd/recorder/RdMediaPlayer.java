@@ -109,7 +109,7 @@ public class RdMediaPlayer {
             this.eventHandler = null;
         }
         // The player is passed as a weak reference so native code does not keep it reachable.
-        native_setup(new WeakReference<>(this), RecorderCore2.getInstance().isWatermarked());
+        native_setup(new WeakReference<>(this), RecorderCore2.getInstance().hasOsd());
     }
 
     public final void setSurface(Surface surface) {
@@ -180,7 +180,7 @@ public class RdMediaPlayer {
     public void release() {
         logCall("release");
         resetDimensions();
-        RecorderCore2.getInstance().unregister(this);
+        RecorderCore2.getInstance().removeMediaPlayer(this);
         prepared = false;
         // Listeners are cleared before the native release, so messages still queued on the handler
         // find no listener to call.
@@ -441,7 +441,7 @@ public class RdMediaPlayer {
                     // is set.
                     if (preparedListener != null) {
                         preparedListener.onPrepared(player);
-                        RecorderCore2.getInstance().register(RdMediaPlayer.this);
+                        RecorderCore2.getInstance().addMediaPlayer(RdMediaPlayer.this);
                         return;
                     }
                     return;
@@ -511,10 +511,10 @@ public class RdMediaPlayer {
         if (mix == null || mix.width() <= 0f || mix.height() <= 0f) {
             // clear the mix target
             native_setVideoMixTarget(false, 0, 0, 0, 0, false);
-            RecorderCore2.getInstance().unregister(this);
+            RecorderCore2.getInstance().removeMediaPlayer(this);
         } else {
             native_setVideoMixTarget(true, mix.left, mix.top, mix.width(), mix.height(), SourceVideoTimeFlag);
-            RecorderCore2.getInstance().register(this);
+            RecorderCore2.getInstance().addMediaPlayer(this);
         }
     }
 
@@ -547,7 +547,7 @@ public class RdMediaPlayer {
 
     private void logCall(String message) {
         // Call tracing is logged only when RecorderCore2 reports the watermarked flag.
-        if (RecorderCore2.getInstance().isWatermarked()) {
+        if (RecorderCore2.getInstance().hasOsd()) {
             Log.d("RdMediaPlayer", message);
         }
     }

@@ -14,9 +14,10 @@ import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.DeviceSupportUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.api.AudioFilter;
+import com.rd.recorder.api.RecorderStateException;
 import com.rd.recorder.config.AudioConfig2;
 import com.rd.recorder.config.VideoConfig2;
-import com.rd.recorder.debug.DebugLog;
+import com.rd.recorder.util.DebugLog;
 
 import java.security.InvalidParameterException;
 import java.util.Locale;
@@ -77,7 +78,7 @@ class Recorder implements Handler.Callback {
         recorderId = nRecorderId;
         this.callbackHandler = callbackHandler;
         // Tells native code whether frames arrive as textures, before any message can be handled.
-        applyFeature(7, new int[]{RecorderCore2.getInstance().isTextureEncode() ? 1 : 0});
+        applyFeature(7, new int[]{RecorderCore2.getInstance().supportsTexture() ? 1 : 0});
         // All start, stop and encode work runs in order on this thread.
         handlerThread = new HandlerThread("RecorderThread-" + nRecorderId);
         handlerThread.start();
@@ -138,7 +139,8 @@ class Recorder implements Handler.Callback {
                 && CoreUtils.hasJELLY_BEAN_MR2()) {
             long value = CoreUtils.hasL() ? eglContext.getNativeHandle() : eglContext.getHandle();
             int errcode = this.initializeTransmit(value);
-            return errcode >= 0;
+            transmitInitialized = errcode >= 0;
+            return transmitInitialized;
         }
         return false;
     }
@@ -312,10 +314,10 @@ class Recorder implements Handler.Callback {
                 if (noiseSuppressionLevel > 0) {
                     setAudioNsLevel(noiseSuppressionLevel);
                 }
-                boolean enableMix = RecorderCore2.getInstance().isMixAudioEnabled();
-                enableMixAudio(RecorderCore2.getInstance().isMixAudioEnabled());
+                boolean enableMix = RecorderCore2.getInstance().isAutoFocus();
+                enableMixAudio(RecorderCore2.getInstance().isAutoFocus());
                 if (enableMix) {
-                    setMixAudioVolume(RecorderCore2.getInstance().getMixAudioVolume());
+                    setMixAudioVolume(RecorderCore2.getInstance().getFocusLevel());
                 }
 
 
@@ -497,11 +499,11 @@ class Recorder implements Handler.Callback {
                 FaceState data = (FaceState) msg.obj;
                 if (data == null) {
                     nEcodeResultOrNotifyStaus = videoTextureEncodeAndTransmit(timestamp, RecorderCore2.getInstance().isPreviewing(), null, null, 0, null, 0, 0, 0,
-                            null, RecorderCore2.getInstance().pending, RecorderCore2.getInstance().getOsdValue());
+                            null, RecorderCore2.getInstance().pending, RecorderCore2.getInstance().getOpacity());
                 } else {
                     nEcodeResultOrNotifyStaus = videoTextureEncodeAndTransmit(timestamp, RecorderCore2.getInstance().isPreviewing(), data.textureIds, data.previewTextureIds,
                             data.ratio, data.points, RecorderCore2.getInstance().getBeautyPacked(), data.frameIndex, data.lastPosition, data.renderer,
-                            RecorderCore2.getInstance().pending, RecorderCore2.getInstance().getOsdValue());
+                            RecorderCore2.getInstance().pending, RecorderCore2.getInstance().getOpacity());
                 }
             } else {
                 nEcodeResultOrNotifyStaus = videoEncodeAndTransmit();
@@ -573,7 +575,7 @@ class Recorder implements Handler.Callback {
             // A positive value is a progress notification and only refreshes uploaded time and
             // fps.
             if (recordType == 1 || recordType == 2) {
-                RecorderCore2.getInstance().updateRecordInfo(getRecordUploadedTime(), getRecordFps());
+                RecorderCore2.getInstance().postRecordStatus(getRecordUploadedTime(), getRecordFps());
             }
 
 
@@ -713,4 +715,56 @@ class Recorder implements Handler.Callback {
         return new RecorderErrorInfo(-errorNo, -errorNo, "", errorLine);
     }
 
+
+    private boolean transmitInitialized;
+    private boolean enableHW = true;
+    private boolean audioCapturing;
+    private boolean audioReady;
+
+    public int getRecordType() {
+        return recordType;
+    }
+
+    /** Whether initTransmit set up texture input. */
+    public boolean isInitialized() {
+        return transmitInitialized;
+    }
+
+    /** A stop was asked for and has not run yet. */
+    public boolean isStopping() {
+        synchronized (this) {
+            return stopRequested;
+        }
+    }
+
+    /** The rotation of the recorded picture in degrees. */
+    public void setRotation(int degrees) {
+        applyFeature(4, new int[]{degrees});
+    }
+
+    /** Hardware (true) or software encoding. */
+    public void setEnableHW(boolean enable) {
+        enableHW = enable;
+        applyFeature(1, new int[]{enable ? 1 : 0});
+    }
+
+    public void setAudioCapturing(boolean capturing) {
+        audioCapturing = capturing;
+    }
+
+    public void setAudioReady(boolean ready) {
+        audioReady = ready;
+    }
+
+    /** Video frames are saved once audio flows, or at once when no audio is captured. */
+    public boolean isSaveEnabled() {
+        return audioReady || !audioCapturing;
+    }
+
+    /** The view is paused: a running recording is stopped. */
+    public void onPause() {
+        if (isRecording() || isStarting()) {
+            requestStop(true);
+        }
+    }
 }

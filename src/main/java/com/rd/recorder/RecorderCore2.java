@@ -28,12 +28,14 @@ import com.rd.lib.utils.LogUtil;
 import com.rd.lib.utils.ThreadPoolUtils;
 import com.rd.recorder.api.AudioFilter;
 import com.rd.recorder.api.ICameraPreviewer;
+import com.rd.recorder.api.ICameraZoomHandler;
 import com.rd.recorder.api.IRecorderCallBack;
 import com.rd.recorder.api.IRecorderCallBackShot;
 import com.rd.recorder.api.IRecorderPreivewCallBack;
 import com.rd.recorder.api.IRecorderSourceCustom;
 import com.rd.recorder.api.IRecorderTextureCallBack;
 import com.rd.recorder.api.RecorderConfig;
+import com.rd.recorder.api.RecorderStateException;
 import com.rd.recorder.config.AudioConfig2;
 import com.rd.recorder.config.VideoConfig2;
 import com.rd.recorder.util.DebugLog;
@@ -194,7 +196,7 @@ public class RecorderCore2 {
         }
         // The preview is not refreshed during an active push, so the stream is not interrupted.
         if (!cameraView.isRecording() || TextUtils.isEmpty(rtmpUrl)) {
-            cameraView.refreshPreview();
+            cameraView.restartPreview();
         }
     }
 
@@ -316,7 +318,7 @@ public class RecorderCore2 {
             return;
         }
         getRecordConfig().setEnableBeautify(enable);
-        ((CameraCoderTextureView) cameraView).setBeautify(enable);
+        ((CameraCoderTextureView) cameraView).setBeautifyEnabled(enable);
     }
 
     public boolean isBeautifyEnabled() {
@@ -365,7 +367,7 @@ public class RecorderCore2 {
 
     public void setSnapshotPath(String savePath) {
         if (cameraView != null) {
-            cameraView.setSnapshotPath(savePath);
+            cameraView.setOutputPath(savePath);
         }
     }
 
@@ -379,14 +381,14 @@ public class RecorderCore2 {
         if (cameraView == null || !(cameraView instanceof CameraCoderTextureView)) {
             return;
         }
-        ((CameraCoderTextureView) cameraView).setPreviewSize(origW, origH, duration);
+        ((CameraCoderTextureView) cameraView).setFilters(origW, origH, duration);
     }
 
     public void setFilterEffect(String effectPath, String filePath, double duration) {
         if (cameraView == null || !(cameraView instanceof CameraCoderTextureView)) {
             return;
         }
-        ((CameraCoderTextureView) cameraView).setFilterEffect(effectPath, filePath, duration);
+        ((CameraCoderTextureView) cameraView).setFilterFiles(effectPath, filePath, duration);
     }
 
     public boolean init(Context appContext, String appKey, String appSecret, String rootPath, String channel) {
@@ -450,9 +452,9 @@ public class RecorderCore2 {
             return;
         }
         if (this.osdClass == null && osdBuilder == null) {
-            cameraView.setOsdAttached(false);
+            cameraView.setOsdEnabled(false);
         } else {
-            cameraView.setOsdAttached(true);
+            cameraView.setOsdEnabled(true);
         }
     }
 
@@ -463,9 +465,9 @@ public class RecorderCore2 {
             return;
         }
         if (this.osdBuilder != null) {
-            cameraView.setOsdAttached(true);
+            cameraView.setOsdEnabled(true);
         } else {
-            cameraView.setOsdAttached(false);
+            cameraView.setOsdEnabled(false);
         }
     }
 
@@ -1085,8 +1087,8 @@ public class RecorderCore2 {
             stopLive(true);
             osdClass = null;
             osdBuilder = null;
-            FaceRenderer.reset();
-            FaceRenderer.reset();
+            FaceRenderer.release();
+            FaceRenderer.release();
             if (parentLayout != null) {
                 parentLayout.removeAllViews();
                 parentLayout = null;
@@ -1138,7 +1140,7 @@ public class RecorderCore2 {
         synchronized (cameraView) {
             cameraView.setMirror(mirror);
             cameraView.setOutputPath(outputPath);
-            cameraView.setSnapshotMode(true);
+            cameraView.setRecordFrontCamera(true);
             cameraView.takeScreenshot(width, height, quality, releaseImmediately);
             if (mirror) {
                 cameraView.focusCenter();
@@ -1396,7 +1398,7 @@ public class RecorderCore2 {
             startTime = System.currentTimeMillis();
             lastStatusTime = 0;
             if (needScreenShot) {
-                String file = FileNameUtil.createFileName("jpg");
+                String file = FileNameUtil.newFilePath("jpg");
                 VideoConfig2 videoConfig2 = recordConfig.getVideoConfig();
                 // The snapshot size is the encode size with height and width swapped. For example,
                 // a 1280x720 config asks for 720x1280.
@@ -1982,5 +1984,17 @@ public class RecorderCore2 {
 
     public void setSaveDir(String saveDir) {
         this.saveDir = saveDir;
+    }
+
+    /** Whether the device orientation is followed by the camera view. */
+    boolean orientationListenerEnabled = true;
+    /** Frames go through the app's texture and preview callbacks instead of the filters. */
+    boolean externalProcessing = false;
+    /** The offset of the crop target handed to the renderer. */
+    float targetOffset = 0f;
+
+    /** Whether the camera preview is running. */
+    public boolean isPreviewing() {
+        return cameraView != null && cameraView.previewActive;
     }
 }

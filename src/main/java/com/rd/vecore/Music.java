@@ -18,7 +18,7 @@ public class Music implements Parcelable {
 
     private static final String VERSION = "190514Music";
     public static final Creator<Music> CREATOR = new MusicCreator();
-    boolean enabled;
+    boolean original;
     private String musicPath;
     private float trimStart = 0.0f;
     private float trimEnd = 0.0f;
@@ -139,7 +139,7 @@ public class Music implements Parcelable {
 
     /**
      * Built through the path constructor, so intrinsicDuration is read from the media again rather
-     * than copied. enabled and audioObject are not carried over, and the echo and reverb arrays
+     * than copied. original and audioObject are not carried over, and the echo and reverb arrays
      * are shared rather than copied.
      */
     @Override
@@ -241,7 +241,7 @@ public class Music implements Parcelable {
             this.filterStrength = Math.min(1f, Math.max(0, filterStrength));
             this.echoParam = echoParam;
             this.reverbParam = reverbParam;
-            effectParams = MediaObjectConverter.createEffectParams(this.filterStrength, echoParam, reverbParam);
+            effectParams = MediaObjectConverter.buildAudioEffectParams(this.filterStrength, echoParam, reverbParam);
 
         }
 

@@ -58,7 +58,7 @@ public class MusicPlayer {
         if (audioObject != null && musicFilterType != null) {
             AudioObject.AudioEffectParams effectParams;
             if (musicFilterType == MusicFilterType.MUSIC_FILTER_CUSTOM) {
-                effectParams = MediaObjectConverter.createEffectParams(filterStrength, echoParam, reverbParam);
+                effectParams = MediaObjectConverter.buildAudioEffectParams(filterStrength, echoParam, reverbParam);
             } else {
                 effectParams = null;
             }

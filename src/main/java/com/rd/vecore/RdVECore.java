@@ -18,9 +18,9 @@ import com.rd.vecore.models.VisualCustomFilter;
 import com.rd.vecore.models.theme.TemplateInfo;
 import com.rd.vecore.models.theme.LayoutBounds;
 import com.rd.vecore.models.theme.ThemeInfo;
-import com.rd.vecore.utils.aefragment.MvCache;
+import com.rd.vecore.utils.aefragment.MediaHelper;
 import com.rd.xpk.editor.EnhanceVideoEditor;
-import com.rd.xpk.editor.modal.MediaObject2;
+import com.rd.xpk.editor.modal.M;
 import com.rd.xpk.editor.utils.EditorUtils;
 
 import java.io.File;
@@ -107,7 +107,7 @@ public final class RdVECore {
 
     public static void initialize(Context context, String workPath, String appKey, String appSecret, String appSign, boolean isDebugLog, boolean forceSWDecoder2) throws InitializeException {
         // An unsupported CPU returns without an exception and leaves initialized false. A second
-        // call returns early, so a new forceSWDecoder2 is ignored. MvCache is set up first because
+        // call returns early, so a new forceSWDecoder2 is ignored. MediaHelper is set up first because
         // EditorUtils and RecorderCore take their directories from it.
         try {
             CoreUtils.init(context.getApplicationContext());
@@ -123,13 +123,13 @@ public final class RdVECore {
                 throw new InitializeException("RdVECore initialize failed, AppKey invalid");
             }
 
-            MvCache.init(context, workPath);
+            MediaHelper.init(context, workPath);
             RecorderCore.setDebugable(isDebugLog);
             LogUtil.enableDebug(isDebugLog);
             LogUtil.setTag(TAG);
-            EditorUtils.initialize(context, isDebugLog, MvCache.getCacheDir());
+            EditorUtils.initialize(context, isDebugLog, MediaHelper.getPathProvider());
             //初始化录制
-            RecorderCore.initialize(context, appKey, appSecret, appSign, MvCache.getRecorderCacheDir());
+            RecorderCore.initialize(context, appKey, appSecret, appSign, MediaHelper.getCacheDir());
             // The same version string that getVersion returns is handed to the editor.
             EnhanceVideoEditor.initialize(context, context.getPackageName(), RdVECore.getVersion(), context.getPackageName(), "");
             if (CoreUtils.hasKitKat()) {
@@ -173,11 +173,11 @@ public final class RdVECore {
         return true;
     }
 
-    static List<MediaObject2> getMediaList(ThemeInfo m_CurTheme, boolean more) {
+    static List<M> getMVMediaObjects(ThemeInfo m_CurTheme, boolean more) {
         if (more || m_CurTheme == null) {
             return null;
         }
-        return m_CurTheme.getMediaList();
+        return m_CurTheme.toMusicMediaObjects();
     }
 
     /**
@@ -212,12 +212,12 @@ public final class RdVECore {
      * 释放全局资源
      */
     public static void recycle() {
-        // MvCache is reset only after initialize, since its directories are configured there.
+        // MediaHelper caches are reset only after initialize, since its directories are configured there.
         clearTemplates();
         ttfPaths.clear();
         typefaces.clear();
         if (RdVECore.isInitialized())
-            MvCache.resetSubCaches();
+            MediaHelper.resetSubCaches();
     }
 
     private static void clearTemplates() {
@@ -227,7 +227,7 @@ public final class RdVECore {
 
     /**
      * Unzips into the MV cache under a folder named from the path's hashCode, and reuses an
-     * existing folder only if MvCache knows both the folder's and its first entry's timestamps.
+     * existing folder only if MediaHelper has marked the name at or after both the folder's and its first entry's timestamps.
      * Returns null for an empty path.
      */
     public static MVInfo registerMV(String path) throws JSONException, IOException {
@@ -236,14 +236,14 @@ public final class RdVECore {
             return null;
         TemplateInfo m_CurTemplate = null;
         String name = Integer.toString(path.hashCode());
-        File desDir = new File(MvCache.getMvDir() + "/" + name);
+        File desDir = new File(MediaHelper.getStorageDir() + "/" + name);
         if (desDir.isDirectory()) {
-            result = MvCache.isCached(name, desDir.lastModified());
+            result = MediaHelper.isAcknowledgedSince(name, desDir.lastModified());
             if (result) {
                 File[] files = desDir.listFiles();
                 if (files != null) {
                     files[0].getAbsolutePath();
-                    result = MvCache.isCached(name, files[0].lastModified());
+                    result = MediaHelper.isAcknowledgedSince(name, files[0].lastModified());
                 }
             }
         }
@@ -262,7 +262,7 @@ public final class RdVECore {
                 ThemeInfo theme = new ThemeInfo();
                 theme.setFolder(m_CurTemplate.getPath());
                 LayoutBounds.getInstance().loadTemplate(theme, m_CurTemplate, m_CurTemplate.getPath());
-                MvCache.markCached(name);
+                MediaHelper.markAcknowledged(name);
             }
 
         } else if (!TextUtils.isEmpty(null)) {

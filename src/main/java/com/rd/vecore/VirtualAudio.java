@@ -309,8 +309,8 @@ public final class VirtualAudio implements PlayerControl {
             // effect params from filter value, echo and reverb; other types pass null params.
             if (null != music.getMusicFilter()) {
                 if (music.getMusicFilter() == MusicFilterType.MUSIC_FILTER_CUSTOM) {
-                    params = MediaObjectConverter.createAudioEffectParams(
-                            music.getFilterValue(), music.getEchoParam(), music.getReverbParam());
+                    params = MediaObjectConverter.buildAudioEffectParams(
+                            music.getFilterStrength(), music.getEchoParam(), music.getReverbParam());
                 }
                 // The filter type is sent as its ordinal, so reordering MusicFilterType constants
                 // changes the value passed to the editor.
@@ -416,7 +416,7 @@ public final class VirtualAudio implements PlayerControl {
         for (int i = 0; i < bgmAudioObjects.size(); i++) {
             ao = bgmAudioObjects.get(i);
             if (resMusic.equals(ao.getMediaFilePath())) {
-                params = custom ? MediaObjectConverter.createAudioEffectParams(filterValue,
+                params = custom ? MediaObjectConverter.buildAudioEffectParams(filterValue,
                         options, reverbSettings) : null;
                 ao.setAudioFilterType(musicFilter.ordinal(), params);
             }
@@ -425,7 +425,7 @@ public final class VirtualAudio implements PlayerControl {
         for (int i = 0; i < originalAudioObjects.size(); i++) {
             ao = originalAudioObjects.get(i);
             if (resMusic.equals(ao.getMediaFilePath())) {
-                params = !custom ? null : MediaObjectConverter.createAudioEffectParams(filterValue,
+                params = !custom ? null : MediaObjectConverter.buildAudioEffectParams(filterValue,
                         options, reverbSettings);
                 ao.setAudioFilterType(musicFilter.ordinal(), params);
             }
@@ -487,13 +487,13 @@ public final class VirtualAudio implements PlayerControl {
         for (int i = 0; i < originalAudioObjects.size(); i++) {
             // Params are built again for each object, so no two objects receive the same params
             // instance.
-            params = custom ? MediaObjectConverter.createAudioEffectParams(this.filterValue, options, reverbSettings) : null;
+            params = custom ? MediaObjectConverter.buildAudioEffectParams(this.filterValue, options, reverbSettings) : null;
             originalAudioObjects.get(i).setAudioFilterType(
                     musicFilter.ordinal(), params);
         }
         // 配乐
         for (int i = 0; i < bgmAudioObjects.size(); i++) {
-            params = custom ? MediaObjectConverter.createAudioEffectParams(this.filterValue, options, reverbSettings) : null;
+            params = custom ? MediaObjectConverter.buildAudioEffectParams(this.filterValue, options, reverbSettings) : null;
             bgmAudioObjects.get(i).setAudioFilterType(
                     musicFilter.ordinal(), params);
         }

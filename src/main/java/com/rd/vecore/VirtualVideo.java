@@ -54,16 +54,17 @@ import com.rd.vecore.utils.MiscUtils;
 import com.rd.vecore.utils.aefragment.CanvasDrawer;
 import com.rd.vecore.utils.aefragment.ExportClipBuilder;
 import com.rd.vecore.utils.aefragment.AEFragmentApplier;
-import com.rd.vecore.utils.aefragment.MediaInfoProbe;
+import com.rd.vecore.utils.aefragment.MediaHelper;
 import com.rd.vecore.utils.aefragment.PlaybackBinder;
 import com.rd.vecore.utils.aefragment.MediaObjectConverter;
 import com.rd.vecore.utils.aefragment.EffectAnimationHelper;
 import com.rd.vecore.utils.aefragment.CaptionSeoBuilder;
-import com.rd.vecore.utils.aefragment.EffectHelper;
+import com.rd.vecore.utils.aefragment.TimeEffectUtils;
 import com.rd.vecore.utils.aefragment.TransitionUtils;
 import com.rd.xpk.editor.EditorCore;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.AnimationEffects;
+import com.rd.xpk.editor.modal.AspectRatioProvider;
 import com.rd.xpk.editor.modal.AudioObject;
 import com.rd.xpk.editor.modal.BlendVisualM;
 import com.rd.xpk.editor.modal.OverlapTransition;
@@ -161,7 +162,7 @@ public final class VirtualVideo implements VisualFilterInterface {
     /**
      * Output size
      */
-    public static class Size extends EnhanceVideoEditor.VideoSize {
+    public static class Size extends EnhanceVideoEditor.Size {
 
         public Size(int w, int h) {
             super(w, h);
@@ -614,14 +615,14 @@ public final class VirtualVideo implements VisualFilterInterface {
             // Custom parameters are only built for the custom filter. Any other filter is passed
             // by ordinal with null parameters.
             if (music.getMusicFilter() == MusicFilterType.MUSIC_FILTER_CUSTOM) {
-                params = MediaObjectConverter.createAudioEffectParams(
-                        music.getMusicFilterValue(), music.getEchoParam(),
+                params = MediaObjectConverter.buildAudioEffectParams(
+                        music.getFilterStrength(), music.getEchoParam(),
                         music.getReverbParam());
             }
             audio.setAudioFilterType(music.getMusicFilter().ordinal(), params);
         }
 
-        music.bindAudioObject(audio);
+        music.setAudioObject(audio);
         if (extraMusic)
             extraAudios.add(audio);
         else
@@ -1340,7 +1341,7 @@ public final class VirtualVideo implements VisualFilterInterface {
      */
     public static float getMediaInfo(final String videoPath,
                                      final VideoConfig codec, final boolean isReturnInMs) {
-        return MediaInfoProbe.getMediaInfo(videoPath, codec, isReturnInMs);
+        return MediaHelper.getMediaDuration(videoPath, codec, isReturnInMs);
     }
 
     /**
@@ -1380,11 +1381,11 @@ public final class VirtualVideo implements VisualFilterInterface {
     public static float getMediaObjectOutSize(List<Scene> scenes,
                                               float ratio, Size size, boolean hwEncoderEnabled, boolean calcSquare) {
         // This works on a copy of the list, so the caller's list is left as it is.
-        scenes = new ArrayList<Scene>(scenes);
+        List<AspectRatioProvider> list = new ArrayList<AspectRatioProvider>(scenes);
         // A longest side of 0 or less falls back to 640.
         int max = size.max() > 0 ? size.max() : 640; // 不大于0用640
         // Square sizing is forced from a longest side of 3840 upward.
-        return EnhanceVideoEditor.getMediaObjectOutSize(scenes, size, ratio,
+        return EnhanceVideoEditor.getMediaObjectOutSize(list, size, ratio,
                 max, hwEncoderEnabled, max >= 3840 ? true : calcSquare);
     }
 
@@ -1499,7 +1500,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         // first, then used as a plain watermark.
         if (watermarkBuilder != null) {
 
-            MediaInfoProbe.saveViewToFile(watermarkBuilder.getView(),
+            MediaHelper.saveViewAsPng(watermarkBuilder.getView(),
                     watermarkBuilder.getPath()
 
             );
@@ -1886,7 +1887,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 
         // Music objects are unbound from their audio objects before those lists are cleared.
         for (Music m : musicList) {
-            m.bindAudioObject((AudioObject) null);
+            m.setAudioObject((AudioObject) null);
         }
         musicList.clear();
 
@@ -2020,7 +2021,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         }
     }
 
-    void refreshAeFragments() {
+    void syncPlaybackState() {
         if (aeHelper != null) {
             aeHelper.refresh(aeFragments);
         }
@@ -2096,7 +2097,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         for (int i = 0; i < musicAudios.size(); i++)
             vvv.addMedia(musicAudios.get(i));
         for (OverlapTransition trans : listTransition)
-            vvv.addTransition(trans);
+            vvv.addMedia(trans);
 
         // prepare must come before the trailer and finishBuild, and the seek to 0 comes after
         // them.
@@ -2142,7 +2143,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             } else
                 continue;
             Rect rect = new Rect(0, 0, outputSize.width, outputSize.height);
-            MediaObjectConverter.applyMediaObject(context, io, so, forExport,
+            MediaObjectConverter.fillImageObject(context, io, so, forExport,
                     rect, false);
             if (so.getMediaType() == MediaType.MEDIA_VIDEO_TYPE) {
                 VideoObject vo = (VideoObject) io;
@@ -2205,7 +2206,8 @@ public final class VirtualVideo implements VisualFilterInterface {
                     // position 2 s. Objects and items draw only while the position lies within
                     // their own range, ends included.
                     float position = progress * duration;
-                    Rect clipRect = canvas.getClipBounds();
+                    Rect clipRect = new Rect();
+                    canvas.getClipBounds(clipRect);
                     for (CustomDrawObject obj : customDraws) {
                         if (obj.getDuration() > 0
                                 && obj.getTimelineFrom() <= position
@@ -2692,10 +2694,10 @@ public final class VirtualVideo implements VisualFilterInterface {
             ExtMosaic mosaic = (ExtMosaic) obj2;
 
             if (vvv != null) {
-                vvv.removeMedia(mosaic.getMosaicVisual(), false);
+                vvv.removeMedia(mosaic.getBlendVisual(), false);
             }
-            blendVisuals.remove(mosaic.getMosaicVisual());
-            mosaic.recycle();
+            blendVisuals.remove(mosaic.getBlendVisual());
+            mosaic.release();
         }
     }
 
@@ -2821,13 +2823,13 @@ public final class VirtualVideo implements VisualFilterInterface {
         for (int i = 0; i < videoObjects.size(); i++) {
             VideoObject vo = videoObjects.get(i);
             if (musicPath.equals(vo.getMediaFilePath())) {
-                vo.setAudioFilterType(effectType.ordinal(), isCustom ? MediaObjectConverter.createAudioEffectParams(sonicValue, reverb, reverbV) : null);
+                vo.setAudioFilterType(effectType.ordinal(), isCustom ? MediaObjectConverter.buildAudioEffectParams(sonicValue, reverb, reverbV) : null);
             }
         }
         for (int i = 0; i < extraAudios.size(); i++) {
             AudioObject ao = extraAudios.get(i);
             if (musicPath.equals(ao.getMediaFilePath())) {
-                ao.setAudioFilterType(effectType.ordinal(), isCustom ? MediaObjectConverter.createAudioEffectParams(sonicValue, reverb, reverbV) : null);
+                ao.setAudioFilterType(effectType.ordinal(), isCustom ? MediaObjectConverter.buildAudioEffectParams(sonicValue, reverb, reverbV) : null);
             }
         }
         return this;
@@ -2885,7 +2887,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             VideoObject vo = videoObjects.get(i);
             vo.setAudioFilterType(
                     effectType.ordinal(),
-                    isCustom ? MediaObjectConverter.createAudioEffectParams(
+                    isCustom ? MediaObjectConverter.buildAudioEffectParams(
                             musicFilterFactor, reverbOptions,
                             reverbOptions2) : null);
         }
@@ -2893,7 +2895,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             AudioObject ao = extraAudios.get(i);
             ao.setAudioFilterType(
                     effectType.ordinal(),
-                    isCustom ? MediaObjectConverter.createAudioEffectParams(
+                    isCustom ? MediaObjectConverter.buildAudioEffectParams(
                             musicFilterFactor, reverbOptions,
                             reverbOptions2) : null);
         }
@@ -3099,13 +3101,13 @@ public final class VirtualVideo implements VisualFilterInterface {
                                 if (((AnimationObject) group
                                         .getAnimationObjectList().get(0))
                                         .isShowByRectF()) {
-                                    x = MediaObjectConverter.addImageAnimationGroupByRectF(
+                                    x = MediaObjectConverter.addAnimationImages(
                                             result ? groupList : tempScene,
                                             pMode, mo, group,
                                             exportDuration, 0, result,
                                             time, sPos, clipRect);
                                 } else {
-                                    x = MediaObjectConverter.addImageAnimationGroup(
+                                    x = MediaObjectConverter.createAnimationImage(
                                             result ? groupList : tempScene,
                                             pMode, mo, group,
                                             exportDuration, 0, result,
@@ -3166,14 +3168,14 @@ public final class VirtualVideo implements VisualFilterInterface {
                                 if (((AnimationObject) group
                                         .getAnimationObjectList().get(0))
                                         .isShowByRectF()) {
-                                    x = MediaObjectConverter.addVideoAnimationGroupByRectF(
+                                    x = MediaObjectConverter.addAnimationVideos(
                                             result ? groupList
                                                     : tempScene, videoObjects,
                                             pMode, mo, group, time,
                                             exportDuration, 0, result,
                                             sPos, clipRect);
                                 } else {
-                                    x = MediaObjectConverter.addVideoAnimationGroup(
+                                    x = MediaObjectConverter.createAnimationVideo(
                                             result ? groupList
                                                     : tempScene, videoObjects,
                                             pMode, mo, group, time,
@@ -3263,7 +3265,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                         }
                     }
                 }
-                mo.getInternalObj().setTimelinePosition(MiscUtils.ms2s(time),
+                mo.getInternalObj().setRange(MiscUtils.ms2s(time),
                         MiscUtils.ms2s(time));
 
                 // 时间特效需要再次处理
@@ -3278,7 +3280,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                                 if ((ec.getEffectType().ordinal() >= EffectType.SLOW
                                         .ordinal() && ec.getEffectType().ordinal() <= EffectType.REVERSE
                                         .ordinal())) {
-                                    EffectHelper.applyTimeEffect(ec, effectScenesList, ec
+                                    TimeEffectUtils.applyEffect(ec, effectScenesList, ec
                                             .getStartTime());
                                 }
                             }
@@ -3324,7 +3326,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         for (EffectConfig config : effectList) {
             if ((config.getEffectType().ordinal() >= EffectType.SLOW.ordinal() && config
                     .getEffectType().ordinal() <= EffectType.REVERSE.ordinal())) {
-                EffectHelper.applyTimeEffect(config, list, config.getStartTime());
+                TimeEffectUtils.applyEffect(config, list, config.getStartTime());
                 break;
             }
         }
@@ -3431,13 +3433,13 @@ public final class VirtualVideo implements VisualFilterInterface {
                     ecList2.add(ec);
                 }
             }
-            if (!EffectAnimationHelper.mergeEffects(outList, ecList2)) {
+            if (!EffectAnimationHelper.collect(outList, ecList2)) {
                 if (ecList2.size() > 0)
                     outList.add(ecList2.get(0));
             }
             for (EffectConfig ec : outList) {
                 List<AnimationEffects> aeList = EffectAnimationHelper
-                        .createAnimationEffects(ec);
+                        .getAnimations(ec);
                 if (aeList != null)
                     result.addAll(aeList);
             }
@@ -3508,7 +3510,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                         MiscUtils.s2ms(obj.getTimelineStart()),
                         MiscUtils.s2ms(obj.getTimelineEnd()));
                 obj.bindInternalObject(mosaic);
-                list.add(mosaic.getBlendVisual());
+                list.add(mosaic.createBlendVisual());
             }
         }
     }
@@ -3632,7 +3634,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                 // skipped.
                 if (transition.getFilterId() != -1) {
                     // 自定义shader
-                    VisualM.FilterParams params = TransitionUtils.createShaderParams(transition.getParameter
+                    VisualM.FilterParams params = TransitionUtils.toFilterParams(transition.getParameter
                             ());
                     TCustomShader shader = new TCustomShader((MGroup) fromVisual, (MGroup) toVisual,
                             transition.getFilterId(), params, duration);

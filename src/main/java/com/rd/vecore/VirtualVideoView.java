@@ -99,7 +99,7 @@ public final class VirtualVideoView extends FrameLayout implements PlayerControl
      * maxWH here. The aspect ratio is always pushed to the playback view, but the
      * previewAspectRatio field is not updated.
      */
-    void applyPreviewSize(int maxWH /*视频最大边*/, float previewAspectRatio, boolean exportOption) {
+    void prepare(int maxWH /*视频最大边*/, float previewAspectRatio, boolean exportOption) {
         if (previewMaxWH <= 0) {//未设置最大边
             playbackView.setMaximumWH(maxWH);
         }
@@ -245,7 +245,7 @@ public final class VirtualVideoView extends FrameLayout implements PlayerControl
      */
     public void setPreviewAspectRatio(int maxWH, float previewAspectRatio) {
         // A maxWH of 0 or less is stored but not pushed. The view then keeps its previous maximum
-        // until applyPreviewSize supplies one.
+        // until prepare supplies one.
         previewMaxWH = maxWH;
         playbackView.setFixedAspectRatio(previewAspectRatio);
         if (previewMaxWH > 0)
@@ -276,7 +276,7 @@ public final class VirtualVideoView extends FrameLayout implements PlayerControl
         playbackView.setPreviewFrameRate(Math.min(30, Math.max(0, limitTimes)));
     }
 
-    boolean dispatchPlayerError(int what, int extra,
+    boolean notifyError(int what, int extra,
                                 String from) {
         // Without a listener the error is reported as not handled.
         if (listener != null) {
@@ -382,7 +382,7 @@ public final class VirtualVideoView extends FrameLayout implements PlayerControl
                 @Override
                 public boolean onPlayerError(EnhancePlaybackView view,
                                              int what, int extra) {
-                    return dispatchPlayerError(what, extra, null);
+                    return notifyError(what, extra, null);
                 }
 
                 @Override
@@ -419,7 +419,7 @@ public final class VirtualVideoView extends FrameLayout implements PlayerControl
         if (listener == null) {
             playbackView.setOnInfoListener(null);
         } else {
-            playbackView.setOnInfoListener(new EnhanceVideoEditor.OnInfoListener() {
+            playbackView.setOnInfoListener(new EnhanceVideoEditor.InfoListener() {
 
                 @Override
                 public boolean onInfo(EnhanceVideoEditor editor, int what, int extra, Object obj) {
@@ -577,7 +577,7 @@ public final class VirtualVideoView extends FrameLayout implements PlayerControl
         }
     }
 
-    void setPlaybackVideo(VirtualVideo playbackVideo) {
+    void setVirtualVideo(VirtualVideo playbackVideo) {
         this.playbackVideo = playbackVideo;
     }
 
@@ -599,42 +599,44 @@ public final class VirtualVideoView extends FrameLayout implements PlayerControl
 
     }
 
-    protected EnhancePlaybackView getEnhancePlaybackView() {
+    protected EnhancePlaybackView getEditor() {
         return playbackView;
     }
 
     /**
-     * Sources are queued here and reach the engine only in applyPendingSources.
+     * Sources are queued here and reach the engine only in finishBuild.
      */
-    protected void addPendingSource(M mediaSource) {
+    protected void addMedia(M mediaSource) {
         pendingSources.add(mediaSource);
     }
 
     /**
      * The queue is not cleared here; only reset and cleanUp empty it. Calling this twice adds
-     * every source twice. Locking on playbackView keeps the additions together as one batch.
+     * every source twice. Locking on playbackView keeps the additions together as one batch. The
+     * player is then prepared with them, and reports onPlayerPrepared.
      */
-    protected void applyPendingSources() {
+    protected void finishBuild() {
         synchronized (playbackView) {
             for (M mediaSource : pendingSources) {
                 playbackView.addDataSource(mediaSource);
             }
         }
+        playbackView.prepare();
     }
 
-    protected boolean removeVisualSource(VisualM mediaSource,
+    protected boolean removeMedia(VisualM mediaSource,
                                          boolean removeAfterFadeOut) {
         return playbackView.removePreparedSource(mediaSource,
                 removeAfterFadeOut);
     }
 
 
-    protected boolean addOrUpdateVisualSource(VisualM origin,
+    protected boolean insertMedia(VisualM origin,
                                               VisualM dest, boolean pip, boolean stackedFirst) {
         return playbackView.addOrUpdateSource(origin, dest, pip, stackedFirst);
     }
 
-    protected void addAudioSource(AudioObject src, boolean isBgm) {
+    protected void updateAudio(AudioObject src, boolean isBgm) {
         playbackView.addAudioSource(src, isBgm);
     }
 

@@ -180,7 +180,7 @@ public class CaptionView extends View {
 
                 // Only a found frame posts MSG_FRAME, and only MSG_FRAME re-posts the ticker. A
                 // null frame therefore ends the animation until a first frame is sent again.
-                FrameInfo frame = TransitionUtils.getFrameAt(ntime, frameInfos, timeArrays, true, 0);
+                FrameInfo frame = TransitionUtils.findFrame(ntime, frameInfos, timeArrays, true, 0);
 
                 if (frame != null) {
 

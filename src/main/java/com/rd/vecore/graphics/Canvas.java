@@ -6,6 +6,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Build;
 
+import androidx.core.util.Pools;
+
 import com.rd.xpk.editor.modal.MGroup;
 
 /**

@@ -100,7 +100,7 @@ public abstract class CustomDrawObject {
     public void remove(MediaObject mediaObject) {
         if (mediaObject != null) {
             // Removal is keyed by the handle of the media object's internal object.
-            playbackBinder.removeGroup(mediaObject.getInternalObj().handle());
+            playbackBinder.removeGroup(mediaObject.getInternalObj().getMGroup());
             addedMedia.remove(mediaObject);
 
 

@@ -17,7 +17,7 @@ import com.rd.vecore.models.caption.CaptionAnimation;
 import com.rd.vecore.models.caption.CaptionLiteObject;
 import com.rd.vecore.models.effect.ExtMosaic;
 import com.rd.vecore.utils.MiscUtils;
-import com.rd.vecore.utils.aefragment.TempFiles;
+import com.rd.vecore.utils.aefragment.PathUtils;
 import com.rd.xpk.editor.modal.AnimationEffects;
 import com.rd.xpk.editor.modal.VisualM;
 
@@ -238,7 +238,7 @@ public class DewatermarkObject implements Parcelable {
             canvas.drawColor(Color.WHITE);
             canvas.save();
             // The hash code and nanoTime make the path differ on each apply.
-            String path = TempFiles.newPath("sub_" + objectId() + "_" + System.nanoTime(), "png");
+            String path = PathUtils.getTempFileNameForSdcard("sub_" + objectId() + "_" + System.nanoTime(), "png");
             try {
                 BitmapUtils.saveBitmapToFile(copy, true, 100, path);
             } catch (Exception ex) {

@@ -13,7 +13,7 @@ import com.rd.vecore.RdVECore;
 import com.rd.vecore.exception.InvalidArgumentException;
 import com.rd.vecore.models.effect.EffectRangeManager;
 import com.rd.vecore.utils.MiscUtils;
-import com.rd.vecore.utils.aefragment.AspectUtils;
+import com.rd.vecore.utils.aefragment.MediaHelper;
 import com.rd.vecore.utils.aefragment.MediaObjectConverter;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.AspectRatioProvider;
@@ -344,7 +344,7 @@ public class MediaObject implements Parcelable, VisualFilterInterface, AspectRat
         // A single bound frame and a list of bound frames exclude each other. Binding one here
         // drops the list, and addBindedImageObjectInternal clears this one.
         boundImage = in;
-        outputAspectRatio = AspectUtils.round(aspectRatio, 2);
+        outputAspectRatio = MediaHelper.roundTo(aspectRatio, 2);
         if (boundImage != null) {
             clearBoundImages();
         }
@@ -378,7 +378,7 @@ public class MediaObject implements Parcelable, VisualFilterInterface, AspectRat
                 boundImages = new ArrayList<>();
 
             boundImages.add(in);
-            outputAspectRatio = AspectUtils.round(aspectRatio, 2);
+            outputAspectRatio = MediaHelper.roundTo(aspectRatio, 2);
             boundImage = null;
         }
     }
@@ -450,7 +450,7 @@ public class MediaObject implements Parcelable, VisualFilterInterface, AspectRat
             filterList.add(new VisualFilterConfig(0));
         }
 
-        AspectUtils.applyAspect(boundImage, this, outputAspectRatio);
+        MediaHelper.applyFilters(boundImage, this, outputAspectRatio);
 
         if (boundImages != null) {
             for (ImageObject image : boundImages) {
@@ -903,7 +903,7 @@ public class MediaObject implements Parcelable, VisualFilterInterface, AspectRat
         // clip rect, then the media size, which already includes the original rotation. The size
         // is swapped again when the user angle is a quarter turn, e.g. 1920x1080 at angle 90 gives
         // 1080/1920. When no source applies, the incoming ratio is used. The result goes through
-        // AspectUtils.round with 2 places.
+        // MediaHelper.roundTo with 2 places.
         if (!showRectF.isEmpty() &&
                 (showRectF.width() != showRectF.height() || showRectF.width() != 1.0f)) {
             aspectRatio = showRectF.width() / showRectF.height();
@@ -916,7 +916,7 @@ public class MediaObject implements Parcelable, VisualFilterInterface, AspectRat
                 aspectRatio = getHeight() / (float) getWidth();
             }
         }
-        return AspectUtils.round(aspectRatio, 2);
+        return MediaHelper.roundTo(aspectRatio, 2);
     }
 
     /**
@@ -1214,7 +1214,7 @@ public class MediaObject implements Parcelable, VisualFilterInterface, AspectRat
             if (boundImage != null) {
                 ((VideoObject) boundImage).setAudioFilterType((musicFilterType == null ?
                                 MusicFilterType.MUSIC_FILTER_NORMAL : musicFilterType).ordinal(),
-                        isCustom ? MediaObjectConverter.convert(this.pitch, this.echoParam, this.reverbParam) : null);
+                        isCustom ? MediaObjectConverter.buildAudioEffectParams(this.pitch, this.echoParam, this.reverbParam) : null);
             }
         }
     }
@@ -1267,7 +1267,7 @@ public class MediaObject implements Parcelable, VisualFilterInterface, AspectRat
         }
         // The manager fills this.effectInfos from the argument, using boundImage for the bound
         // frame.
-        effectRangeManager.update(effectInfos, this.effectInfos, boundImage);
+        effectRangeManager.applyEffects(effectInfos, this.effectInfos, boundImage);
     }
 
     /**

@@ -129,7 +129,7 @@ public final class TextLayout {
 	 * null render draws nothing.
 	 */
 	public final void draw(Canvas canvas, int dstLeft, int dstTop, Paint paint, Paint shadowPaint) {
-		BitmapEx bitmap = TextRenderer.getInstance().render(this, getTextContent(),
+		BitmapEx bitmap = TextRenderer.getInstance().createBitmapEx(this, getTextContent(),
 				paint, shadowPaint);
 		if (bitmap != null) {
 			canvas.drawBitmap(bitmap, null, new RectF(dstLeft, dstTop, dstLeft

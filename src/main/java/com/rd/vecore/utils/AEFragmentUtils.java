@@ -19,6 +19,7 @@ import com.rd.vecore.models.AETextFocusTimeLine;
 import com.rd.vecore.models.effect.AEFragmentClip;
 import com.rd.vecore.models.effect.AEFragmentConfig;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,7 +60,7 @@ public class AEFragmentUtils {
         FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(xmlPath);
-            return loadSync(fileInputStream, customTextInfos, duration);
+            return withFolder(loadSync(fileInputStream, customTextInfos, duration), xmlPath);
         } catch (IOException e) {
             // A missing or unreadable file becomes InvalidArgumentException carrying the
             // IOException message.
@@ -151,16 +152,34 @@ public class AEFragmentUtils {
      * Opening failures, including a missing file, go to the listener as RESULT_CORE_ERROR_UNKNOWN
      * instead of being thrown; with a null listener they are dropped.
      */
-    public static void load(String xmlPath, final AEFragmentListener aeFragmentListener) throws InvalidArgumentException {
+    public static void load(final String xmlPath, final AEFragmentListener aeFragmentListener) throws InvalidArgumentException {
         try {
             InputStream inputStream = new FileInputStream(xmlPath);
-            load(inputStream, aeFragmentListener);
+            load(inputStream, new AEFragmentListener() {
+                @Override
+                public void onLoadComplete(AEFragmentInfo info) {
+                    aeFragmentListener.onLoadComplete(withFolder(info, xmlPath));
+                }
+
+                @Override
+                public void onLoadFailed(int error, String msg) {
+                    aeFragmentListener.onLoadFailed(error, msg);
+                }
+            });
         } catch (IOException e) {
             if (aeFragmentListener != null)
                 aeFragmentListener.onLoadFailed(VirtualVideo.RESULT_CORE_ERROR_UNKNOWN, e.getMessage());
         }
     }
 
+
+    /**
+     * A fragment loaded from a file finds its own image files in that file's folder.
+     */
+    private static AEFragmentInfo withFolder(AEFragmentInfo info, String xmlPath) {
+        ((AEFragmentConfig) info).setPath(new File(xmlPath).getAbsoluteFile().getParent());
+        return info;
+    }
 
     /**
      * Returns null only when the parser yields no composition. Retiming changes the parsed

@@ -755,7 +755,7 @@ public final class ExportUtils {
                     } else {
                         // Unlike compressVideo, -8 is reported here too, and every failure reaches
                         // onCompressError.
-                        FileUtils.deleteAll(out);
+                        FileUtils.deleteAll(new File(out));
                         if (result == -8) {
                             exportListener.onCompressError(result);
                         } else if (result == -264 && videoConfig.isEnableHWEncoder()) {

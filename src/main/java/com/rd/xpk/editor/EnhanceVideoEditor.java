@@ -693,7 +693,10 @@ public final class EnhanceVideoEditor implements EditorCore {
                 return Integer.parseInt(duration);
             } catch (Exception e) {
             } finally {
-                retr.release();
+                try {
+                    retr.release();
+                } catch (IOException e) {
+                }
             }
             return -1;
         }

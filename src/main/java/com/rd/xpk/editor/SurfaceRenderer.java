@@ -316,6 +316,19 @@ public final class SurfaceRenderer implements GL2ViewBase.Renderer {
         infoSent = false;
     }
 
+    /**
+     * Called when an editor takes this renderer: the first-frame info is sent again, and a
+     * surface that is already sized is set up anew for the new player on the next frame.
+     */
+    public void onAttach() {
+        resetInfoSent();
+        synchronized (clipRect) {
+            if (state > STATE_SIZE_CHANGED) {
+                requestResize();
+            }
+        }
+    }
+
     private float aspectRatio = 0;
 
     public void setAspectRatio(float aspectRatio) {

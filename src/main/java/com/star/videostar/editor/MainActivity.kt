@@ -49,13 +49,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainNavigator, MainViewMo
     val EDIT_REQUEST_CODE = 102
     var alertDialog: AlertDialog? = null
 
-    private var bindingVariable: Int = 1
-    override fun getBindingVariable(): Int {
-        return bindingVariable
-    }
-    override fun setBindingVariable(bindingVariable: Int) {
-        this.bindingVariable = bindingVariable
-    }
+    override var bindingVariable: Int = 1
     override val layoutId: Int
         get() = R.layout.activity_main
     private fun initAndGetConfigData(): ConfigData {
@@ -172,7 +166,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainNavigator, MainViewMo
                 .setSoundUrl(ConfigData.TYPE_URL, ConfigData.SOUND_URL)
     }
 
-    override fun getToolbarConfig(): ToolbarConfig {
+    override val toolbarConfig: ToolbarConfig get() {
         val toolbarConfig = ToolbarConfig()
         toolbarConfig.setTitle(getString(com.solnero.base.R.string.app_name))
         return toolbarConfig
@@ -194,10 +188,11 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainNavigator, MainViewMo
         // assertion relies on that order.
         initEditorUIAndExportConfig(configData!!)
         authPackArr = authpack.A()
-        (mVM as MainViewModel).setNavigator(this)
+        (mVM as MainViewModel).navigator = this
         val nativeAdContainer:FrameLayout =
             findViewById(R.id.native_ad_container)
         Googleads.getInstance().showNative(this,nativeAdContainer,250)
+        findViewById<View>(R.id.btn_my_video).setOnClickListener { callmyvideoWithPermissionCheck(it) }
     }
 
     /**
@@ -205,7 +200,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainNavigator, MainViewMo
      * permission.
      */
     override fun test() {
-        MainActivityPermissionsDispatcher.voiceToCaptionWithPermissionCheck(this)
+        voiceToCaptionWithPermissionCheck()
     }
     override fun onDestroy() {
         super.onDestroy()
@@ -240,7 +235,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainNavigator, MainViewMo
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Forwards the result to the generated dispatcher so the @NeedsPermission method runs
         // after a grant.
-        MainActivityPermissionsDispatcher.onRequestPermissionsResult(this@MainActivity, requestCode, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
     }
     fun callmyvideo(view: View) {
         // From KITKAT on, the app directory is rescanned by a scan-file broadcast; older versions

@@ -7,12 +7,12 @@ import permissions.dispatcher.GrantableRequest
 import java.lang.ref.WeakReference
 
 @SuppressLint("NewApi")
-private class MainActivityCallmyvideoPermissionRequest(target: MainActivity, private val view: View) : GrantableRequest {
+internal class MainActivityCallmyvideoPermissionRequest(target: MainActivity, private val view: View) : GrantableRequest {
     private val weakTarget: WeakReference<MainActivity> = WeakReference(target)
     override fun proceed() {
         // Does nothing once the activity has been collected.
         val target = weakTarget.get() ?: return
-        ActivityCompat.requestPermissions(target, MainActivityPermissionsDispatcher.PERMISSION_CALLMYVIDEO, 0)
+        ActivityCompat.requestPermissions(target, PERMISSION_CALLMYVIDEO, 0)
     }
 
     override fun grant() {

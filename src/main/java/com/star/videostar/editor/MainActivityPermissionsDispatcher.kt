@@ -20,7 +20,7 @@ private const val REQUEST_CALLMYVIDEO = 0
 private var PENDING_CALLMYVIDEO:
     GrantableRequest? = null
 
-private val PERMISSION_CALLMYVIDEO =
+internal val PERMISSION_CALLMYVIDEO =
     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
 
 fun MainActivity.callmyvideoWithPermissionCheck(view: View) {

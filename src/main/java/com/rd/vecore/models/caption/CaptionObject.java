@@ -18,7 +18,7 @@ import com.rd.vecore.VirtualVideoView;
 import com.rd.vecore.caption.CaptionView;
 import com.rd.vecore.exception.InvalidArgumentException;
 import com.rd.vecore.models.AspectRatioFitMode;
-import com.rd.vecore.utils.aefragment.FileNames;
+import com.rd.vecore.utils.aefragment.PathUtils;
 import com.rd.xpk.editor.modal.SEO;
 
 import java.util.ArrayList;
@@ -360,7 +360,7 @@ public class CaptionObject implements Parcelable {
         this.textAnim = textAnim == null ? null : new CaptionAnimation(textAnim);
         int mSize = liteObjects.size();
         if (mSize >= 2) {
-            liteObjects.get(mSize - 1).setAnimation(textAnim);
+            liteObjects.get(mSize - 1).setCaptionAnimation(textAnim);
         }
     }
 
@@ -374,7 +374,7 @@ public class CaptionObject implements Parcelable {
         // list has two entries.
         this.imageAnim = imageAnim == null ? null : new CaptionAnimation(imageAnim);
         if (liteObjects.size() >= 2) {
-            liteObjects.get(0).setAnimation(imageAnim);
+            liteObjects.get(0).setCaptionAnimation(imageAnim);
         }
     }
 
@@ -442,13 +442,13 @@ public class CaptionObject implements Parcelable {
                     (int) getFontSize(), getShadowColor(), backgroundPath, frameMode, frameRect, stretch,
                     keepAspect, frames, timeArrays, captionType, new PointF(center.x, center.y), stretchRect,
                     getAlignment(), new Rect(pixelRect), textColorAlpha, strokeAlpha, textStrokeWidth, bold, italic, shadow);
-            captionView.setFrameData(frameMode, frameRect, frames, timeArrays, stretch, keepAspect, new PointF(center.x, center.y),
+            captionView.setData(frameMode, frameRect, frames, timeArrays, stretch, keepAspect, new PointF(center.x, center.y),
                     stretchRect, pixelRect, styleScale);
             applyStyledText(captionView);
             captionView.setAlignment(getAlignment());
-            captionView.setTextColor(getTextColor());
+            captionView.setFillColor(getTextColor());
             captionView.setScale(baseScale);
-            captionView.setCenterPoint(new Point(centerPoint));
+            captionView.movePosition(new Point(centerPoint));
             captionView.setCaptionRotation(getRotateCaption());
             videoView.getWordLayout().addView(captionView);
             captionView.setTag(this);
@@ -466,7 +466,7 @@ public class CaptionObject implements Parcelable {
      * Null outside edit mode.
      */
     public List<PointF> getListPoint() {
-        return captionView != null ? captionView.getPoints() : null;
+        return captionView != null ? captionView.getCorners() : null;
     }
 
 
@@ -501,7 +501,7 @@ public class CaptionObject implements Parcelable {
                     centerPoint.set((int) (parentSize.x * center.x), (int) (parentSize.y * center.y));
                     scale = captionView.getScale();
                     shadowColor = captionView.getStrokeColor();
-                    styledText = captionView.getStyledText();
+                    styledText = captionView.getText();
                     text = styledText.toString();
                     fontFilePath = captionView.getFontPath();
                     //最后移除编辑模式下面的底层view，需要在这其他的属性获得之后再做移除view动作
@@ -510,7 +510,7 @@ public class CaptionObject implements Parcelable {
                     Log.e(logTag, "quitEditCaptionMode: >>wordlayout is null");
                 }
             }
-            captionView.release();
+            captionView.reset();
             captionView = null;
         }
         // With refresh, errors from apply are printed and swallowed. Without it, the video is only
@@ -671,13 +671,13 @@ public class CaptionObject implements Parcelable {
                 keepAspect, frames, timeArrays, captionType, new PointF(center.x, center.y), stretchRect, getAlignment(),
                 new Rect(pixelRect), textColorAlpha, strokeAlpha, textStrokeWidth, bold, italic, shadow);
         captionView.setRenderState(state);
-        captionView.setFrameData(frameMode, frameRect, frames, timeArrays, stretch, keepAspect, new PointF(center.x, center.y),
+        captionView.setData(frameMode, frameRect, frames, timeArrays, stretch, keepAspect, new PointF(center.x, center.y),
                 stretchRect, pixelRect, styleScale);
         applyStyledText(captionView);
         captionView.setAlignment(getAlignment());
-        captionView.setTextColor(getTextColor());
+        captionView.setFillColor(getTextColor());
         captionView.setScale(scaleTemp);
-        captionView.setCenterPoint(rPoint);
+        captionView.movePosition(rPoint);
         captionView.setCaptionRotation(getRotateCaption());
         Rect renderRect = new Rect(captionView.getLeft(), captionView.getTop(),
                 captionView.getRight(), captionView.getBottom());
@@ -686,9 +686,9 @@ public class CaptionObject implements Parcelable {
         displayRect.set(renderRect.left / w, renderRect.top / h, renderRect.right / w, renderRect.bottom / h);
         final boolean isText = state == CaptionView.RenderState.STATE_SAVE_TEXT;
         // The object hash plus nanoTime keeps the file name of each render distinct.
-        String imagePath = FileNames.create((isText ? "sub_text_" : "sub_") + objectId() + "_" + System.nanoTime(), "png");
-        captionView.setImagePath(imagePath);
-        captionView.release();
+        String imagePath = PathUtils.getTempFileNameForSdcard((isText ? "sub_text_" : "sub_") + objectId() + "_" + System.nanoTime(), "png");
+        captionView.saveToFile(imagePath);
+        captionView.reset();
         return toLiteObject(imagePath, renderRect, isText, w, h);
     }
 
@@ -749,9 +749,9 @@ public class CaptionObject implements Parcelable {
         }
 
         if (isText) {
-            lite.setAnimation(textAnim);
+            lite.setCaptionAnimation(textAnim);
         } else {
-            lite.setAnimation(imageAnim);
+            lite.setCaptionAnimation(imageAnim);
         }
         lite.setShowRectangle(real);
         return lite;
@@ -950,14 +950,14 @@ public class CaptionObject implements Parcelable {
     public void setTextColor(int textColor) {
         this.textColor = textColor;
         if (captionView != null) {
-            captionView.setTextColor(textColor);
+            captionView.setFillColor(textColor);
         }
     }
 
     public void setTextColorAlpha(int textColorAlpha) {
         this.textColorAlpha = textColorAlpha;
         if (captionView != null) {
-            captionView.setTextColorAlpha(textColorAlpha);
+            captionView.setFillAlpha(textColorAlpha);
         }
     }
 
@@ -995,7 +995,7 @@ public class CaptionObject implements Parcelable {
     public void setShadowColor(int shadowColor) {
         this.shadowColor = shadowColor;
         if (captionView != null) {
-            captionView.setShadowColor(shadowColor);
+            captionView.setStrokeColor(shadowColor);
         }
     }
 
@@ -1011,7 +1011,7 @@ public class CaptionObject implements Parcelable {
     public void setFontByFilePath(String fontFilePath) {
         this.fontFilePath = fontFilePath;
         if (captionView != null) {
-            captionView.setFontFilePath(this.fontFilePath);
+            captionView.setFont(this.fontFilePath);
         }
     }
 
@@ -1111,10 +1111,10 @@ public class CaptionObject implements Parcelable {
         updateLayout();
         // Frame data reaches the view only while editing.
         if (captionView != null) {
-            captionView.setFrameData(this.frameMode, this.frameRect, this.frames, this.timeArrays, this.stretch, this.keepAspect,
+            captionView.setData(this.frameMode, this.frameRect, this.frames, this.timeArrays, this.stretch, this.keepAspect,
                     new PointF(center.x, center.y), this.stretchRect, pixelRect, stylescale);
             centerPoint = new Point((int) (parentSize.x * center.x), (int) (parentSize.y * center.y));
-            captionView.setCenterPoint(new Point(centerPoint));
+            captionView.movePosition(new Point(centerPoint));
         }
     }
 
@@ -1179,7 +1179,7 @@ public class CaptionObject implements Parcelable {
                 centerPoint.set(newCenterX, newCenterY);
                 if (captionView != null) {
                     userPositioned = true;
-                    captionView.setCenterPoint(new Point(centerPoint));
+                    captionView.movePosition(new Point(centerPoint));
                 }
             }
         }
@@ -1198,7 +1198,7 @@ public class CaptionObject implements Parcelable {
                 userPositioned = true;
                 // Offsets are fractions of the parent. For example, x 0.1 in a 1080-wide parent
                 // moves 108 px. Nothing happens outside edit mode or when both offsets are 0.
-                captionView.setPosition((int) (parentSize.x * x), (int) (parentSize.y * y));
+                captionView.offsetPosition((int) (parentSize.x * x), (int) (parentSize.y * y));
             }
 
         }

@@ -7,7 +7,7 @@ import com.rd.vecore.models.FlipType;
 import com.rd.vecore.models.MediaObject;
 import com.rd.vecore.models.MediaType;
 import com.rd.vecore.models.VisualFilterConfig;
-import com.rd.vecore.utils.aefragment.AspectRatioHelper;
+import com.rd.vecore.utils.aefragment.MediaHelper;
 import com.rd.xpk.editor.modal.AnimationEffects;
 import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.MGroup;
@@ -40,7 +40,7 @@ public final class EffectRangeManager {
     private MGroup group;
     private List<AnimationEffects> animationEffects;
 
-    public MGroup getGroup() {
+    public MGroup getMGroup() {
         return group;
     }
 
@@ -115,7 +115,7 @@ public final class EffectRangeManager {
     /**
      * 获得实例化的range
      */
-	public List<EffectConfig> getRanges() {
+	public List<EffectConfig> getEffectConfigs() {
 		// Returns null rather than an empty list when there are no ranges, so callers must check
 		// for null.
 		if (rangeMap == null || rangeMap.size() <= 0) {
@@ -250,7 +250,7 @@ public final class EffectRangeManager {
                     }
                 }
                 // Runs whenever effects is non-empty, even if every entry was null or skipped.
-                AspectRatioHelper.applyAspectRatio(imageObject, mediaObject,
+                MediaHelper.applyFilters(imageObject, mediaObject,
                         mediaObject.getOutputAspectRatio());
             }
         }

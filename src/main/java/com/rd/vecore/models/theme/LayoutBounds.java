@@ -27,6 +27,10 @@ public class LayoutBounds {
     public final Matrix matrix = new Matrix();
     public static int defaultWidth = 480;
     public static int defaultHeight = 480;
+    /**
+     * Smallest left and top a title's anchor-based edge may take.
+     */
+    public static int minLeft = 0, minTop = 0;
     private static String tag = "vecore.MVUtil";
     private static LayoutBounds instance;
 
@@ -39,17 +43,17 @@ public class LayoutBounds {
         return instance;
     }
 
-    public boolean addBlendEffects(ThemeInfo info, List<BlendEffectObject> blendEffectObjects) {
+    public boolean applyEffects(ThemeInfo info, List<BlendEffectObject> blendEffectObjects) {
         //blendEffects
         if (blendEffectObjects == null)
             return false;
         for (BlendEffectObject be : blendEffectObjects) {
             ThemeEffect effect = new ThemeEffect();
-            effect.setEffectType(be.getEffectObjectType().name());
+            effect.setFilter(be.getEffectObjectType().name());
             // Seconds are converted to integer milliseconds by truncation, so 1.2345 s becomes
             // 1234 ms.
-            effect.setStartTime((int) (be.getStartTime() * 1000f));
-            effect.setEndTime((int) (be.getEndTime() * 1000f));
+            effect.setBeginTime((int) (be.getStartTime() * 1000f));
+            effect.setDuration((int) (be.getEndTime() * 1000f) - (int) (be.getStartTime() * 1000f));
             effect.setRepeat(be.isRepeat());
             effect.setFilterType(be.getFilterType());
             effect.setPath(be.getMediaPath());
@@ -60,10 +64,10 @@ public class LayoutBounds {
     }
 
     public boolean loadTheme(ThemeInfo info, String dir) throws JSONException {
-        return loadTheme(info, null, dir);
+        return loadTemplate(info, null, dir);
     }
 
-    public boolean loadTheme(ThemeInfo info, TemplateInfo templateInfo, String dir) throws JSONException {
+    public boolean loadTemplate(ThemeInfo info, TemplateInfo templateInfo, String dir) throws JSONException {
         // config.json is read from dir, but every asset path below is resolved against
         // info.getFolder(). A null or empty text returns false before info is changed.
         String json = FileUtils.readTxtFile(new File(dir, "config.json").getAbsolutePath());
@@ -75,12 +79,11 @@ public class LayoutBounds {
         // "fileName". Anything else, including a missing "ver" (which defaults to 0), uses
         // "theme", "lt"/"aet", "mid" and "src". The same version is passed down to parseEffects.
         if (ver >= 1) {
-            info.setThemeName(jObj.getString("name"));
+            info.setName(jObj.getString("name"));
             parseAeConfig(info, jObj.optJSONObject("ae"));
             // Head, body and end are parsed in this order. The head section's total goes to
-            // setHeadDuration and the end section's total goes to setDuration, so
-            // info.getDuration() holds only the end section's total when it is copied into
-            // templateInfo below.
+            // setStartOffset and the end section's total goes to setEndTime, which is what is
+            // copied into templateInfo below.
             parseSection(info, jObj.optJSONObject("piantou"), true);
             parseBody(info, jObj.optJSONObject("middle"), ver);
             parseSection(info, jObj.optJSONObject("end"), false);
@@ -88,7 +91,7 @@ public class LayoutBounds {
             parseSound(info, jObj.optString("sound"));
         } else {
             // legacy config layout
-            info.setThemeName(jObj.getString("theme"));
+            info.setName(jObj.getString("theme"));
             // Both legacy blocks go through the same parser, so whatever "aet" sets for "data" or
             // "bgArry" overwrites what "lt" set.
             parseLegacyAeConfig(info, jObj.optJSONObject("lt"));
@@ -99,8 +102,11 @@ public class LayoutBounds {
             parseLegacyMusic(info, jObj.optJSONObject("music"));
             parseSound(info, jObj.optString("sound"));
         }
-        if (templateInfo != null)
-            templateInfo.setDuration(info.getDuration());
+        if (templateInfo != null) {
+            templateInfo.setName(info.getName());
+            templateInfo.setEndTime(info.getEndTime() / 1000f);
+            templateInfo.setThemeInfo(info);
+        }
         return true;
     }
 
@@ -110,12 +116,12 @@ public class LayoutBounds {
         ThemeMusic music = new ThemeMusic();
         // optDouble returns NaN for a missing key, and casting NaN to int gives 0, so an absent
         // begintime or duration becomes 0 ms.
-        music.setStartTime((int) (object.optDouble("begintime") * 1000));
+        music.setBeginTime((int) (object.optDouble("begintime") * 1000));
         music.setDuration((int) (object.optDouble("duration") * 1000));
         // getString throws when "fileName" is missing, which aborts the whole loadTheme.
         String fileName = object.getString("fileName");
         music.setPath(new File(info.getFolder(), fileName).getAbsolutePath());
-        info.getMusic().add(music);
+        info.getMusics().add(music);
 
     }
 
@@ -124,11 +130,11 @@ public class LayoutBounds {
         if (object == null)
             return;
         ThemeMusic music = new ThemeMusic();
-        music.setStartTime((int) (object.optDouble("begintime") * 1000));
+        music.setBeginTime((int) (object.optDouble("begintime") * 1000));
         music.setDuration((int) (object.optDouble("duration") * 1000));
         String src = object.getString("src");
         music.setPath(new File(info.getFolder(), src).getAbsolutePath());
-        info.getMusic().add(music);
+        info.getMusics().add(music);
     }
 
 
@@ -137,7 +143,7 @@ public class LayoutBounds {
             return;
         String assetPath = object.optString("data");
         if (!TextUtils.isEmpty(assetPath))
-            info.setName(new File(info.getFolder(), assetPath).getAbsolutePath());
+            info.setPath(new File(info.getFolder(), assetPath).getAbsolutePath());
 
         JSONArray array = object.optJSONArray("bgArray");
         // "bgArray" takes precedence, and "aeNoneEdit" is read only when it is absent.
@@ -148,7 +154,7 @@ public class LayoutBounds {
             ArrayList<String> backs = new ArrayList<String>();
             for (int i = 0; i < array.length(); i++)
                 backs.add(new File(info.getFolder(), array.optString(i)).getAbsolutePath());
-            info.setBackgrounds(backs);
+            info.setAssets(backs);
         }
     }
 
@@ -158,7 +164,7 @@ public class LayoutBounds {
             return;
         String assetPath = object.optString("data");
         if (!TextUtils.isEmpty(assetPath))
-            info.setName(new File(info.getFolder(), assetPath).getAbsolutePath());
+            info.setPath(new File(info.getFolder(), assetPath).getAbsolutePath());
         // The legacy key is "bgArry", which differs from "bgArray" in parseAeConfig, and there is
         // no fallback key.
         JSONArray array = object.optJSONArray("bgArry");
@@ -166,7 +172,7 @@ public class LayoutBounds {
             ArrayList<String> backs = new ArrayList<String>();
             for (int i = 0; i < array.length(); i++)
                 backs.add(new File(info.getFolder(), array.optString(i)).getAbsolutePath());
-            info.setBackgrounds(backs);
+            info.setAssets(backs);
         }
     }
 
@@ -174,11 +180,11 @@ public class LayoutBounds {
         if (sound == null)
             return;
         ThemeMusic music = new ThemeMusic();
-        music.setStartTime(0);
+        music.setBeginTime(0);
         // -1: play for the whole duration
         music.setDuration(-1);
         music.setPath(new File(info.getFolder(), sound).getAbsolutePath());
-        info.getMusic().add(music);
+        info.getMusics().add(music);
 
     }
 
@@ -196,12 +202,12 @@ public class LayoutBounds {
             for (int j = 0; j < count; j++) {
                 JSONObject temp = videos.getJSONObject(j);
                 ThemeVideo video = new ThemeVideo();
-                video.setStartTime((int) (temp.getDouble("begintime") * 1000));
+                video.setBeginTime((int) (temp.getDouble("begintime") * 1000));
                 video.setDuration((int) (temp.getDouble("duration") * 1000));
                 totalDuration += video.getDuration();
-                video.setPath(new File(info.getFolder(), temp.getString("src")).getAbsolutePath());
-                video.setMusicPath(new File(info.getFolder(), temp.getString("music")).getAbsolutePath());
-                video.setHead(forHead);
+                video.setSource(new File(info.getFolder(), temp.getString("src")).getAbsolutePath());
+                video.setMusic(new File(info.getFolder(), temp.getString("music")).getAbsolutePath());
+                video.setEnabled(forHead);
                 info.getVideos().add(video);
             }
         }
@@ -213,15 +219,15 @@ public class LayoutBounds {
             ThemeTitles themeTitles = new ThemeTitles();
             themeTitles.setDuration((int) (object.getDouble("duration") * 1000));
             // Type 0 marks head-section titles and type 2 marks end-section titles.
-            themeTitles.setType(forHead ? 0 : 2);
+            themeTitles.setLayer(forHead ? 0 : 2);
             parseTitles(info, titles, themeTitles);
             info.getTitles().add(themeTitles);
             totalDuration += themeTitles.getDuration();
         }
         if (forHead)
-            info.setHeadDuration(totalDuration);
+            info.setStartOffset(totalDuration);
         else
-            info.setDuration(totalDuration);
+            info.setEndTime(totalDuration);
     }
 
     private void parseBody(ThemeInfo info, JSONObject object, int version) throws JSONException {
@@ -231,20 +237,20 @@ public class LayoutBounds {
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject temp = array.getJSONObject(i);
             ThemeVideo video = new ThemeVideo();
-            video.setStartTime((int) (temp.optDouble("begintime") * 1000));
+            video.setBeginTime((int) (temp.optDouble("begintime") * 1000));
             video.setDuration((int) (temp.optDouble("duration") * 1000));
-            video.setHead(false);
+            video.setEnabled(false);
             // Body backgrounds are always fixed and non-head, and "clip" defaults to 0. A missing
             // "music" or "src" leaves that path unset rather than pointing at the folder.
-            video.setFixed(true);
+            video.setUseTimeline(true);
             video.setCropMode(temp.optInt("clip"));
             String music = temp.optString("music");
             if (!TextUtils.isEmpty(music)) {
-                video.setMusicPath(new File(info.getFolder(), music).getAbsolutePath());
+                video.setMusic(new File(info.getFolder(), music).getAbsolutePath());
             }
             String src = temp.optString("src");
             if (!TextUtils.isEmpty(src)) {
-                video.setPath(new File(info.getFolder(), src).getAbsolutePath());
+                video.setSource(new File(info.getFolder(), src).getAbsolutePath());
             }
             info.getVideos().add(video);
         }
@@ -254,7 +260,7 @@ public class LayoutBounds {
             // Entries that ThemeTrack.parse returns as null are skipped.
             ThemeTrack track = ThemeTrack.parse(array.optJSONObject(i));
             if (track != null)
-                info.getAnimations().add(track);
+                info.getTracks().add(track);
         }
         array = object.optJSONArray("effects");
         if (array != null) {
@@ -269,9 +275,9 @@ public class LayoutBounds {
                 try {
                     if ("acv".equalsIgnoreCase(filter)) {
                         ThemeEffect effect = new ThemeEffect();
-                        effect.setEffectType(filter);
-                        effect.setStartTime((int) (acv.getDouble("begintime") * 1000));
-                        effect.setEndTime((int) (acv.getDouble("duration") * 1000));
+                        effect.setFilter(filter);
+                        effect.setBeginTime((int) (acv.getDouble("begintime") * 1000));
+                        effect.setDuration((int) (acv.getDouble("duration") * 1000));
                         String src = acv.getString("src");
                         effect.setPath(new File(info.getFolder(), src).getAbsolutePath());
                         info.getEffects().add(effect);
@@ -293,9 +299,9 @@ public class LayoutBounds {
             }
             try {
                 ThemeEffect effect = new ThemeEffect();
-                effect.setEffectType(filter);
-                effect.setStartTime((int) (temp.getDouble("begintime") * 1000));
-                effect.setEndTime((int) (temp.getDouble("duration") * 1000));
+                effect.setFilter(filter);
+                effect.setBeginTime((int) (temp.getDouble("begintime") * 1000));
+                effect.setDuration((int) (temp.getDouble("duration") * 1000));
                 effect.setRepeat(temp.optInt("repeat") == 1);
                 effect.setFilterType(temp.optString("filterType"));
                 // Version 1 and above takes the media file from "fileName". Older configs take it
@@ -319,7 +325,7 @@ public class LayoutBounds {
                     effect.setImages(temp.getInt("images"));
                     effect.setImageName(temp.getString("imageName"));
                     effect.setRepeatStart(temp.optInt("lastRepeat", -1));
-                    effect.setRepeatToImage(temp.optInt("repeattoimage", -1));
+                    effect.setRepeatEnd(temp.optInt("repeattoimage", -1));
                 } else if ("screen".equalsIgnoreCase(filter)) {
                     effect.setImages(temp.optInt("images"));
                     effect.setImageName(temp.optString("imageName"));
@@ -339,7 +345,7 @@ public class LayoutBounds {
             // getString, getInt and getDouble make title, font, timing and bounds mandatory, and a
             // missing key aborts the load.
             titleInfo.setFont(temp.getString("fontname"), temp.getInt("fontsize"));
-            titleInfo.setStartTime((int) (temp.getDouble("begintime") * 1000));
+            titleInfo.setBeginTime((int) (temp.getDouble("begintime") * 1000));
             titleInfo.setDuration((int) (temp.getDouble("duration") * 1000));
             titleInfo.setBounds(temp.getInt("x"), temp.getInt("y"),
                     temp.getInt("w"), temp.getInt("h"), false);
@@ -353,19 +359,19 @@ public class LayoutBounds {
                 for (int j = 0; j < animations.length(); j++) {
                     JSONObject animationsJson = animations.getJSONObject(j);
                     ThemeTitles.AnimationsInfo animationsInfo = new ThemeTitles.AnimationsInfo();
-                    animationsInfo.setStartTime((int) (animationsJson.optDouble("begintime") * 1000));
+                    animationsInfo.setBegin((int) (animationsJson.optDouble("begintime") * 1000));
                     animationsInfo.setDuration((int) (animationsJson.getDouble("time") * 1000));
                     JSONObject start = animationsJson.getJSONObject("start");
                     if (start != null) {
                         ThemeTitles.AnimationParam para = new ThemeTitles.AnimationParam();
                         parseAnimationParam(para, start, titleInfo.getWidth(), titleInfo.getHeight());
-                        animationsInfo.setStart(para);
+                        animationsInfo.setStartRect(para);
                     }
                     JSONObject end = animationsJson.getJSONObject("end");
                     if (end != null) {
                         ThemeTitles.AnimationParam para = new ThemeTitles.AnimationParam();
                         parseAnimationParam(para, end, titleInfo.getWidth(), titleInfo.getHeight());
-                        animationsInfo.setEnd(para);
+                        animationsInfo.setEndRect(para);
                     }
                     animationsInfos.add(animationsInfo);
                 }
@@ -384,7 +390,7 @@ public class LayoutBounds {
         // every load.
         File file = new File(root.toString(), String.format("title_%d_%d_%d.png",
                 info.getTitle().hashCode(), info.getY(), info.getX()));
-        info.setImagePath(file.getAbsolutePath());
+        info.setPath(file.getAbsolutePath());
         if (file.exists()) {
             file.delete();
         }

@@ -19,11 +19,11 @@ public class TemplateInfo implements MVInfo {
     private ThemeInfo iconInfo;
     private String key;
 
-    public String getKey() {
+    public String getPath() {
         return key;
     }
 
-    public void setKey(String key) {
+    public void setPath(String key) {
         this.key = key;
     }
 
@@ -59,12 +59,12 @@ public class TemplateInfo implements MVInfo {
     }
 
 
-    public void setHeadDuration(float headDuration) {
+    public void setStartTime(float headDuration) {
         this.headDuration = headDuration;
     }
 
 
-    public void setLastDuration(float lastDuration) {
+    public void setEndTime(float lastDuration) {
         this.lastDuration = lastDuration;
     }
 
@@ -72,11 +72,11 @@ public class TemplateInfo implements MVInfo {
         this.name = name;
     }
 
-    public ThemeInfo getIconInfo() {
+    public ThemeInfo getThemeInfo() {
         return iconInfo;
     }
 
-    public void setIconInfo(ThemeInfo iconInfo) {
+    public void setThemeInfo(ThemeInfo iconInfo) {
         this.iconInfo = iconInfo;
     }
 

@@ -23,6 +23,7 @@ public class ThemeInfo {
 
     private ArrayList<String> assets;
     private long totalDuration;
+    private long id;
 
     public ArrayList<String> getAssets() {
         return assets;
@@ -30,6 +31,10 @@ public class ThemeInfo {
 
     public void setAssets(ArrayList<String> assets) {
         this.assets = assets;
+    }
+
+    public void setId(long id) {
+        this.id = id;
     }
 
     public void setTotalDuration(long duration) {
@@ -73,7 +78,7 @@ public class ThemeInfo {
     /**
      * @param isScreen 是否使用了遮罩画面
      */
-    public ArrayList<M> toMediaObjects(boolean isScreen, boolean onlyAudio) {
+    public ArrayList<M> getMediaList(boolean isScreen, boolean onlyAudio) {
         // Objects are added in this order: videos, titles, tracks, effects, then music. Entries
         // that fail to build are logged or skipped, never added as null.
         ArrayList<M> result = new ArrayList<M>();
@@ -109,7 +114,7 @@ public class ThemeInfo {
         if (titles != null) {
             int count = 0;
             for (ThemeTitles themeTitle : titles) {
-                if (themeTitle.getOrder() == 0) {
+                if (themeTitle.getLayer() == 0) {
                     ++count;
                 }
             }
@@ -119,7 +124,7 @@ public class ThemeInfo {
             for (ThemeTitles themeTitle : titles) {
                 object2 = themeTitle.buildGroup();
                 if (object2 != null) {
-                    if (themeTitle.getOrder() == 0) {
+                    if (themeTitle.getLayer() == 0) {
                         object2.setSortWeight(oldWeight++);
                     }
                     result.add(object2);

@@ -45,11 +45,11 @@ public class AEFragmentApplier {
      */
     private boolean useMediaDuration = false;
 
-    public void setUseMediaDuration(boolean flag) {
+    public void setVideoAnimation(boolean flag) {
         useMediaDuration = flag;
     }
 
-    public boolean isUseMediaDuration() {
+    public boolean isUseFullDuration() {
         return useMediaDuration;
     }
 
@@ -64,7 +64,7 @@ public class AEFragmentApplier {
      *
      * @return true 未开始加载；false 已开始异步加载，结果由listener回调
      */
-    public boolean loadFragment(Context ctx, int currentMvId, List<Scene> eds, final LoadCallback listener) {
+    public boolean loadMv(Context ctx, int currentMvId, List<Scene> eds, final LoadCallback listener) {
         // Returns true when no load was started: no MV, empty path, no listener, missing file, or
         // rejected arguments. Otherwise the listener gets the config, or null on failure.
         mvInfo = RdVECore.getCurrentMV(currentMvId);
@@ -96,7 +96,7 @@ public class AEFragmentApplier {
     /**
      * 初始化AE魔法模版
      */
-    public void applyTracks(Context context, List<AEFragmentTrack> list) {
+    public void prepare(Context context, List<AEFragmentTrack> list) {
         for (AEFragmentTrack track : list) {
             applyTrack(context, track);
         }
@@ -141,7 +141,7 @@ public class AEFragmentApplier {
                 imageObject.setTimeRange(0, MiscUtils.s2ms(mediaObject.getIntrinsicDuration()));
             }
             imageObject.setAngle(mediaObject.getAngleInternal());
-            MediaObjectConverter.convert(imageObject, mediaObject);
+            MediaObjectConverter.applyFlip(imageObject, mediaObject);
             imageObject.setLayoutMode(0);
             // With no clip rectangle, one is derived from the clip's aspect ratio. Otherwise the
             // float rectangle is truncated to whole pixels.
@@ -159,7 +159,7 @@ public class AEFragmentApplier {
             // with a timeline of 2.5–4 s gives a child range of 0.5–2 s before s2ms.
             imageObject.setTimelineRange(MiscUtils.s2ms(timeLine.getStartTime() - projectsOffset),
                     MiscUtils.s2ms(timeLine.getEndTime() - projectsOffset));
-            ClipRectApplier.apply(imageObject, mediaObject, fragmentClip.getAspectRatio());
+            MediaHelper.applyFilters(imageObject, mediaObject, fragmentClip.getAspectRatio());
             imageObject.enableRepeat(true);
             // The video's own sound is muted. Its audio is re-added as a separate track unless the
             // track disables audio or the media is muted.
@@ -528,9 +528,9 @@ public class AEFragmentApplier {
     private String findThemeFile(String refId, List<AEFragmentClip> fragmentClips) {
         for (AEFragmentClip e : fragmentClips) {
             if (e.getRefId().equals(refId)) {
-                if (mvInfo != null && mvInfo.getTitles() != null) {
+                if (mvInfo != null && mvInfo.getAssets() != null) {
                     String str;
-                    List<String> filenames = mvInfo.getTitles();
+                    List<String> filenames = mvInfo.getAssets();
                     for (String temp : filenames) {
                         // The clip name must contain a '.', otherwise substring throws. The first
                         // title containing the stem before the first dot is returned. For example,
@@ -546,7 +546,7 @@ public class AEFragmentApplier {
         return null;
     }
 
-    public void pauseTracks(List<AEFragmentTrack> tracks) {
+    public void refresh(List<AEFragmentTrack> tracks) {
         for (AEFragmentTrack track : tracks) {
             if (track != null) {
                 track.pause();
@@ -554,7 +554,7 @@ public class AEFragmentApplier {
         }
     }
 
-    public void releaseTracks(List<AEFragmentTrack> tracks) {
+    public void release(List<AEFragmentTrack> tracks) {
         for (AEFragmentTrack track : tracks) {
             track.release();
         }
@@ -569,7 +569,7 @@ public class AEFragmentApplier {
     //是否分配区域
     public boolean splitTimeline = false;
 
-    public void setSplitTimeline(boolean isSplitTimeline) {
+    public void setIsZishuo(boolean isSplitTimeline) {
         this.splitTimeline = isSplitTimeline;
     }
 }

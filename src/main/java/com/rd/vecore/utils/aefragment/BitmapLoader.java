@@ -38,7 +38,7 @@ class BitmapLoader {
         return null;
     }
 
-    static BitmapEx loadBitmap(String imagePath, TargetSize targetSize) {
+    static BitmapEx load(String imagePath, TargetSize targetSize) {
         int[] samplesize = clampSize(targetSize);
         int tw = samplesize[0];
         int th = samplesize[1];
@@ -66,7 +66,7 @@ class BitmapLoader {
         return scaleBitmap(bitMap, targetSize.getWidth(), targetSize.getHeight());
     }
 
-    static BitmapEx loadBitmap(MediaObject mo, TargetSize targetSize) {
+    static BitmapEx load(MediaObject mo, TargetSize targetSize) {
         int[] samplesize = clampSize(targetSize);
         int tw = samplesize[0];
         int th = samplesize[1];

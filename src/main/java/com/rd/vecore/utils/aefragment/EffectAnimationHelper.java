@@ -21,8 +21,8 @@ public class EffectAnimationHelper {
     static {
         register(EffectType.AWAKENE, new ZoomEffectGenerator());
         register(EffectType.HEARTBEAT, new MoveScaleAnimation());
-        register(EffectType.TREMBLE, new TrembleEffectGenerator());
-        register(EffectType.SPOTLIGHT, new SpotlightEffectGenerator());
+        register(EffectType.TREMBLE, new RandomEffectGenerator());
+        register(EffectType.SPOTLIGHT, new StepMoveAnimation());
     }
 
     private static void register(EffectType type, EffectGenerator generator) {

@@ -168,7 +168,7 @@ public class MediaObjectConverter {
             aspectRatio = showRect.width() / (showRect.height() + 0f);
         }
         if (imageCombination)
-            ImageCombinationHelper.bindImageObject(imObj, mo, aspectRatio);
+            MediaHelper.applyFilters(imObj, mo, aspectRatio);
         else
             mo.bindImageObjectInternal(imObj, aspectRatio);
 
@@ -188,7 +188,7 @@ public class MediaObjectConverter {
     /**
      * 添加图片对象，返回该对象在时间线上占用的长度
      */
-    public static int addImageObject(Context context, List<VisualM> loImageObjList, PermutationMode permutation, MediaObject mo, int cstart, int currentDuration, int videoDefDuration, boolean isHide, boolean imageCombination, Rect showRect) {
+    public static int addImageMedia(Context context, List<VisualM> loImageObjList, PermutationMode permutation, MediaObject mo, int cstart, int currentDuration, int videoDefDuration, boolean isHide, boolean imageCombination, Rect showRect) {
         // Returns the linear-mode timeline length minus videoDefDuration; combination mode returns
         // 0.
         int timelineTotal = 0;
@@ -248,7 +248,7 @@ public class MediaObjectConverter {
     /**
      * 添加视频对象，有声音且不静音时同时加入audioList；返回线性模式下占用的时间线长度
      */
-    public static int addVideoObject(Context context, List<VisualM> loImgObjList,List<VideoObject> audioList,
+    public static int addVideoMedia(Context context, List<VisualM> loImgObjList,List<VideoObject> audioList,
                                      PermutationMode permutation, MediaObject mo, int cstart,
                                      int currentDuration, int videoDefDuration, boolean isHide, boolean imageCombination, int numOfTracks,
                                      Rect showRect,

@@ -17,11 +17,11 @@ public class PlaybackBinder {
         video = virtualVideo;
     }
 
-    public void setVideoView(VirtualVideoView mInputvideoView) {
+    public void bindView(VirtualVideoView mInputvideoView) {
         videoView = mInputvideoView;
     }
 
-    public void setDrawer(CustomDrawM delegate) {
+    public void bindCustomDraw(CustomDrawM delegate) {
         drawer = delegate;
     }
 
@@ -30,7 +30,7 @@ public class PlaybackBinder {
      *
      * @param track mgroupTrack对象
      */
-    public void attach(MGroup track) {
+    public void addGroup(MGroup track) {
         // Needs view, drawer and track; otherwise nothing happens. Both flags are set before the
         // track is handed to the playback view.
         if (videoView != null && drawer != null && track != null) {
@@ -45,8 +45,8 @@ public class PlaybackBinder {
      *
      * @param track mgroupTrack对象
      */
-    public void detach(MGroup track) {
-        // Unlike attach, this does not need a drawer.
+    public void removeGroup(MGroup track) {
+        // Unlike addGroup, this does not need a drawer.
         if (videoView != null && track != null) {
             videoView.getPlaybackView().removePreparedSource(track, true);
         }

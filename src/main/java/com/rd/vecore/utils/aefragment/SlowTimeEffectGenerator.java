@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * 慢动作效果
  */
-class SlowTimeEffectGenerator implements EffectHandlers.EffectHandler {
+class SlowTimeEffectGenerator implements TimeEffectUtils.EffectHandler {
 
   /**
    * minDuration is in ms.
@@ -33,7 +33,7 @@ class SlowTimeEffectGenerator implements EffectHandlers.EffectHandler {
     // Only a single-object list is rewritten; longer lists are returned unchanged. The result is
     // up to three copies: before the start, the slowed part, and the tail.
     if (materials.size() <= 1) {
-      VideoObject videoObject = EffectHandlers.firstObject(materials);
+      VideoObject videoObject = TimeEffectUtils.getFirstVideoObject(materials);
       videoObject.getIntrinsicDuration();
       int objDuration = videoObject.getDuration();
       int start = (int) (startTime * 1000);
@@ -49,7 +49,7 @@ class SlowTimeEffectGenerator implements EffectHandlers.EffectHandler {
       VideoObject obj;
       int oldEndcorder = tmFrom;
       int newStartRecorder = 0;
-      obj = EffectHandlers.copyObject(videoObject);
+      obj = TimeEffectUtils.prepareVideoObject(videoObject);
       if (start > 0 && !(startTime >= tmTo)) {
         int old = videoObject.getTimeStart();
         int newEnd = (int) (old + start * obj.getSpeed());
@@ -63,7 +63,7 @@ class SlowTimeEffectGenerator implements EffectHandlers.EffectHandler {
         materials.add(obj);
       }
 
-      obj = EffectHandlers.copyObject(videoObject);
+      obj = TimeEffectUtils.prepareVideoObject(videoObject);
       // The slowed piece plays half of slowDuration of source, scaled by speed, across the
       // timeline up to end. With speed 1, start 0, end 1000: source 0..500 on timeline 0..1000, so
       // speed 0.5.
@@ -80,7 +80,7 @@ class SlowTimeEffectGenerator implements EffectHandlers.EffectHandler {
       // The tail begins a further half*speed of source after the slowed piece, at 1000 in the
       // example above.
       newStartRecorder = (int) (half * videoObject.getSpeed()) + slowEnd;
-      obj = EffectHandlers.copyObject(videoObject);
+      obj = TimeEffectUtils.prepareVideoObject(videoObject);
       if (end < objDuration) {
         obj.setTimeRange(newStartRecorder, videoObject.getTimeEnd());
         obj.setTimelineRange(newRange, tmTo);

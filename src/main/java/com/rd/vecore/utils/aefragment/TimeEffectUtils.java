@@ -20,7 +20,7 @@ public class TimeEffectUtils {
     private static Map<EffectType, EffectHandler> effectHandlers = new HashMap<EffectType, EffectHandler>();
 
     static {
-        registerHandler(EffectType.SLOW, new SlowEffectHandler());
+        registerHandler(EffectType.SLOW, new SlowTimeEffectGenerator());
         registerHandler(EffectType.REPEAT, new RepeatEffectHandler());
     }
 

@@ -8,7 +8,7 @@ import com.rd.xpk.editor.utils.ParcelWriter;
 /**
  * 音频实体类 可以设置音频特定的参数
  */
-public class AudioObject extends MediaObject2 {
+public class AudioObject extends M {
     public static final int AUDIO_TYPE_MAIN = 0;//主音频
     public static final int AUDIO_TYPE_BACKGROUND = 1;//背景音乐
     public static final int AUDIO_TYPE_DUBBING = 2;//配音
@@ -35,7 +35,7 @@ public class AudioObject extends MediaObject2 {
     }
 
     @Override
-    public MediaObject2 clone() {
+    public M clone() {
         return new AudioObject(this);
     }
 

@@ -250,7 +250,7 @@ public class MGroup extends VisualM {
                 ar = disAspectRatio;
                 // The negated test also sends NaN to the computed fallback.
                 if (!(ar > 0f))
-                    ar = EnhanceVideoEditor.getMediaObjectOutSize(new ArrayList<VisualM>(children), null, defAR, 640, false, false);
+                    ar = EnhanceVideoEditor.getMediaObjectOutSize(new ArrayList<AspectRatioProvider>(children), null, defAR, 640, false, false);
             }
         }
         return ar;

@@ -134,7 +134,7 @@ public abstract class OverlapTransition extends M
         {
             VisualM visualm = resolveOverlapIn(true, enhancevideoeditor);
             // enhancevideoeditor must be non-null whenever an overlap object exists.
-            OverlapTransition overlaptransition = (OverlapTransition)enhancevideoeditor.getMediaObjectById(visualm.getStartTransitionId());
+            OverlapTransition overlaptransition = (OverlapTransition)enhancevideoeditor.getMediaObjectById(visualm.getTransitionId());
             int j;
             if (overlaptransition != null)
                 j = overlaptransition.getDuration();
@@ -148,7 +148,7 @@ public abstract class OverlapTransition extends M
         if (overlapOut != null)
         {
             VisualM visualm1 = resolveOverlapOut(true, enhancevideoeditor);
-            OverlapTransition overlaptransition1 = (OverlapTransition)enhancevideoeditor.getMediaObjectById(visualm1.getEndTransitionId());
+            OverlapTransition overlaptransition1 = (OverlapTransition)enhancevideoeditor.getMediaObjectById(visualm1.getOutTransitionId());
             if (overlaptransition1 != null)
             {
                 i = overlaptransition1.getDuration();
@@ -356,8 +356,8 @@ public abstract class OverlapTransition extends M
     public void setTransitionInputObjectsStatus(VisualM visualm, VisualM visualm1)
     {
         // The first input ends with this transition and the second starts with it.
-        visualm.setEndTransition(this);
-        visualm1.setStartTransition(this);
+        visualm.setOutTransition(this);
+        visualm1.setTransition(this);
     }
 
     public abstract void setTransitionTime(int i);

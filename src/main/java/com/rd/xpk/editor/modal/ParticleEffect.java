@@ -116,12 +116,12 @@ public final class ParticleEffect extends VisualM {
     }
 
     @Override
-    public void addShowQuad2AndTime(ShowQuadCallback quadCallback, int durationInMs) {
+    public void addShowQuad2AndTime(PointQuad quadCallback, int durationInMs) {
         throw new RuntimeException("Not support!");
     }
 
     @Override
-    public void addShowQuad2AndTime(ShowQuadCallback quadCallback, int rotation, int durationInMilliSecond) {
+    public void addShowQuad2AndTime(PointQuad quadCallback, int rotation, int durationInMilliSecond) {
         throw new RuntimeException("Not support!");
     }
 

@@ -318,7 +318,7 @@ public class VideoObject extends ImageObject {
     }
 
     public void setAudioFilterType(int audioFilterType, AudioObject.AudioEffectParams audioEffectParams) {
-        AudioObject.applyAudioEffect(this, audioEffectParams);
+        AudioObject.writeEffects(this, audioEffectParams);
         // Same packing as setAudioType, in property 4, but with no range check. Effect parameters
         // are applied first.
         long property = native_getLong(4) & 0xffffffffL;

@@ -1,0 +1,97 @@
+package com.rd.veuisdk
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.widget.ListView
+import com.rd.veuisdk.manager.ExportConfiguration
+import com.rd.veuisdk.manager.UIConfiguration
+import com.solnero.caption.Other.FileUtils
+import com.solnero.caption.R
+import com.solnero.caption.model.ConfigData
+import com.star.videostar.editor.FakeMediaStore
+import com.star.videostar.editor.TestMedia
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** The rules the editing layer's jobs rest on: stored settings, configurations, paths, limits. */
+@RunWith(RobolectricTestRunner::class)
+class VeuisdkTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun restoreObjectGivesTheStoredObjectElseTheDefault() {
+        val sp = app.getSharedPreferences("caption", Context.MODE_PRIVATE)
+        val def = ConfigData()
+        assertSame(def, SdkService.restoreObject(sp, "CONFIG_DATA", def))
+        sp.edit().putString("CONFIG_DATA", "{\"albumMediaCountLimit\":3,\"customApi\":\"http://localhost:1/x\"}").commit()
+        val stored = SdkService.restoreObject(sp, "CONFIG_DATA", def)
+        assertEquals(3, stored.albumMediaCountLimit)
+        assertEquals("http://localhost:1/x", stored.customApi)
+        assertTrue(stored.enableFilter)
+        sp.edit().putString("CONFIG_DATA", "{not json").commit()
+        assertSame(def, SdkService.restoreObject(sp, "CONFIG_DATA", def))
+    }
+
+    @Test
+    fun aNullExportConfigurationKeepsTheOneBefore() {
+        val export = ExportConfiguration.Builder().setVideoMaxWH(1280).get()
+        SdkService().initConfiguration(export, UIConfiguration.Builder().get())
+        val ui = UIConfiguration.Builder().setEditAndExportModuleVisibility(UIConfiguration.EditAndExportModules.FILTER, false).get()
+        SdkService().initConfiguration(null, ui)
+        assertSame(export, SdkService.sExportConfig)
+        assertFalse(SdkService.sUIConfig.isVisible(UIConfiguration.EditAndExportModules.FILTER))
+    }
+
+    @Test
+    fun exportGoesToTheSavePathOrTheAppDirectory() {
+        val config = ExportConfiguration.Builder().get()
+        assertEquals(FileUtils.APP_DIRECTORY, Exporter.destination(config).parentFile)
+        config.savePath = tmp.root.path
+        assertEquals(tmp.root, Exporter.destination(config).parentFile)
+        config.savePath = File(tmp.root, "out.MP4").path
+        assertEquals(File(tmp.root, "out.MP4"), Exporter.destination(config))
+    }
+
+    @Test
+    fun anUnreadableVideoIsReportedAndNothingElseHappens() {
+        val tool = Robolectric.buildActivity(ToolActivity::class.java,
+            ToolActivity.intent(app, ToolActivity.FILTER, File(tmp.root, "missing.mp4").path)).setup().get()
+        assertTrue(tool.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(tool).resultCode)
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("missing.mp4"))
+        assertNull(shadowOf(tool).nextStartedActivity)
+    }
+
+    @Test
+    fun theAlbumKeepsToItsFormatAndCountLimit() {
+        Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
+        FakeMediaStore.videos.clear()
+        FakeMediaStore.images.clear()
+        FakeMediaStore.videos += listOf("a.mp4", "b.mp4").map { TestMedia.video(File(tmp.root, it), 320, 240, 1) }
+        FakeMediaStore.images += TestMedia.image(File(tmp.root, "c.png"), 32, 32)
+        SdkService().initConfiguration(null, UIConfiguration.Builder().setMediaCountLimit(1)
+            .setAlbumSupportFormat(UIConfiguration.ALBUM_SUPPORT_VIDEO_ONLY).get())
+        val album = Robolectric.buildActivity(AlbumActivity::class.java, Intent(app, AlbumActivity::class.java)).setup().get()
+        val list = album.findViewById<ListView>(R.id.media)
+        assertEquals(2, list.count)
+        list.performItemClick(null, 0, 0)
+        list.performItemClick(null, 1, 1)
+        assertEquals(1, list.checkedItemCount)
+    }
+}

@@ -1,0 +1,156 @@
+package com.rd.xpk.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.rd.auth.RdAuth;
+import com.rd.vecore.RdVECore;
+import com.rd.vecore.VirtualVideo;
+import com.rd.vecore.exception.SnapshotOnMainThreadException;
+import com.rd.vecore.listener.ExportListener;
+import com.rd.vecore.models.MediaObject;
+import com.rd.vecore.models.Scene;
+import com.rd.vecore.models.VideoConfig;
+import com.rd.xpk.editor.modal.ImageObject;
+import com.rd.xpk.editor.modal.MGroup;
+import com.rd.xpk.editor.modal.VideoObject;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The engine on its native stand-in: a 3 s video and a 2 s image. The app gives RdVECore no app
+ * secret, so RdAuth skips the export check unless a test sets one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EngineTest {
+    private static final String APP_KEY = "testkey";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Context context;
+    private String video;
+    private String image;
+    private VirtualVideo project;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        RdVECore.initialize(context, tmp.newFolder("rd").getPath(), APP_KEY, null, false);
+        RdAuth.init(context, APP_KEY, null);
+        video = TestMedia.mp4(tmp.newFile("clip.mp4"), 3000, 320, 240).getPath();
+        File png = tmp.newFile("photo.png");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
+        image = png.getPath();
+        project = new VirtualVideo();
+        project.addScene(VirtualVideo.createScene().addMedia(new MediaObject(context, video)));
+        Scene photo = VirtualVideo.createScene();
+        photo.addMedia(new MediaObject(context, image).setIntrinsicDuration(2));
+        project.addScene(photo);
+    }
+
+    @Test
+    public void timelineOfVideoAndImage() {
+        assertEquals(5f, project.getDuration(), 0.001f);
+        VideoObject clip = (VideoObject) EnhanceVideoEditor.createMediaObject(context, video);
+        ImageObject still = (ImageObject) EnhanceVideoEditor.createMediaObject(context, image);
+        still.setIntrinsicDuration(2000);
+        EnhanceVideoEditor editor = new EnhanceVideoEditor(context);
+        editor.addDataSource(new MGroup(clip, still));
+        assertEquals(5000, editor.getDuration());
+        assertEquals(0, clip.getTimelineFrom());
+        assertEquals(3000, clip.getTimelineTo());
+        assertEquals(3000, still.getTimelineFrom());
+        assertEquals(5000, still.getTimelineTo());
+    }
+
+    private Export export(boolean cancel) {
+        Export export = new Export(cancel);
+        project.export(context, new File(tmp.getRoot(), "out/video.mp4").getPath(), new VideoConfig(), export);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        return export;
+    }
+
+    @Test
+    public void exportWritesDestination() {
+        Export export = export(false);
+        assertEquals(1, export.starts);
+        assertTrue(export.progress.size() > 1
+                && export.progress.get(0) < export.progress.get(export.progress.size() - 1));
+        assertEquals(Integer.valueOf(VirtualVideo.RESULT_SUCCESS), export.result);
+        assertTrue(new File(tmp.getRoot(), "out/video.mp4").length() > 0);
+    }
+
+    @Test
+    public void cancelledExportEndsWithCancelCode() {
+        assertEquals(Integer.valueOf(VirtualVideo.RESULT_EXPORT_CANCEL), export(true).result);
+    }
+
+    @Test
+    public void exportIsRefusedByTheLicenceCheck() {
+        RdAuth.init(context, APP_KEY, "secret");
+        assertEquals(Integer.valueOf(VirtualVideo.RESULT_APPVERIFY_ERROR), export(false).result);
+    }
+
+    @Test
+    public void snapshotOnlyOffTheMainThread() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        try {
+            project.getSnapshot(context, 1f, bitmap);
+            fail();
+        } catch (SnapshotOnMainThreadException expected) {
+        }
+        FutureTask<Boolean> snapshot = new FutureTask<>(() -> project.getSnapshot(context, 1f, bitmap));
+        new Thread(snapshot).start();
+        assertTrue(snapshot.get(10, TimeUnit.SECONDS));
+    }
+
+    private static class Export implements ExportListener {
+        private final boolean cancel;
+        int starts;
+        final List<Integer> progress = new ArrayList<>();
+        Integer result;
+
+        Export(boolean cancel) {
+            this.cancel = cancel;
+        }
+
+        @Override
+        public void onExportStart() {
+            starts++;
+        }
+
+        @Override
+        public boolean onExporting(int progress, int max) {
+            this.progress.add(progress);
+            return !cancel;
+        }
+
+        @Override
+        public void onExportEnd(int result) {
+            this.result = result;
+        }
+    }
+}

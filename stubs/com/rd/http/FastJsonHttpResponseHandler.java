@@ -1,0 +1,18 @@
+/*
+ * Replacement for the HTTP library com.rd.http, an outside library that can't be had: a response
+ * handler typed by the JSON model its subclass reads from the answer; it is delivered like
+ * AsyncHttpResponseHandler.
+ */
+package com.rd.http;
+
+import android.os.Looper;
+
+public class FastJsonHttpResponseHandler<T> extends AsyncHttpResponseHandler {
+
+    public FastJsonHttpResponseHandler() {
+    }
+
+    public FastJsonHttpResponseHandler(Looper looper) {
+        super(looper);
+    }
+}
