@@ -450,6 +450,8 @@ public class ShadowEnhanceVideoEditor {
         if (s.get(14) != 0)
             b.append(" rect=").append(rect(s.get(14)));
         b.append(" filter=").append(s.get(4) & 0xffffffffL);
+        if ((s.get(4) >>> 32) != 0)
+            b.append(" audiofilter=").append(s.get(4) >>> 32);
         if (s.bytes(201) != null)
             b.append("+params");
         if (t == TYPE_GROUP) {

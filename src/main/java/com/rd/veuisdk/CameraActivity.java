@@ -26,8 +26,8 @@ public class CameraActivity extends Activity implements IRecorderCallBack {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.veuisdk_camera);
         mOutput = new File(getExternalFilesDir("camera"), "REC_" + System.currentTimeMillis() + ".mp4");
-        RecorderCore2.getInstance().prepare((RelativeLayout) findViewById(R.id.camera_preview), this);
         mRecord = findViewById(R.id.record);
+        RecorderCore2.getInstance().prepare((RelativeLayout) findViewById(R.id.camera_preview), this);
         mRecord.setOnClickListener(v -> {
             RecorderCore2 recorder = RecorderCore2.getInstance();
             if (recorder.isRecording()) {

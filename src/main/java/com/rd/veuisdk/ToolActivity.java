@@ -3,6 +3,7 @@ package com.rd.veuisdk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -95,7 +96,7 @@ public class ToolActivity extends Activity {
             case SOUND:
                 String[] names = new String[MusicFilterType.values().length];
                 for (int i = 0; i < names.length; i++) {
-                    names[i] = MusicFilterType.values()[i].name();
+                    names[i] = MusicFilterType.values()[i].name().replace("MUSIC_FILTER_", "");
                 }
                 return names;
             default:
@@ -161,7 +162,7 @@ public class ToolActivity extends Activity {
         mCropFrame.setVisibility(show ? View.VISIBLE : View.GONE);
         View parent = (View) mCropFrame.getParent();
         if (show && parent.getWidth() > 0 && parent.getHeight() > 0) {
-            android.graphics.RectF r = mClip.cropRect(parent.getWidth(), parent.getHeight());
+            RectF r = mClip.cropRect(parent.getWidth(), parent.getHeight());
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mCropFrame.getLayoutParams();
             if (lp.width != (int) r.width() || lp.height != (int) r.height() || lp.leftMargin != (int) r.left
                     || lp.topMargin != (int) r.top) {

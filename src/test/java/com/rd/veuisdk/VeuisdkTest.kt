@@ -3,14 +3,18 @@ package com.rd.veuisdk
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.view.View
 import android.widget.ListView
+import android.widget.RadioGroup
 import com.rd.veuisdk.manager.ExportConfiguration
 import com.rd.veuisdk.manager.UIConfiguration
 import com.solnero.caption.Other.FileUtils
 import com.solnero.caption.R
 import com.solnero.caption.model.ConfigData
 import com.star.videostar.editor.FakeMediaStore
-import com.star.videostar.editor.TestMedia
+import com.star.videostar.editor.mp4
+import com.star.videostar.editor.pngImage
+import com.star.videostar.editor.exportLines
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -83,8 +87,8 @@ class VeuisdkTest {
         Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
         FakeMediaStore.videos.clear()
         FakeMediaStore.images.clear()
-        FakeMediaStore.videos += listOf("a.mp4", "b.mp4").map { TestMedia.video(File(tmp.root, it), 320, 240, 1) }
-        FakeMediaStore.images += TestMedia.image(File(tmp.root, "c.png"), 32, 32)
+        FakeMediaStore.videos += listOf("a.mp4", "b.mp4").map { mp4(File(tmp.root, it), 320, 240, 1) }
+        FakeMediaStore.images += pngImage(File(tmp.root, "c.png"), 32, 32)
         SdkService().initConfiguration(null, UIConfiguration.Builder().setMediaCountLimit(1)
             .setAlbumSupportFormat(UIConfiguration.ALBUM_SUPPORT_VIDEO_ONLY).get())
         val album = Robolectric.buildActivity(AlbumActivity::class.java, Intent(app, AlbumActivity::class.java)).setup().get()
@@ -93,5 +97,26 @@ class VeuisdkTest {
         list.performItemClick(null, 0, 0)
         list.performItemClick(null, 1, 1)
         assertEquals(1, list.checkedItemCount)
+    }
+
+    @Test
+    fun theEditorOffersTheShownToolsAndAppliesOneToTheChosenClip() {
+        SdkService().initConfiguration(null, UIConfiguration.Builder()
+            .setEditAndExportModuleVisibility(UIConfiguration.EditAndExportModules.FILTER, false).get())
+        val paths = arrayListOf(mp4(File(tmp.root, "one.mp4"), 320, 240, 2), mp4(File(tmp.root, "two.mp4"), 320, 240, 2))
+        val editor = Robolectric.buildActivity(EditorActivity::class.java,
+            Intent(app, EditorActivity::class.java).putStringArrayListExtra(EditorActivity.EXTRA_PATHS, paths)).setup().get()
+        assertFalse(editor.findViewById<View>(R.id.tool_filter).isShown)
+        editor.findViewById<RadioGroup>(R.id.clips).check(2)
+        editor.findViewById<View>(R.id.tool_speed).performClick()
+        val request = shadowOf(editor).nextStartedActivityForResult
+        val tool = Robolectric.buildActivity(ToolActivity::class.java, request.intent).setup().get()
+        tool.findViewById<RadioGroup>(R.id.options).check(5)
+        tool.findViewById<View>(R.id.done).performClick()
+        shadowOf(editor).receiveResult(request.intent, shadowOf(tool).resultCode, shadowOf(tool).resultIntent)
+        val line = exportLines(editor) { editor.findViewById<View>(R.id.export).performClick() }
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
+        assertTrue(line, Regex("one.mp4 [^|]*speed=1.0").containsMatchIn(line))
+        assertTrue(line, Regex("two.mp4 [^|]*speed=2.0").containsMatchIn(line))
     }
 }

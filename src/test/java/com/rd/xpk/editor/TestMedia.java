@@ -28,9 +28,9 @@ import java.util.Date;
  * Test media: an MP4 header (the sample tables of a 25 fps video track and an AAC track, no
  * sample data), which is all a media probe reads.
  */
-final class TestMedia {
+public final class TestMedia {
 
-    static File mp4(File file, int durationMs, int width, int height) throws IOException {
+    public static File mp4(File file, int durationMs, int width, int height) throws IOException {
         MovieBox moov = new MovieBox();
         MovieHeaderBox mvhd = new MovieHeaderBox();
         mvhd.setCreationTime(new Date(0));

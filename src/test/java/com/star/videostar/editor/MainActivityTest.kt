@@ -32,9 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 import java.time.Duration
 
 /** MainActivity as a user drives it, through the editing screens and the engine's stand-in. */
@@ -79,18 +77,9 @@ class MainActivityTest {
 
     /** Runs the export that [click] starts; the engine stand-in's lines. */
     private fun export(screen: Activity, click: () -> Unit): String {
-        val out = System.out
-        val lines = ByteArrayOutputStream()
-        System.setOut(PrintStream(lines, true))
-        try {
-            click()
-            for (i in 0 until 200) if (!screen.isFinishing) idle(100)
-        } finally {
-            System.setOut(out)
-        }
-        print(lines)
+        val lines = exportLines(screen, click)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
-        return lines.toString()
+        return lines
     }
 
     @Test
@@ -151,8 +140,8 @@ class MainActivityTest {
 
     @Test
     fun createEndsInTheAlbumShowingTheNewVideo() {
-        FakeMediaStore.videos += TestMedia.video(File(media, "clip.mp4"), 640, 360, 2)
-        FakeMediaStore.images += TestMedia.image(File(media, "photo.png"), 320, 240)
+        FakeMediaStore.videos += mp4(File(media, "clip.mp4"), 640, 360, 2)
+        FakeMediaStore.images += pngImage(File(media, "photo.png"), 320, 240)
         grant()
         click(main, R.id.btn_create)
         val (album, albumIntent) = next(main, AlbumActivity::class.java)
@@ -177,7 +166,7 @@ class MainActivityTest {
 
     /** Picks the test's video with [button], chooses [option] on the tool screen and exports. */
     private fun toolExport(button: Int, option: Int): String {
-        FakeMediaStore.videos += TestMedia.video(File(media, "picked.mp4"), 640, 360, 2)
+        FakeMediaStore.videos += mp4(File(media, "picked.mp4"), 640, 360, 2)
         click(main, button)
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK,
             Intent().setData(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "1")))
@@ -201,7 +190,7 @@ class MainActivityTest {
     @Test
     fun soundEffectExportsThePickedVideoWithTheEffect() {
         val line = toolExport(R.id.btn_sound, 2)
-        assertTrue(line, line.contains("picked.mp4"))
+        assertTrue(line, line.contains("picked.mp4") && line.contains("audiofilter=2"))
     }
 
     @Test

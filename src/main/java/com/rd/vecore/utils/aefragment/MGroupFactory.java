@@ -26,7 +26,8 @@ public class MGroupFactory {
      * The media laid out in a frame of the given size, as a group over timelineStart ..
      * timelineStart + duration (seconds). The group is drawn into the custom layer, so the sound of
      * a video is taken out of it and added to originalAudios as an audio object over the same
-     * range. Null when nothing could be made of the media.
+     * range. The group is recorded as the media's own (getInternalObj().setGroup). Null when
+     * nothing could be made of the media.
      */
     public static MGroup build(float timelineStart, float duration, MediaObject mediaObject,
                                VirtualVideo.Size size, List<AudioObject> originalAudios) {
