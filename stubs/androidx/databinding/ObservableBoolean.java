@@ -1,17 +1,8 @@
 /*
  * Stand-in for androidx.databinding.ObservableBoolean (data-binding runtime, which no registry
- * serves): a boolean value that bound views read.
+ * serves): BaseViewModel only creates one; nothing reads or sets it.
  */
 package androidx.databinding;
 
 public class ObservableBoolean {
-    private boolean mValue;
-
-    public boolean get() {
-        return mValue;
-    }
-
-    public void set(boolean value) {
-        mValue = value;
-    }
 }

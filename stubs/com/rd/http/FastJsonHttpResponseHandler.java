@@ -5,14 +5,5 @@
  */
 package com.rd.http;
 
-import android.os.Looper;
-
 public class FastJsonHttpResponseHandler<T> extends AsyncHttpResponseHandler {
-
-    public FastJsonHttpResponseHandler() {
-    }
-
-    public FastJsonHttpResponseHandler(Looper looper) {
-        super(looper);
-    }
 }

@@ -5,13 +5,10 @@
 package com.rd.ireader;
 
 public class ExImageReader {
-    private static volatile boolean initialized;
-
     private ExImageReader() {
     }
 
-    /** Readies the image reader; further calls do nothing. */
+    /** The image reader needs no readying here. */
     public static void native_init() {
-        initialized = true;
     }
 }

@@ -34,14 +34,16 @@ public class LiveService {
     /** The host the service is reached by in the URLs it hands out. */
     public static final String HOST = "service.example";
 
+    /** A live; its user's UID is the live id (LiveUtils.getUserinfo sends the one as the other). */
     private static final class Live {
         final String id;
-        String uid = "";
+        final String uid;
         int status;
         final List<String> files = new ArrayList<>();
 
         Live(String id) {
             this.id = id;
+            this.uid = id;
         }
     }
 
@@ -66,12 +68,6 @@ public class LiveService {
             server.stop(0);
             server = null;
         }
-    }
-
-    /** The recorded status of a live, or 0 for an unknown id. */
-    public synchronized int status(String liveId) {
-        Live live = lives.get(liveId);
-        return live == null ? 0 : live.status;
     }
 
     private Live live(String id) {

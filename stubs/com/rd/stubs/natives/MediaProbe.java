@@ -78,10 +78,6 @@ final class MediaProbe {
         }
     }
 
-    boolean hasAudio() {
-        return sampleRate > 0 && channels > 0 && audioBitrate > 0;
-    }
-
     private void readMp4(String path) throws IOException {
         try (IsoFile iso = new IsoFile(path)) {
             MovieHeaderBox mvhd = Path.getPath(iso, "moov[0]/mvhd[0]");

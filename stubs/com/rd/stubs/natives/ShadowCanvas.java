@@ -60,16 +60,6 @@ public class ShadowCanvas {
     }
 
     @Implementation
-    protected static int native_getWidth(long nativeCanvas) {
-        return state(nativeCanvas)[0];
-    }
-
-    @Implementation
-    protected static int native_getHeight(long nativeCanvas) {
-        return state(nativeCanvas)[1];
-    }
-
-    @Implementation
     protected static boolean native_getClipBounds(long nativeCanvas, Rect bounds) {
         int[] s = state(nativeCanvas);
         bounds.set(0, 0, s[0], s[1]);

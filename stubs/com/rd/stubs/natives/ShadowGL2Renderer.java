@@ -7,22 +7,15 @@ import com.rd.recorder.RdMediaPlayer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the native camera renderer behind com.rd.recorder.GL2Renderer (libLiveRecorder):
- * hands out the camera texture id, keeps the filters, configuration, target and overlays it is
- * given, and draws nothing.
+ * hands out the camera texture ids, refuses a filter without data, and draws nothing.
  */
 @Implements(className = "com.rd.recorder.GL2Renderer")
 public class ShadowGL2Renderer {
     private static final AtomicInteger textures = new AtomicInteger(0);
-    private final Map<Integer, Integer> filters = new HashMap<>();
-    private int[] configuration;
-    private boolean facingFront;
-    private int frames;
 
     @Implementation
     protected int initilize() {
@@ -34,7 +27,6 @@ public class ShadowGL2Renderer {
         if (data == null || data.length == 0) {
             return -1;
         }
-        filters.put(id, data.length);
         return 0;
     }
 
@@ -45,13 +37,11 @@ public class ShadowGL2Renderer {
 
     @Implementation
     protected int initilizeConfiguration(int[] config, int rotation, int width, int height) {
-        configuration = config == null ? null : config.clone();
         return 0;
     }
 
     @Implementation
     protected void setFacingFrontCamera(boolean front, int rotation) {
-        facingFront = front;
     }
 
     @Implementation
@@ -66,17 +56,12 @@ public class ShadowGL2Renderer {
     @Implementation
     protected int renderPreivewData(int[] ids, int[] secondary, double ratio, float[] matrix, int texId,
                                     int type, int alpha, float[] grayMatrix, float zoom) {
-        frames++;
         return 0;
     }
 
     @Implementation
     protected int initPlayer(RdMediaPlayer[] players) {
         return 0;
-    }
-
-    @Implementation
-    protected void renderOSD(Bitmap bitmap, int x, int y) {
     }
 
     @Implementation
@@ -93,7 +78,5 @@ public class ShadowGL2Renderer {
 
     @Implementation
     protected void release() {
-        filters.clear();
-        configuration = null;
     }
 }

@@ -34,11 +34,6 @@ public class ShadowRdAuth {
         answer("getJniRtmp", "{\"code\":2002,\"message\":\"Live streaming is not activated.\"}");
     }
 
-    @Implementation
-    protected static boolean inited() {
-        return false;
-    }
-
     private static void answer(String callback, String json) {
         Natives.callStatic(RdAuth.class, callback, new Class<?>[]{String.class}, json);
     }

@@ -34,7 +34,6 @@ public class ShadowRdMediaPlayer {
             checkEnd();
         }
     };
-    private String path;
     private int durationMs;
     private int width = 1, height = 1;
     private int rangeStart, rangeEnd;
@@ -55,7 +54,6 @@ public class ShadowRdMediaPlayer {
 
     @Implementation
     protected void native_setDataSource(String source) {
-        path = source;
         MediaProbe probe = MediaProbe.probe(source);
         durationMs = probe != null ? Math.max(0, probe.durationMs) : -1;
         if (probe != null && probe.width > 0) {
@@ -176,7 +174,6 @@ public class ShadowRdMediaPlayer {
     @Implementation
     protected synchronized void native_reset() {
         native_stop();
-        path = null;
         durationMs = -1;
     }
 

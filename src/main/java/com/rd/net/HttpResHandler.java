@@ -1,7 +1,5 @@
 package com.rd.net;
 
-import android.os.Looper;
-
 import com.rd.http.AsyncHttpResponseHandler;
 
 /**
@@ -9,11 +7,4 @@ import com.rd.http.AsyncHttpResponseHandler;
  * AsyncHttpResponseHandler.
  */
 public class HttpResHandler extends AsyncHttpResponseHandler {
-
-	public HttpResHandler() {
-	}
-
-	public HttpResHandler(Looper looper) {
-		super(looper);
-	}
 }

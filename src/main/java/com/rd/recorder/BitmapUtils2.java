@@ -3,8 +3,8 @@ package com.rd.recorder;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import com.rd.lib.utils.BitmapUtils;
+
 import java.io.IOException;
 
 /**
@@ -29,12 +29,8 @@ final class BitmapUtils2 {
 
     /** Writes the bitmap at the settings' quality; a failure is only logged. */
     static void save(Bitmap bitmap, Bitmap.CompressFormat format, String path, CameraCoderBaseView.RecordSettings settings) {
-        File file = new File(path);
-        if (file.getParentFile() != null) {
-            file.getParentFile().mkdirs();
-        }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(format, settings.quality, out);
+        try {
+            BitmapUtils.saveBitmapToFile(bitmap, format == Bitmap.CompressFormat.PNG, settings.quality, path);
         } catch (IOException e) {
             e.printStackTrace();
         }

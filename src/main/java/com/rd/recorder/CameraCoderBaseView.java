@@ -951,7 +951,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
      * 初始化osd
      */
     public void setupOsd() {
-        // A builder from createOSDBuilder is owned and cleaned up on release. Otherwise the shared
+        // A builder from createOsd is owned and cleaned up on release. Otherwise the shared
         // builder is used, and release leaves it and its view alive.
         releaseOsd();
         osdBuilder = RecorderCore2.getInstance().createOsd(getContext());

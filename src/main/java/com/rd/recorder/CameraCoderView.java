@@ -403,7 +403,7 @@ class CameraCoderView extends CameraCoderBaseView implements Camera.PreviewCallb
         private void saveFrame(Camera.Size csize) throws IOException, Exception {
             YuvImage yuvimage = new YuvImage(frameBuffer.array(), 17, csize.width, csize.height, null);
             ByteArrayOutputStream imageFile = new ByteArrayOutputStream();
-            // The intermediate JPEG never uses a quality below 80. The final file uses jpegQuality
+            // The intermediate JPEG never uses a quality below 80. The final file uses the quality
             // as it is set.
             yuvimage.compressToJpeg(new Rect(0, 0, csize.width, csize.height), Math.max(80, recordSettings.quality), imageFile); // JPEG quality
             Bitmap src = BitmapFactory.decodeByteArray(imageFile.toByteArray(), 0, imageFile.size());

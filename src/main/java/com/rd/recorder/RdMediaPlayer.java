@@ -546,7 +546,7 @@ public class RdMediaPlayer {
     }
 
     private void logCall(String message) {
-        // Call tracing is logged only when RecorderCore2 reports the watermarked flag.
+        // Call tracing is logged only while RecorderCore2 has an OSD.
         if (RecorderCore2.getInstance().hasOsd()) {
             Log.d("RdMediaPlayer", message);
         }

@@ -717,7 +717,6 @@ class Recorder implements Handler.Callback {
 
 
     private boolean transmitInitialized;
-    private boolean enableHW = true;
     private boolean audioCapturing;
     private boolean audioReady;
 
@@ -744,7 +743,6 @@ class Recorder implements Handler.Callback {
 
     /** Hardware (true) or software encoding. */
     public void setEnableHW(boolean enable) {
-        enableHW = enable;
         applyFeature(1, new int[]{enable ? 1 : 0});
     }
 

@@ -2206,8 +2206,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                     // position 2 s. Objects and items draw only while the position lies within
                     // their own range, ends included.
                     float position = progress * duration;
-                    Rect clipRect = new Rect();
-                    canvas.getClipBounds(clipRect);
+                    Rect clipRect = canvas.getClipBounds();
                     for (CustomDrawObject obj : customDraws) {
                         if (obj.getDuration() > 0
                                 && obj.getTimelineFrom() <= position
@@ -3277,8 +3276,8 @@ public final class VirtualVideo implements VisualFilterInterface {
                         if (count > 0) {
                             for (int k = 0; k < count; k++) {
                                 EffectConfig ec = ecList.get(k);
-                                if ((ec.getEffectType().ordinal() >= EffectType.SLOW
-                                        .ordinal() && ec.getEffectType().ordinal() <= EffectType.REVERSE
+                                if ((ec.getType().ordinal() >= EffectType.SLOW
+                                        .ordinal() && ec.getType().ordinal() <= EffectType.REVERSE
                                         .ordinal())) {
                                     TimeEffectUtils.applyEffect(ec, effectScenesList, ec
                                             .getStartTime());
@@ -3324,8 +3323,8 @@ public final class VirtualVideo implements VisualFilterInterface {
         // Only the first time effect in the project-level list is applied, and it is applied to
         // every scene group. Any further SLOW..REVERSE entries are ignored here.
         for (EffectConfig config : effectList) {
-            if ((config.getEffectType().ordinal() >= EffectType.SLOW.ordinal() && config
-                    .getEffectType().ordinal() <= EffectType.REVERSE.ordinal())) {
+            if ((config.getType().ordinal() >= EffectType.SLOW.ordinal() && config
+                    .getType().ordinal() <= EffectType.REVERSE.ordinal())) {
                 TimeEffectUtils.applyEffect(config, list, config.getStartTime());
                 break;
             }
@@ -3419,17 +3418,17 @@ public final class VirtualVideo implements VisualFilterInterface {
             List<EffectConfig> ecList2 = new ArrayList<EffectConfig>();
 
             for (EffectConfig ec : ecList) {
-                EffectType type = ec.getEffectType();
+                EffectType type = ec.getType();
                 // Effects without a filter id are kept only when their type lies in
                 // TREMBLE..SPOTLIGHT by ordinal. Any effect with a filter id is kept. When merging
                 // fails, only the first kept effect is used.
-                if (type != null && -1 == ec.getFilterId()) {
+                if (type != null && -1 == ec.getId()) {
                     if (type.ordinal() >= EffectType.TREMBLE.ordinal()
                             && type.ordinal() <= EffectType.SPOTLIGHT
                             .ordinal()) {
                         ecList2.add(ec);
                     }
-                } else if (ec.getFilterId() != -1) {
+                } else if (ec.getId() != -1) {
                     ecList2.add(ec);
                 }
             }

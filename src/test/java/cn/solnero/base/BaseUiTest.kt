@@ -29,7 +29,6 @@ class BaseUiTest {
         override val layoutId = com.solnero.caption.R.layout.activity_main
         override val toolbarConfig = ToolbarConfig().apply { title = "Titled" }
         val binding get() = mDB
-        val viewModel get() = mVM
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
@@ -53,7 +52,6 @@ class BaseUiTest {
         val activity = Robolectric.buildActivity(TitledActivity::class.java).setup().get()
 
         assertEquals("Titled", activity.findViewById<TextView>(R.id.tv_base_title).text.toString())
-        assertSame(activity.viewModel, activity.binding!!.viewModel)
         assertSame(activity.binding!!.root.parent, activity.findViewById<FrameLayout>(R.id.contentContainer))
         activity.binding!!.btnCreate.performClick()
         assertEquals(1, activity.tests)
@@ -66,8 +64,15 @@ class BaseUiTest {
         val fragment = BoundFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
 
-        assertSame(fragment.viewModel, fragment.binding!!.viewModel)
+        var tests = 0
+        fragment.viewModel!!.navigator = object : MainNavigator {
+            override fun test() {
+                tests++
+            }
+        }
         assertSame(fragment.view, fragment.binding!!.root)
+        fragment.binding!!.btnCreate.performClick()
+        assertEquals(1, tests)
     }
 
     @Test

@@ -14,7 +14,8 @@ import android.view.SurfaceHolder;
 import android.widget.RelativeLayout;
 
 import com.rd.auth.LiveUtils;
-import com.rd.http.AsyncHttpResponseHandler;
+import com.rd.http.NameValuePair;
+import com.rd.net.RdHttpClient;
 import com.rd.recorder.api.IRecorderCallBackShot;
 import com.rd.recorder.api.RecorderCore;
 import com.rd.recorder.widget.GLSurfaceView;
@@ -101,7 +102,8 @@ public class RecorderTest {
         front.orientation = 270;
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
-        assertTrue(RecorderCore.initialize(app, "appkey", "appsecret", "", tmp.newFolder("rec").getPath()));
+        // No app secret, as the app passes none: RdAuth's statics outlive this class.
+        assertTrue(RecorderCore.initialize(app, "appkey", null, "", tmp.newFolder("rec").getPath()));
         core = RecorderCore2.getInstance();
     }
 
@@ -186,21 +188,23 @@ public class RecorderTest {
             assertFalse(core.isRecording());
 
             LiveUtils.setReconnection("live-1");
-            waitFor(() -> service.status("live-1") == 2);
+            waitFor(() -> liveStatus("live-1") == 2);
             LiveUtils.setLiveEnd("live-1");
-            waitFor(() -> service.status("live-1") == 4);
-            final String[] info = new String[1];
-            LiveUtils.getinfo(new AsyncHttpResponseHandler(Looper.getMainLooper()) {
-                @Override
-                public void onSuccess(String content) {
-                    info[0] = content;
-                }
-            }, "live-1");
-            waitFor(() -> info[0] != null);
-            assertEquals(4, new JSONObject(info[0]).getJSONObject("data").getInt("status"));
+            waitFor(() -> liveStatus("live-1") == 4);
         } finally {
             System.clearProperty("rd.http.hosts");
             service.stop();
+        }
+    }
+
+    /** The status the service reports for a live, 0 for none. */
+    private static int liveStatus(String liveId) {
+        String answer = RdHttpClient.post("http://" + LiveService.HOST + "/api/live/getinfo", new NameValuePair("liveid", liveId));
+        try {
+            JSONObject data = new JSONObject(answer).optJSONObject("data");
+            return data == null ? 0 : data.getInt("status");
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(answer, e);
         }
     }
 

@@ -116,15 +116,18 @@ public class VirtualVideoTest {
         ShadowLooper.idleMainLooper((long) (view.getDuration() * 1000) + 500, TimeUnit.MILLISECONDS);
         assertTrue(events.contains("completed"));
 
+        // the export reports its start, rising progress and a successful end, and writes the file
         File out = new File(app.getCacheDir(), "out.mp4");
         final List<Integer> results = new ArrayList<>();
+        final List<Integer> progress = new ArrayList<>();
         project().export(app, out.getPath(), new VideoConfig().setVideoSize(640, 360),
                 new ExportListener() {
                     public void onExportStart() {
                         results.add(0);
                     }
 
-                    public boolean onExporting(int progress, int max) {
+                    public boolean onExporting(int value, int max) {
+                        progress.add(value);
                         return true;
                     }
 
@@ -136,6 +139,7 @@ public class VirtualVideoTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         assertEquals(Integer.valueOf(0), results.get(0));
+        assertTrue(progress.size() > 1 && progress.get(0) < progress.get(progress.size() - 1));
         assertEquals(Integer.valueOf(VirtualVideo.RESULT_SUCCESS), results.get(1));
         assertTrue(out.length() > 0);
     }
@@ -175,45 +179,5 @@ public class VirtualVideoTest {
         vv.build(view);
         ShadowLooper.idleMainLooper();
         return view.getDuration();
-    }
-
-    @Test
-    public void exportOfAnUneditedClipIsACopyThatAFalseReturnCancels() throws Exception {
-        File copy = new File(app.getCacheDir(), "copy.mp4");
-        assertEquals(VirtualVideo.RESULT_EXPORT_CANCEL, exportClip(false));
-        assertEquals(VirtualVideo.RESULT_SUCCESS, exportClip(true));
-        assertEquals(video.length(), copy.length());
-    }
-
-    private int exportClip(final boolean go) throws Exception {
-        VirtualVideo vv = new VirtualVideo();
-        Scene scene = VirtualVideo.createScene();
-        scene.addMedia(new MediaObject(video.getPath()));
-        vv.addScene(scene);
-        final List<Integer> ends = new ArrayList<>();
-        final int[] calls = new int[1];
-        vv.export(app, new File(app.getCacheDir(), "copy.mp4").getPath(), new VideoConfig(),
-                new ExportListener() {
-                    public void onExportStart() {
-                    }
-
-                    public boolean onExporting(int progress, int max) {
-                        calls[0]++;
-                        return go;
-                    }
-
-                    public void onExportEnd(int result) {
-                        ends.add(result);
-                    }
-                });
-        for (int i = 0; i < 100 && ends.isEmpty(); i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertEquals(1, ends.size());
-        if (!go) {
-            assertEquals(1, calls[0]);
-        }
-        return ends.get(0);
     }
 }

@@ -1,6 +1,16 @@
 package com.rd.veuisdk
 
+import android.Manifest
 import android.app.Activity
+import android.hardware.Camera
+import android.os.Looper
+import android.view.SurfaceView
+import android.view.ViewGroup
+import android.widget.Button
+import com.rd.recorder.RecorderCore2
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowSurfaceView
+import java.time.Duration
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -118,5 +128,42 @@ class VeuisdkTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
         assertTrue(line, Regex("one.mp4 [^|]*speed=1.0").containsMatchIn(line))
         assertTrue(line, Regex("two.mp4 [^|]*speed=2.0").containsMatchIn(line))
+    }
+
+    @Test
+    fun theAlbumCameraRecordsAClipAndAddsItPicked() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
+        FakeMediaStore.videos.clear()
+        FakeMediaStore.images.clear()
+        FakeMediaStore.videos += mp4(File(tmp.root, "a.mp4"), 320, 240, 1)
+        SdkService().initConfiguration(null, UIConfiguration.Builder().enableAlbumCamera(true).get())
+        val album = Robolectric.buildActivity(AlbumActivity::class.java, Intent(app, AlbumActivity::class.java)).setup().get()
+        album.findViewById<View>(R.id.camera).performClick()
+        val request = shadowOf(album).nextStartedActivityForResult
+        val screen = Robolectric.buildActivity(CameraActivity::class.java, request.intent).setup()
+        val camera = screen.get()
+        val preview = camera.findViewById<ViewGroup>(R.id.camera_preview).getChildAt(0) as ViewGroup
+        val holder = (shadowOf(preview.getChildAt(0) as SurfaceView) as ShadowSurfaceView).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        holder.emitSurfaceChanged(0, 720, 1280)
+        val record = camera.findViewById<Button>(R.id.record)
+        waitFor { RecorderCore2.getInstance().isPreviewing }
+        record.performClick()
+        waitFor { record.text == "Stop" }
+        record.performClick()
+        waitFor { camera.isFinishing }
+        shadowOf(album).receiveResult(request.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
+        val list = album.findViewById<ListView>(R.id.media)
+        assertTrue(list.adapter.getItem(0) as String, (list.adapter.getItem(0) as String).startsWith("REC_"))
+        assertEquals(listOf(true, false), (0 until list.count).map { list.isItemChecked(it) })
+        holder.callbacks.toList().forEach { it.surfaceDestroyed(holder) }
+        screen.destroy()
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        for (i in 0 until 200) if (!done()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
+        assertTrue("timed out", done())
     }
 }

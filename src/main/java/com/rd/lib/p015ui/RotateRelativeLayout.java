@@ -24,10 +24,6 @@ public class RotateRelativeLayout extends RelativeLayout {
         }
     }
 
-    public int getOrientation() {
-        return orientation;
-    }
-
     private boolean swapped() {
         return orientation == 90 || orientation == 270;
     }

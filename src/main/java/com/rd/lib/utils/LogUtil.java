@@ -24,10 +24,6 @@ public final class LogUtil {
         if (debug) Log.v(t, String.valueOf(msg));
     }
 
-    public static void i(String msg) {
-        i(tag, msg);
-    }
-
     public static void i(String t, String msg) {
         if (debug) Log.i(t, String.valueOf(msg));
     }

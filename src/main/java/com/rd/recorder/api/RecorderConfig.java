@@ -20,64 +20,6 @@ public class RecorderConfig {
     private boolean enableAutoFocus = false;
     private boolean enableAutoFocusRecording = false;
 
-    public RecorderConfig setVideoSize(int width, int height) {
-        videoWidth = width;
-        videoHeight = height;
-        return this;
-    }
-
-    public RecorderConfig setVideoFrameRate(int frameRate) {
-        this.frameRate = frameRate;
-        return this;
-    }
-
-    public RecorderConfig setVideoBitrate(int bitrate) {
-        this.bitrate = bitrate;
-        return this;
-    }
-
-    public RecorderConfig setKeyFrameTime(int seconds) {
-        keyFrameTime = seconds;
-        return this;
-    }
-
-    public RecorderConfig setAudioConfig(int sampleRate, int channels, int bitrate) {
-        audioSampleRate = sampleRate;
-        audioChannels = channels;
-        audioBitrate = bitrate;
-        return this;
-    }
-
-    public RecorderConfig setEnableHW(boolean enable) {
-        enableHW = enable;
-        return this;
-    }
-
-    public RecorderConfig setEnableFront(boolean enable) {
-        enableFront = enable;
-        return this;
-    }
-
-    public RecorderConfig setEnableFrontMirror(boolean enable) {
-        enableFrontMirror = enable;
-        return this;
-    }
-
-    public RecorderConfig setEnableBeautify(boolean enable) {
-        enableBeautify = enable;
-        return this;
-    }
-
-    public RecorderConfig setEnableAutoFocus(boolean enable) {
-        enableAutoFocus = enable;
-        return this;
-    }
-
-    public RecorderConfig setEnableAutoFocusRecording(boolean enable) {
-        enableAutoFocusRecording = enable;
-        return this;
-    }
-
     public int getVideoWidth() {
         return videoWidth;
     }

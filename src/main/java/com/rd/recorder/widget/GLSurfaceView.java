@@ -2,14 +2,12 @@ package com.rd.recorder.widget;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
-import android.opengl.EGL14;
-import android.opengl.EGLConfig;
-import android.opengl.EGLContext;
-import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+
+import com.rd.core.gl.egl.EglCore;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -92,9 +90,8 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         private boolean sizeChanged;
         private boolean requested;
         private int width, height;
-        private EGLDisplay display = EGL14.EGL_NO_DISPLAY;
-        private EGLContext context = EGL14.EGL_NO_CONTEXT;
-        private EGLSurface surface = EGL14.EGL_NO_SURFACE;
+        private EglCore egl;
+        private EGLSurface surface;
 
         GLThread(SurfaceHolder holder, Renderer renderer) {
             super("RecorderGLThread");
@@ -127,47 +124,26 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             }
         }
 
-        private boolean initEgl() {
-            display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
-            int[] version = new int[2];
-            if (display == EGL14.EGL_NO_DISPLAY || !EGL14.eglInitialize(display, version, 0, version, 1)) {
-                return false;
-            }
-            int[] attribs = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
-                    EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_NONE};
-            EGLConfig[] configs = new EGLConfig[1];
-            int[] count = new int[1];
-            if (!EGL14.eglChooseConfig(display, attribs, 0, configs, 0, 1, count, 0) || count[0] == 0) {
-                return false;
-            }
-            context = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT,
-                    new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);
-            surface = EGL14.eglCreateWindowSurface(display, configs[0], holder.getSurface(),
-                    new int[]{EGL14.EGL_NONE}, 0);
-            return context != null && context != EGL14.EGL_NO_CONTEXT && surface != null
-                    && surface != EGL14.EGL_NO_SURFACE && EGL14.eglMakeCurrent(display, surface, surface, context);
+        /** The context and its window surface come from EglCore, which throws on a failure. */
+        private void initEgl() {
+            egl = new EglCore();
+            surface = egl.createWindowSurface(holder.getSurface());
+            egl.makeCurrent(surface);
         }
 
         private void releaseEgl() {
-            if (display != EGL14.EGL_NO_DISPLAY) {
-                EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
-                if (surface != EGL14.EGL_NO_SURFACE) {
-                    EGL14.eglDestroySurface(display, surface);
+            if (egl != null) {
+                if (surface != null) {
+                    egl.destroySurface(surface);
                 }
-                if (context != EGL14.EGL_NO_CONTEXT) {
-                    EGL14.eglDestroyContext(display, context);
-                }
-                EGL14.eglTerminate(display);
+                egl.release();
             }
         }
 
         @Override
         public void run() {
             try {
-                if (!initEgl()) {
-                    Log.e(TAG, "EGL setup failed: 0x" + Integer.toHexString(EGL14.eglGetError()));
-                    return;
-                }
+                initEgl();
                 renderer.onSurfaceCreated(null, null);
                 while (true) {
                     boolean changed;
@@ -189,7 +165,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                         renderer.onSurfaceChanged(null, w, h);
                     }
                     renderer.onDrawFrame(null);
-                    EGL14.eglSwapBuffers(display, surface);
+                    egl.swapBuffers(surface);
                 }
                 renderer.onSurfaceDestroyed(null);
             } catch (InterruptedException e) {

@@ -279,10 +279,10 @@ public class AEFragmentUtils {
                     for (AEFragmentClip aeFragmentClip : aeFragmentClips) {
                         if (aeFragmentClip.getRefId().equals(layer
                                 .getRefId())) {
-                            List<AEFragmentInfo.TimeLine> timeLines = aeFragmentClip.getTimeLine();
+                            List<AEFragmentInfo.TimeLine> timeLines = aeFragmentClip.getTimeLines();
                             for (AEFragmentInfo.TimeLine timeLine : timeLines) {
                                 AEFragmentClip.Segment segment = (AEFragmentClip.Segment) timeLine;
-                                if (segment.getStart() == imgStartTime && segment.getEnd() == imgEndTime)
+                                if (segment.getStartTime() == imgStartTime && segment.getEndTime() == imgEndTime)
                                     return;
                             }
                             aeFragmentClip.addTimeLine(new AEFragmentClip.Segment(

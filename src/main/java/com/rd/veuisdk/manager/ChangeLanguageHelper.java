@@ -12,11 +12,9 @@ import java.util.Locale;
 public class ChangeLanguageHelper {
     private static final String PREFS = "veuisdk_language";
     private static final String KEY = "language";
-    private static String sLanguage = "";
 
-    /** Loads the stored choice. */
+    /** Nothing to load: getAppLanguage reads the stored choice each time. */
     public static void init(Context context) {
-        sLanguage = getAppLanguage(context);
     }
 
     /** The stored language tag, empty when the app follows the system. */

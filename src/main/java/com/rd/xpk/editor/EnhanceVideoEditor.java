@@ -311,7 +311,7 @@ public final class EnhanceVideoEditor implements EditorCore {
                 native_customFilter(0, customFilter.marshall());
             }
         } catch (Exception e) {
-            Logger.w("RDVECore", "Register custom filter failed." + e.getMessage());
+            Logger.warn("RDVECore", "Register custom filter failed." + e.getMessage());
             return;
         }
         len = globalCustomFilters.size();
@@ -763,7 +763,7 @@ public final class EnhanceVideoEditor implements EditorCore {
                 }
                 return;
             case 100: { // core error
-                Logger.e("RDVECore", "Error (" + msg.arg1 + "," + msg.arg2 + ")");
+                Logger.error("RDVECore", "Error (" + msg.arg1 + "," + msg.arg2 + ")");
                 if (errorListener != null) {
                     errorListener.onError(this, msg.arg1, msg.arg2);
                 }
@@ -776,7 +776,7 @@ public final class EnhanceVideoEditor implements EditorCore {
                 }
                 return;
             default:
-                Logger.e("RDVECore", "Unknown message type " + msg.what);
+                Logger.error("RDVECore", "Unknown message type " + msg.what);
         }
     }// dispatchMessage
 
@@ -885,21 +885,21 @@ public final class EnhanceVideoEditor implements EditorCore {
     public boolean addDataSource(M media) {
 
         if (null == media) {
-            Logger.w("RDVECore", "Data source invlid");
+            Logger.warn("RDVECore", "Data source invlid");
             return false;
         }
 
         if (media instanceof VisualM) {
             VisualM et = (VisualM) media;
             if (null != et.getParentGroup()) {
-                Logger.w("RDVECore", "Add Group child source id:" + media.getId());
+                Logger.warn("RDVECore", "Add Group child source id:" + media.getId());
                 return false;
             }
         }
 
         M existingImage = dataSources.getById(media.getId());
         if (existingImage != null) {
-            Logger.w("RDVECore", "Duplicate addDataSource id:" + media.getId());
+            Logger.warn("RDVECore", "Duplicate addDataSource id:" + media.getId());
             return false;
         }
 
@@ -1372,7 +1372,7 @@ public final class EnhanceVideoEditor implements EditorCore {
             if (bitmap == null)
                 return false;
         } catch (IOException e) {
-            Logger.e("RDVECore",
+            Logger.error("RDVECore",
                     "decodeBitmap while unable to decode stream: " + e);
         } finally {
             if (inputStream != null) {
@@ -1532,7 +1532,7 @@ public final class EnhanceVideoEditor implements EditorCore {
         try {
             int rc = native_updateDataSource(oldMo, newMo, nextContinued, crossTrans, updateClipOnly);
             if (rc < 0)
-                Logger.e("RDVECore", "Update source failed,result: " + rc);
+                Logger.error("RDVECore", "Update source failed,result: " + rc);
             result = rc >= 0;
         } finally {
             dataSources.add(newMo);
@@ -1693,7 +1693,7 @@ public final class EnhanceVideoEditor implements EditorCore {
             if (object instanceof VisualM) {
                 VisualM et = (VisualM) object;
                 if (null != et.getParentGroup()) {
-                    Logger.w("RDVECore", "Add invalid child media");
+                    Logger.warn("RDVECore", "Add invalid child media");
                     return false;
                 }
             }
@@ -1831,7 +1831,7 @@ public final class EnhanceVideoEditor implements EditorCore {
         public void handleMessage(Message msg) {
             // Events that arrive after the native context has gone to zero are dropped.
             if (mEditor == null || mEditor.m_lNativeContext == 0) {
-                Logger.w("RDVECore",
+                Logger.warn("RDVECore",
                         "EnhanceVideoEditor went away with unhandled events");
                 return;
             }

@@ -169,7 +169,7 @@ final class ExSurfaceTexture implements SurfaceTexture.OnFrameAvailableListener,
 			// There is only one pending flag. A second frame that arrives before awaitFrame
 			// consumed the first replaces it.
 			if (frameReady) {
-				Logger.warning(TAG, " frame could be dropped");
+				Logger.warn(TAG, " frame could be dropped");
 			}
 			frameReady = true;
 			frameLock.notifyAll();

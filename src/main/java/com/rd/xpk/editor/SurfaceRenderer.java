@@ -185,7 +185,7 @@ public final class SurfaceRenderer implements GL2ViewBase.Renderer {
         }
 
         if (renderer.m_lNativeContext == 0) {
-            Logger.warning(TAG, "Surface renderer went away with unhandled events");
+            Logger.warn(TAG, "Surface renderer went away with unhandled events");
             return null;
         }
         switch (msg) {
@@ -274,7 +274,7 @@ public final class SurfaceRenderer implements GL2ViewBase.Renderer {
                 }
 
             } else {
-                Logger.warning(TAG, "Renderer went away with unhandled events");
+                Logger.warn(TAG, "Renderer went away with unhandled events");
             }
         }
 

@@ -49,7 +49,13 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainNavigator, MainViewMo
     val EDIT_REQUEST_CODE = 102
     var alertDialog: AlertDialog? = null
 
-    override var bindingVariable: Int = 1
+    private var mBindingVariable: Int = 1
+    override var bindingVariable: Int get() {
+        return mBindingVariable
+    }
+    set(bindingVariable) {
+        this.mBindingVariable = bindingVariable
+    }
     override val layoutId: Int
         get() = R.layout.activity_main
     private fun initAndGetConfigData(): ConfigData {

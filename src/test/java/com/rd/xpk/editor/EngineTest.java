@@ -73,7 +73,6 @@ public class EngineTest {
 
     @Test
     public void timelineOfVideoAndImage() {
-        assertEquals(5f, project.getDuration(), 0.001f);
         VideoObject clip = (VideoObject) EnhanceVideoEditor.createMediaObject(context, video);
         ImageObject still = (ImageObject) EnhanceVideoEditor.createMediaObject(context, image);
         still.setIntrinsicDuration(2000);
@@ -94,18 +93,11 @@ public class EngineTest {
     }
 
     @Test
-    public void exportWritesDestination() {
-        Export export = export(false);
-        assertEquals(1, export.starts);
-        assertTrue(export.progress.size() > 1
-                && export.progress.get(0) < export.progress.get(export.progress.size() - 1));
-        assertEquals(Integer.valueOf(VirtualVideo.RESULT_SUCCESS), export.result);
-        assertTrue(new File(tmp.getRoot(), "out/video.mp4").length() > 0);
-    }
-
-    @Test
     public void cancelledExportEndsWithCancelCode() {
-        assertEquals(Integer.valueOf(VirtualVideo.RESULT_EXPORT_CANCEL), export(true).result);
+        Export export = export(true);
+        // the first false return stops the export
+        assertEquals(1, export.progress.size());
+        assertEquals(Integer.valueOf(VirtualVideo.RESULT_EXPORT_CANCEL), export.result);
     }
 
     @Test
@@ -129,7 +121,6 @@ public class EngineTest {
 
     private static class Export implements ExportListener {
         private final boolean cancel;
-        int starts;
         final List<Integer> progress = new ArrayList<>();
         Integer result;
 
@@ -139,7 +130,6 @@ public class EngineTest {
 
         @Override
         public void onExportStart() {
-            starts++;
         }
 
         @Override

@@ -184,7 +184,7 @@ class MainActivityTest {
     @Test
     fun cropExportsThePickedVideoCropped() {
         val line = toolExport(R.id.btn_crop, 1)
-        assertTrue(line, line.contains("crop=140,0,500,360") || line.contains("crop=140,0,360,360"))
+        assertTrue(line, line.contains("picked.mp4") && line.contains("crop=140,0,500,360"))
     }
 
     @Test

@@ -28,14 +28,6 @@ public class AEFragmentClip {
             this.duration = duration;
         }
 
-        public float getStart() {
-            return start;
-        }
-
-        public float getEnd() {
-            return end;
-        }
-
         @Override
         public float getStartTime() {
             return start;
@@ -70,10 +62,6 @@ public class AEFragmentClip {
 
     public void addTimeLine(Segment segment) {
         timeLines.add(segment);
-    }
-
-    public List<AEFragmentInfo.TimeLine> getTimeLine() {
-        return timeLines;
     }
 
     public List<AEFragmentInfo.TimeLine> getTimeLines() {

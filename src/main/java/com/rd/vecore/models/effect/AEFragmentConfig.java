@@ -82,13 +82,6 @@ public class AEFragmentConfig extends AEFragmentInfo {
     }
 
     /**
-     * The clips as parsed, one per image.
-     */
-    public List<AEFragmentClip> getSplitClips() {
-        return rawClips;
-    }
-
-    /**
      * @return the layer of the image asset, or null when no clip shows it
      */
     public LayerInfo getLayerInfo(String refId) {

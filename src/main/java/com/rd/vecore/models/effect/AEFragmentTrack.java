@@ -95,10 +95,6 @@ public class AEFragmentTrack implements AeDrawItem {
         return config;
     }
 
-    public AEFragmentInfo getInfo() {
-        return config;
-    }
-
     public void init(Context context) {
         this.context = context;
     }

@@ -42,15 +42,7 @@ public class EffectConfig implements EffectResourceStore {
         return id;
     }
 
-    public int getFilterId() {
-        return id;
-    }
-
     public EffectType getType() {
-        return type;
-    }
-
-    public EffectType getEffectType() {
         return type;
     }
 

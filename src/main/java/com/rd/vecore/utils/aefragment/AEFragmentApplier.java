@@ -212,7 +212,7 @@ public class AEFragmentApplier {
             // 不需要切分
             track.config.prepareClips();
             fragmentClips = track.config.getClips();
-            splitClips = track.config.getSplitClips();
+            splitClips = track.config.getRawClips();
         }
 
         // 收集所有场景中的媒体
@@ -465,7 +465,7 @@ public class AEFragmentApplier {
 
             private ImageResults.BitmapResult loadFromFile(TargetSize target) {
 
-                String path = ((AEFragmentConfig) track.getInfo()).getPath();
+                String path = ((AEFragmentConfig) track.getFragmentInfo()).getPath();
                 // Only absolute template paths are searched. The file is the target's file name
                 // plus suffix inside that directory.
                 if (!TextUtils.isEmpty(path) && path.startsWith("/")) {

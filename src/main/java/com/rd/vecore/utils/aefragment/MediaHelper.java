@@ -51,7 +51,7 @@ public class MediaHelper {
         return pathProvider;
     }
     public static String getCacheDir(){
-        return PathUtils.getCacheDir();
+        return PathUtils.getTempPath();
     }
     public static String getStorageDir(){
         return PathUtils.getStorageDir();
@@ -318,7 +318,7 @@ public class MediaHelper {
 
         @Override
         public String getAssetsPath() {
-            return PathUtils.getAssetsPath();
+            return PathUtils.getAssetsDir();
         }
 
     }

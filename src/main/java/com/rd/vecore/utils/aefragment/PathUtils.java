@@ -49,20 +49,12 @@ public class PathUtils {
         return dir("");
     }
 
-    public static String getCacheDir() {
-        return getTempPath();
-    }
-
     public static String getTempPath() {
         return dir("temp");
     }
 
     public static String getAssetsDir() {
         return dir("assets");
-    }
-
-    public static String getAssetsPath() {
-        return getAssetsDir();
     }
 
     public static String getFileLogPath() {

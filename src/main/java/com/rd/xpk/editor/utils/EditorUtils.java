@@ -187,7 +187,7 @@ public class EditorUtils
     public static void checkUseTimeEnd(String tag, String flag)
     {
         long useTimeEnd = SystemClock.uptimeMillis();
-        Logger.d(tag, String.format("%s use time:%dms*******************************", flag, useTimeEnd - useTimeStart));
+        Logger.debug(tag, String.format("%s use time:%dms*******************************", flag, useTimeEnd - useTimeStart));
     }
 
     /**

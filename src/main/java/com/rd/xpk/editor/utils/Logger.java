@@ -8,11 +8,6 @@ import android.util.Log;
  */
 public class Logger {
 
-    public static void d(String tag, String msg) {
-        if (EditorUtils.isDebuggable())
-            Log.d(tag, msg);
-    }
-
     public static void debug(String tag, String msg) {
         if (EditorUtils.isDebuggable())
             Log.d(tag, msg);
@@ -33,24 +28,12 @@ public class Logger {
             Log.i(tag, msg, tr);
     }
 
-    public static void w(String tag, String msg) {
-        Log.w(tag, msg);
-    }
-
     public static void warn(String tag, String msg) {
         Log.w(tag, msg);
     }
 
     public static void warn(String tag, String msg, Throwable tr) {
         Log.w(tag, msg, tr);
-    }
-
-    public static void warning(String tag, String msg) {
-        Log.w(tag, msg);
-    }
-
-    public static void e(String tag, String msg) {
-        Log.e(tag, msg);
     }
 
     public static void error(String tag, String msg) {
