@@ -50,9 +50,6 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorCore {
     private boolean autoRepeat;
     private boolean releaseOnPause;
     private boolean requestAudioFocus;
-    private boolean clearFirst;
-    private int previewFrameRate;
-    private int swDecoderSize;
 
     private final Runnable positionTask = new Runnable() {
         @Override
@@ -321,16 +318,15 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorCore {
         requestAudioFocus = requestFocus;
     }
 
+    // The next three are the renderer's and decoder's settings; the renderer is not part of this
+    // project, so there is nothing here that takes them.
     public void setClearFirst(boolean clear2Black) {
-        clearFirst = clear2Black;
     }
 
     public void setPreviewFrameRate(int frameRate) {
-        previewFrameRate = frameRate;
     }
 
     public void setSWDecoderSize(int size) {
-        swDecoderSize = size;
     }
 
     private AudioManager getAudioManager() {
