@@ -459,7 +459,7 @@ public final class EnhanceVideoEditor implements EditorCore {
             if (state.outAspectRatio <= 0)
                 state.outAspectRatio = 1.7777777777777777f;
             height = alignUp(height, 2);
-            width = alignUp((int) (height * state.outAspectRatio), isAlignTo16 ? 0 : 2);
+            width = alignUp((int) (height * state.outAspectRatio), isAlignTo16 ? 2 : 2);
         } else if (state.outAspectRatio == 1) {
             // Square output. With expansion, the side is the geometric mean of maximumWH and its
             // 16:9 short side, so the square has roughly the area of a 16:9 frame. For 640, the

@@ -164,9 +164,9 @@ class MainActivityTest {
         assertTrue(File(FileUtils.APP_DIRECTORY, videos.adapter.getItem(0) as String).isFile)
     }
 
-    /** Picks the test's video with [button], chooses [option] on the tool screen and exports. */
-    private fun toolExport(button: Int, option: Int): String {
-        FakeMediaStore.videos += mp4(File(media, "picked.mp4"), 640, 360, 2)
+    /** Picks the test's video of [width] x [height] with [button], chooses [option] on the tool screen and exports. */
+    private fun toolExport(button: Int, option: Int, width: Int = 640, height: Int = 360): String {
+        FakeMediaStore.videos += mp4(File(media, "picked.mp4"), width, height, 2)
         click(main, button)
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK,
             Intent().setData(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "1")))
@@ -177,8 +177,8 @@ class MainActivityTest {
 
     @Test
     fun filterExportsThePickedVideoWithTheFilter() {
-        val line = toolExport(R.id.btn_filter, 1)
-        assertTrue(line, line.contains("picked.mp4") && line.contains("filter=1"))
+        val line = toolExport(R.id.btn_filter, 1, 480, 640)
+        assertTrue(line, line.contains("picked.mp4") && line.contains("filter=1") && line.contains("size=480x640"))
     }
 
     @Test
