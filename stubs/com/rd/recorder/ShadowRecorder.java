@@ -2,11 +2,12 @@ package com.rd.recorder;
 
 import android.graphics.Bitmap;
 
+import com.rd.stubs.natives.Mp4Header;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
@@ -15,7 +16,9 @@ import java.util.Map;
 /**
  * Stand-in for the native part of the camera recorder com.rd.recorder.Recorder (libLiveRecorder):
  * keeps the settings it is given, counts the frames and audio handed to it on a clock, and at the
- * stop of a recording writes the output file (a description of the recording: nothing is encoded).
+ * stop of a recording writes the output file, an MP4 header with the recorded length, the
+ * configured size and frame rate, and an audio track when audio came in (nothing is encoded), and
+ * prints a line that describes the recording.
  * A live stream to an rtmp/rtsp address is only counted. Returns 0 where the recorder expects
  * success, and 1 (a progress notification) from the encode calls.
  */
@@ -81,17 +84,21 @@ public class ShadowRecorder {
         if (live) {
             return 0;
         }
-        try (FileOutputStream o = new FileOutputStream(out)) {
-            o.write(describe(out).getBytes("UTF-8"));
+        int[] video = features.get(3);
+        int[] audio = features.get(2);
+        long ms = elapsedMs();
+        boolean withAudio = audioSamples > 0 && audio != null && audio.length >= 2;
+        try {
+            Mp4Header.mp4(new File(out), (int) ms, video == null ? 0 : video[0], video == null ? 0 : video[1],
+                    video == null ? 0 : video[2], withAudio ? audio[0] : 0, withAudio ? audio[1] : 0);
         } catch (IOException e) {
             return error(2);
         }
+        System.out.print(describe(out, video, audio, ms));
         return 0;
     }
 
-    private String describe(String out) {
-        int[] video = features.get(3);
-        int[] audio = features.get(2);
+    private String describe(String out, int[] video, int[] audio, long ms) {
         StringBuilder b = new StringBuilder("[recorder stand-in] record ").append(out);
         if (video != null && video.length >= 4) {
             b.append(String.format(Locale.US, " size=%dx%d fps=%d bitrate=%d", video[0], video[1], video[2], video[3]));
@@ -100,7 +107,7 @@ public class ShadowRecorder {
             b.append(String.format(Locale.US, " audio=%dHz/%dch/%d", audio[0], audio[1], audio[2]));
         }
         b.append(String.format(Locale.US, " duration=%dms frames=%d samples=%d osd=%d",
-                elapsedMs(), videoFrames, audioSamples, osdUpdates));
+                ms, videoFrames, audioSamples, osdUpdates));
         return b.append('\n').toString();
     }
 

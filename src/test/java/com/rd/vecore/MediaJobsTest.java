@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.media.MediaRecorder;
 
 import com.rd.auth.RdAuth;
+import com.rd.stubs.natives.Mp4Header;
 import com.rd.vecore.listener.ExportListener;
 import com.rd.vecore.models.AEFragmentInfo;
 import com.rd.vecore.models.AudioConfig;
@@ -21,8 +22,6 @@ import com.rd.vecore.models.VideoConfig;
 import com.rd.vecore.utils.AEFragmentUtils;
 import com.rd.vecore.utils.AudioRecorder;
 import com.rd.vecore.utils.ExportUtils;
-
-import com.rd.xpk.editor.TestMedia;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,8 +51,8 @@ public class MediaJobsTest {
         app = RuntimeEnvironment.getApplication();
         RdVECore.initialize(app, new File(app.getCacheDir(), "rd").getPath(), "key", null, false);
         RdAuth.init(app, "key", null);
-        video = TestMedia.mp4(new File(app.getCacheDir(), "clip.mp4"), 3000, 640, 360);
-        song = TestMedia.mp4(new File(app.getCacheDir(), "song.m4a"), 2000, 0, 0);
+        video = Mp4Header.mp4(new File(app.getCacheDir(), "clip.mp4"), 3000, 640, 360);
+        song = Mp4Header.mp4(new File(app.getCacheDir(), "song.m4a"), 2000, 0, 0);
     }
 
     /** Records the listener's calls as "start", progress values and "end:result". */

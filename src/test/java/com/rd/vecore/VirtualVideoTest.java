@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.RectF;
 
 import com.rd.auth.RdAuth;
+import com.rd.stubs.natives.Mp4Header;
 import com.rd.vecore.listener.ExportListener;
 import com.rd.vecore.models.EffectInfo;
 import com.rd.vecore.models.EffectType;
@@ -22,8 +23,6 @@ import com.rd.vecore.models.VideoConfig;
 import com.rd.vecore.models.VisualFilterConfig;
 import com.rd.vecore.models.Watermark;
 import com.rd.vecore.models.caption.CaptionLiteObject;
-
-import com.rd.xpk.editor.TestMedia;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,8 +50,8 @@ public class VirtualVideoTest {
         // the app's keys: no secret, so RdAuth makes no export check
         RdVECore.initialize(app, new File(app.getCacheDir(), "rd").getPath(), "key", null, false);
         RdAuth.init(app, "key", null);
-        video = TestMedia.mp4(new File(app.getCacheDir(), "project-clip.mp4"), 6000, 640, 360);
-        music = TestMedia.mp4(new File(app.getCacheDir(), "project-song.m4a"), 8000, 0, 0);
+        video = Mp4Header.mp4(new File(app.getCacheDir(), "project-clip.mp4"), 6000, 640, 360);
+        music = Mp4Header.mp4(new File(app.getCacheDir(), "project-song.m4a"), 8000, 0, 0);
         image = new File(app.getCacheDir(), "pic.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap bmp = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);

@@ -4,10 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.hardware.Camera
 import android.os.Looper
+import android.os.SystemClock
 import android.view.SurfaceView
 import android.view.ViewGroup
 import android.widget.Button
 import com.rd.recorder.RecorderCore2
+import com.rd.vecore.models.MediaObject
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowSurfaceView
 import java.time.Duration
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import kotlin.math.roundToLong
 
 /** The rules the editing layer's jobs rest on: stored settings, configurations, paths, limits. */
 @RunWith(RobolectricTestRunner::class)
@@ -150,10 +153,16 @@ class VeuisdkTest {
         holder.emitSurfaceChanged(0, 720, 1280)
         val record = camera.findViewById<Button>(R.id.record)
         waitFor { RecorderCore2.getInstance().isPreviewing }
+        val clicked = SystemClock.uptimeMillis()
         record.performClick()
         waitFor { record.text == "Stop" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         record.performClick()
         waitFor { camera.isFinishing }
+        // The engine reads the recorded clip with its length, on the device's clock, and its size.
+        val clip = MediaObject(app, shadowOf(camera).resultIntent.getStringExtra(Exporter.EXTRA_PATH))
+        assertTrue("${clip.intrinsicDuration}", (clip.intrinsicDuration * 1000).roundToLong() in 2000..SystemClock.uptimeMillis() - clicked)
+        assertEquals(640 to 480, clip.width to clip.height)
         shadowOf(album).receiveResult(request.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
         val list = album.findViewById<ListView>(R.id.media)
         assertTrue(list.adapter.getItem(0) as String, (list.adapter.getItem(0) as String).startsWith("REC_"))

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.rd.auth.RdAuth;
+import com.rd.stubs.natives.Mp4Header;
 import com.rd.vecore.RdVECore;
 import com.rd.vecore.VirtualVideo;
 import com.rd.vecore.exception.SnapshotOnMainThreadException;
@@ -60,7 +61,7 @@ public class EngineTest {
         context = RuntimeEnvironment.getApplication();
         RdVECore.initialize(context, tmp.newFolder("rd").getPath(), APP_KEY, null, false);
         RdAuth.init(context, APP_KEY, null);
-        video = TestMedia.mp4(tmp.newFile("clip.mp4"), 3000, 320, 240).getPath();
+        video = Mp4Header.mp4(tmp.newFile("clip.mp4"), 3000, 320, 240).getPath();
         File png = tmp.newFile("photo.png");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
         image = png.getPath();

@@ -7,7 +7,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
-import com.rd.xpk.editor.TestMedia
+import com.rd.stubs.natives.Mp4Header
 import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -25,7 +25,7 @@ fun pngImage(file: File, width: Int, height: Int): String {
 
 /** An MP4 (video and audio tracks) of [seconds] that the test makes; its path. */
 fun mp4(file: File, width: Int, height: Int, seconds: Int): String =
-    TestMedia.mp4(file, seconds * 1000, width, height).absolutePath
+    Mp4Header.mp4(file, seconds * 1000, width, height).absolutePath
 
 /** Runs the export that [click] starts on [screen] to its end; what the engine stand-in printed. */
 fun exportLines(screen: Activity, click: () -> Unit): String {

@@ -1,4 +1,4 @@
-package com.rd.xpk.editor;
+package com.rd.stubs.natives;
 
 import org.mp4parser.boxes.iso14496.part12.FileTypeBox;
 import org.mp4parser.boxes.iso14496.part12.HandlerBox;
@@ -25,29 +25,40 @@ import java.util.Collections;
 import java.util.Date;
 
 /**
- * Test media: an MP4 header (the sample tables of a 25 fps video track and an AAC track, no
- * sample data), which is all a media probe reads.
+ * Writes an MP4 header (the sample tables of a video track and an AAC track, no sample data),
+ * which is all the media probe reads. The recorder's stand-in writes its recordings with it, the
+ * tests their media.
  */
-public final class TestMedia {
+public final class Mp4Header {
 
+    /** A 25 fps video track and a 44.1 kHz stereo audio track. */
     public static File mp4(File file, int durationMs, int width, int height) throws IOException {
+        return mp4(file, durationMs, width, height, 25, 44100, 2);
+    }
+
+    /** A video track at fps frames a second, and an audio track unless sampleRate is 0. */
+    public static File mp4(File file, int durationMs, int width, int height, int fps, int sampleRate,
+                           int channels) throws IOException {
         MovieBox moov = new MovieBox();
         MovieHeaderBox mvhd = new MovieHeaderBox();
         mvhd.setCreationTime(new Date(0));
         mvhd.setModificationTime(new Date(0));
         mvhd.setTimescale(1000);
         mvhd.setDuration(durationMs);
-        mvhd.setNextTrackId(3);
+        mvhd.setNextTrackId(sampleRate > 0 ? 3 : 2);
         moov.addBox(mvhd);
         VisualSampleEntry avc1 = new VisualSampleEntry(VisualSampleEntry.TYPE3);
         avc1.setWidth(width);
         avc1.setHeight(height);
-        moov.addBox(track(1, "vide", avc1, durationMs, durationMs / 40, 2000, width, height));
-        AudioSampleEntry mp4a = new AudioSampleEntry(AudioSampleEntry.TYPE3);
-        mp4a.setSampleRate(44100);
-        mp4a.setChannelCount(2);
-        mp4a.setSampleSize(16);
-        moov.addBox(track(2, "soun", mp4a, durationMs, durationMs * 44 / 1024, 300, 0, 0));
+        moov.addBox(track(1, "vide", avc1, durationMs, (int) ((long) durationMs * fps / 1000), 2000, width, height));
+        if (sampleRate > 0) {
+            AudioSampleEntry mp4a = new AudioSampleEntry(AudioSampleEntry.TYPE3);
+            mp4a.setSampleRate(sampleRate);
+            mp4a.setChannelCount(channels);
+            mp4a.setSampleSize(16);
+            // An AAC frame holds 1024 samples.
+            moov.addBox(track(2, "soun", mp4a, durationMs, (int) ((long) durationMs * sampleRate / 1000 / 1024), 300, 0, 0));
+        }
         try (FileChannel out = new FileOutputStream(file).getChannel()) {
             new FileTypeBox("isom", 512, Arrays.asList("isom", "mp42")).getBox(out);
             moov.getBox(out);
