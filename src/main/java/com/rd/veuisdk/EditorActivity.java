@@ -3,7 +3,6 @@ package com.rd.veuisdk;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -24,7 +23,6 @@ import java.util.ArrayList;
  */
 public class EditorActivity extends Activity {
     static final String EXTRA_PATHS = "paths";
-    private static final String TAG = "EditorActivity";
     private final ArrayList<Clip> mClips = new ArrayList<>();
     private VirtualVideoView mPreview;
     private VirtualVideo mPreviewVideo;
@@ -75,18 +73,7 @@ public class EditorActivity extends Activity {
     }
 
     private void preview() {
-        mPreview.reset();
-        if (mPreviewVideo != null) {
-            mPreviewVideo.release();
-        }
-        mPreviewVideo = new VirtualVideo();
-        try {
-            Exporter.build(mPreviewVideo, mClips);
-            mPreviewVideo.build(mPreview);
-            mPreview.start();
-        } catch (Exception e) {
-            Log.e(TAG, "preview", e);
-        }
+        mPreviewVideo = Exporter.preview(mPreview, mPreviewVideo, mClips);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rd.vecore.VirtualVideo;
+import com.rd.vecore.VirtualVideoView;
 import com.rd.vecore.exception.InvalidArgumentException;
 import com.rd.vecore.listener.ExportListener;
 import com.rd.vecore.models.MediaObject;
@@ -46,6 +47,26 @@ class Exporter {
             MediaObject media = scene.addMedia(clip.path);
             clip.applyTo(media);
             video.addScene(scene);
+        }
+        return video;
+    }
+
+    /**
+     * Releases the view's previous project, builds a new one of the clips into the view and starts
+     * it; the new project. A clip that cannot be loaded is logged and leaves the preview empty.
+     */
+    static VirtualVideo preview(VirtualVideoView view, VirtualVideo previous, List<Clip> clips) {
+        view.reset();
+        if (previous != null) {
+            previous.release();
+        }
+        VirtualVideo video = new VirtualVideo();
+        try {
+            build(video, clips);
+            video.build(view);
+            view.start();
+        } catch (Exception e) {
+            Log.e(TAG, "preview", e);
         }
         return video;
     }

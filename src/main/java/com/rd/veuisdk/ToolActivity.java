@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RadioButton;
@@ -31,7 +30,6 @@ import java.util.Collections;
 public class ToolActivity extends Activity {
     static final int FILTER = 0, CROP = 1, SOUND = 2, SPEED = 3;
     static final String EXTRA_MODE = "mode", EXTRA_PATH = "path", EXTRA_CLIP = "clip";
-    private static final String TAG = "ToolActivity";
     private static final int[] FILTER_IDS = {VisualFilterConfig.FILTER_ID_NORMAL, VisualFilterConfig.FILTER_ID_GRAY,
             VisualFilterConfig.FILTER_ID_SEPIA, VisualFilterConfig.FILTER_ID_COLD, VisualFilterConfig.FILTER_ID_WARM};
     private static final float[] CROP_RATIOS = {0f, 1f, 4f / 3, 3f / 4, 16f / 9, 9f / 16};
@@ -142,18 +140,7 @@ public class ToolActivity extends Activity {
 
     /** Rebuilds the preview with the current choice, and places the crop frame on it. */
     private void preview() {
-        mPreview.reset();
-        if (mPreviewVideo != null) {
-            mPreviewVideo.release();
-        }
-        mPreviewVideo = new VirtualVideo();
-        try {
-            Exporter.build(mPreviewVideo, Collections.singletonList(mClip));
-            mPreviewVideo.build(mPreview);
-            mPreview.start();
-        } catch (Exception e) {
-            Log.e(TAG, "preview", e);
-        }
+        mPreviewVideo = Exporter.preview(mPreview, mPreviewVideo, Collections.singletonList(mClip));
         placeCropFrame();
     }
 
