@@ -2,9 +2,12 @@ package cn.solnero.base
 
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import cn.solnero.base.ui.BaseActivity
 import cn.solnero.base.ui.BaseFragment
 import cn.solnero.base.ui.ToolbarConfig
@@ -80,6 +83,8 @@ class BaseUiTest {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val adapter = object : BaseBindingAdapter<String, ActivityMainBinding>() {
             override val layoutId = com.solnero.caption.R.layout.activity_main
+            override fun getItemViewDataBinding(parent: ViewGroup, viewType: Int) =
+                super.getItemViewDataBinding(parent, viewType).also { it.root.layoutParams.height = 200 }
             override fun bind(viewDataBinding: ActivityMainBinding, t: String, position: Int) {
                 viewDataBinding.btnCreate.text = t
             }
@@ -91,12 +96,18 @@ class BaseUiTest {
             }
         })
         adapter.addAll(listOf("first", "second"))
-        val parent = FrameLayout(activity)
-        val holder = adapter.onCreateViewHolder(parent, 0)
-        adapter.onBindViewHolder(holder, 1)
-        holder.itemView.performClick()
+        val list = RecyclerView(activity)
+        list.layoutManager = LinearLayoutManager(activity)
+        list.adapter = adapter
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+        val second = list.getChildAt(1)
+        second.performClick()
+        // an item inserted in front moves the row bound earlier, before it is bound again
+        adapter.add(0, "zero")
+        second.performClick()
 
-        assertEquals(listOf(1 to "second"), clicked)
-        assertEquals("second", holder.viewDataBinding.btnCreate.text.toString())
+        assertEquals(listOf(1 to "second", 2 to "second"), clicked)
+        assertEquals("second", second.findViewById<TextView>(com.solnero.caption.R.id.btn_create).text.toString())
     }
 }

@@ -34,18 +34,22 @@ abstract class BaseBindingAdapter<T, DB : ViewDataBinding> : RecyclerView.Adapte
 
     /**
      * Listeners are attached only if they were set before this bind. Holders bound earlier keep
-     * their old state until they are rebound. The clicked position is the one captured at bind
-     * time.
+     * their old state until they are rebound. The clicked position is read from the holder when
+     * the click happens.
      */
     override fun onBindViewHolder(holder: BaseBindingViewHolder<DB>, position: Int) {
         if (onItemClickListener != null) {
             holder.viewDataBinding.root.setOnClickListener { v ->
-                onItemClickListener!!.onItemClick(position, data[position], v)
+                val pos = holder.adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onItemClickListener!!.onItemClick(pos, data[pos], v)
             }
         }
         if (onItemLongClickListener != null) {
             holder.viewDataBinding.root.setOnLongClickListener { v ->
-                onItemLongClickListener!!.onItemLongClick(position, data[position], v)
+                val pos = holder.adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnLongClickListener false
+                onItemLongClickListener!!.onItemLongClick(pos, data[pos], v)
                 true
             }
         }
