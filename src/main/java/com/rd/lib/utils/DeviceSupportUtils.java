@@ -48,14 +48,14 @@ public final class DeviceSupportUtils {
     
     public static boolean checkSupportAllKeyFrame() {
     	// Any hardware name containing "HI" is rejected before either list is consulted.
-    	String hardware = Build.HARDWARE.toUpperCase(Locale.getDefault());
+    	String hardware = Build.HARDWARE.toUpperCase(Locale.ROOT);
     	if(!TextUtils.isEmpty(hardware)) {
 	    	if(hardware.contains("HI")) {
 	    		return false;
 	    	}
     	}
-        String brand = Build.BRAND.toUpperCase(Locale.getDefault());
-        String model = Build.MODEL.toUpperCase(Locale.getDefault());
+        String brand = Build.BRAND.toUpperCase(Locale.ROOT);
+        String model = Build.MODEL.toUpperCase(Locale.ROOT);
         boolean isSupport = true;
         if (null != keyFrameBlacklist) {
             int length = keyFrameBlacklist.length;
@@ -132,8 +132,8 @@ public final class DeviceSupportUtils {
 	}
     
     private static boolean isRgbxSupported() {
-        String brand = Build.BRAND.toUpperCase(Locale.getDefault());
-        String model = Build.MODEL.toUpperCase(Locale.getDefault());
+        String brand = Build.BRAND.toUpperCase(Locale.ROOT);
+        String model = Build.MODEL.toUpperCase(Locale.ROOT);
         // Missing brand or model is treated as supported.
         if (TextUtils.isEmpty(model)) {
             return true;
