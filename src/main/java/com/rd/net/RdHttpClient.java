@@ -137,9 +137,9 @@ public class RdHttpClient {
 	public static void init(String appKey, String appSecret) {
 		RdHttpClient.appKey = appKey;
 		RdHttpClient.appSecret = appSecret;
-		// The Timestamp and Nonce stored here are fixed at init time. Per-request paths call
-		// buildAuthParams again through mergeHeaders.
-		replaceInitHeaders(buildAuthParams());
+		// No Timestamp or Nonce is stored here. Per-request paths call
+		// buildAuthParams through mergeHeaders.
+		replaceInitHeaders(new ArrayList<NameValuePair>());
 	}
 
 	/**
@@ -235,7 +235,7 @@ public class RdHttpClient {
 				}
 				return "";
 			} else {
-
+				response.close();
 				return "返回值异常ResponseCode!=200";
 			}
 
@@ -289,6 +289,7 @@ public class RdHttpClient {
 
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
+					response.close();
 				}
 
 				@Override
@@ -449,8 +450,10 @@ public class RdHttpClient {
 					bool = true;
 				}
 
+			} else if (response != null) {
+				response.close();
 			}
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 
@@ -550,6 +553,9 @@ public class RdHttpClient {
 					res = body.string();
 				}
 			} else {
+				if (res2 != null) {
+					res2.close();
+				}
 				return "上传失败";
 			}
 			return res;
