@@ -96,7 +96,11 @@ abstract class ActionIntents extends BroadcastReceiver {
                 break;
             case KIND_RESULT:
                 if (result > 0) {
-                    onRecordEvent(result, info);
+                    if (live) {
+                        onLiveRecordBegin(context, result, info);
+                    } else {
+                        onRecordBegin(context, result, info);
+                    }
                 } else {
                     onError(result, info);
                 }
