@@ -260,6 +260,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                 zoomHandler.initializeZoom();
             }
         } catch (Exception e) {
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
             RecorderCore2.getInstance().sendErrorBroadcast(this.getContext(), 0, new RecorderStateException(-2, e.getMessage()));
         }
@@ -780,16 +783,18 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             }
 
             // The stored torch state is reapplied every time the parameters are set.
-            parameters.setFlashMode(torchOn ? Camera.Parameters.FLASH_MODE_TORCH
-                    : Camera.Parameters.FLASH_MODE_OFF);
+            if (CameraHelper.isSupported(Camera.Parameters.FLASH_MODE_TORCH, parameters.getSupportedFlashModes())) {
+                parameters.setFlashMode(torchOn ? Camera.Parameters.FLASH_MODE_TORCH
+                        : Camera.Parameters.FLASH_MODE_OFF);
+            }
             parameters.set("max-num-detected-faces-hw", 2);
             if (RecorderCore2.getInstance().getRecordConfig().isToggleVideoStabilization()) {
                 if (parameters.isVideoStabilizationSupported()) {
                     parameters.setVideoStabilization(true);
                 }
             }
-            CameraHelper.setExposure(camera, RecorderCore2.getInstance().getRecordConfig().getExposureCompensation());
             camera.setParameters(parameters);
+            CameraHelper.setExposure(camera, RecorderCore2.getInstance().getRecordConfig().getExposureCompensation());
             return true;
         } catch (Exception e) {
             // A failure returns false. configureRecorder ignores the result.
@@ -1395,14 +1400,16 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
         public void stopCapture() {
             if (isRunning()) {
-                setRunning(false);
-                // Only entered when running was true, so the thread either has notified or will
-                // notify on leaving its loop.
+                // Running is cleared while holding the lock the thread needs to notify, so its
+                // notify on leaving the loop comes after the wait has begun.
                 synchronized (audioRecord) {
-                    try {
-                        audioRecord.wait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                    if (isRunning()) {
+                        setRunning(false);
+                        try {
+                            audioRecord.wait();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -1558,6 +1565,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                 recorder.setDeferStart(true);
                 recorder.setAudioCapturing(false);
                 recorder.requestStop(true);
+                if (audioRecordThread != null) {
+                    audioRecordThread.stopCapture();
+                }
                 audioRecordThread = null;
                 RecorderCore2.getInstance().handleError(new RecorderStateException(-3, "Audio recorder start failed!"));
             }
