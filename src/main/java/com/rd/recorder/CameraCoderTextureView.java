@@ -562,9 +562,9 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
         // until ResumePreviewTask runs 500 ms later.
         if (!recorder.isRecording() && !recorder.isStopping()) {
             resumePending = true;
-            isPreviewing = true;
             try {
                 if (camera != null) {
+                    isPreviewing = true;
                     previewPaused = true;
 
                     camera.stopPreview();
@@ -578,6 +578,8 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                isPreviewing = false;
+                previewPaused = false;
             }
         }
     }
@@ -666,6 +668,7 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        isPreviewing = false;
         return false;
     }
 
