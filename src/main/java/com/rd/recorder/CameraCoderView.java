@@ -367,7 +367,7 @@ class CameraCoderView extends CameraCoderBaseView implements Camera.PreviewCallb
         @Override
         public void run() {
             // This flag stops startSaveFrame from starting another capture. It is cleared below,
-            // inside the camera check, together with resetting saveThread, so the next request
+            // in the finally block, together with resetting saveThread, so the next request
             // builds a new thread.
             recordSettings.setReady(true);
             try {
@@ -389,14 +389,15 @@ class CameraCoderView extends CameraCoderBaseView implements Camera.PreviewCallb
                             }
                         }
                     }
-                    recordSettings.setReady(false);
-                    saveThread = null;
                     synchronized (CameraCoderView.this) {
                         setRecordFrontCamera(false);
                     }
                     System.gc();
                 }
             } catch (Exception e2) {
+            } finally {
+                recordSettings.setReady(false);
+                saveThread = null;
             }
         }
 
@@ -430,7 +431,7 @@ class CameraCoderView extends CameraCoderBaseView implements Camera.PreviewCallb
             // 360x360 request, 720x1280 becomes 360x640 and 1280x720 becomes 640x360.
             double lfScale = ((double) roz.getWidth()) / ((double) (roz.getHeight() + 0));
             double dstScale = ((double) recordSettings.scaleWidth) / ((double) (recordSettings.scaleHeight + 0));
-            Bitmap bitmap = null;
+            Bitmap bitmap = roz;
             if (recordSettings.scaleHeight > 0 && recordSettings.scaleWidth > 0) {
                 int sw;
                 int sh;
