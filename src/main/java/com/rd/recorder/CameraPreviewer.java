@@ -280,7 +280,8 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
             camera = null;
         }
         cameraId = (cameraId + 1) % Camera.getNumberOfCameras();
-        return openCamera();
+        switching = openCamera();
+        return switching;
     }
 
     @Override
@@ -839,6 +840,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
                     camera.setPreviewTexture(surfaceTexture);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 glRenderer.setPaused(true);
                 camera.startPreview();
@@ -847,6 +849,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
                 return true;
             }
         } catch (Exception ex) {
+            closeCamera();
             mainHandler.obtainMessage(MSG_CAMERA_ERROR, -2, 0).sendToTarget();
         }
         return false;
@@ -900,14 +903,17 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
                         parameters.setZoom(zoomHandler.getZoomValue());
                     }
                 }
-                parameters.setFlashMode(flashOn ? Parameters.FLASH_MODE_TORCH : Parameters.FLASH_MODE_OFF);
+                if (CameraHelper.isSupported(Parameters.FLASH_MODE_TORCH,
+                        parameters.getSupportedFlashModes())) {
+                    parameters.setFlashMode(flashOn ? Parameters.FLASH_MODE_TORCH : Parameters.FLASH_MODE_OFF);
+                }
                 final String video_stabilization_supported = "video-stabilization-supported";
                 final String video_stabilization = "video-stabilization";
                 if ("true".equals(parameters.get(video_stabilization_supported))) {
                     parameters.set(video_stabilization, "true");
                 }
-                CameraHelper.setExposure(camera, settings.getExposureCompensation());
                 camera.setParameters(parameters);
+                CameraHelper.setExposure(camera, settings.getExposureCompensation());
                 return true;
             } catch (Exception e) {
                 DebugLog.log("setCameraParameters->" + e.getMessage() + "..");
