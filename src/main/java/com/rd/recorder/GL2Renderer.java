@@ -168,6 +168,9 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SET_BITMAP:
+                    if (((Bitmap) msg.obj).isRecycled()) {
+                        break;
+                    }
                     // Native calls from the main thread lock the renderer so the mask flag and the
                     // frame bitmap change together.
                     synchronized (GL2Renderer.this) {
@@ -231,7 +234,9 @@ class GL2Renderer implements GLSurfaceView.Renderer {
      */
     public void setFilterLookups(final String path, int[] ids, String secondary, int[] secondaryIds, double ratio) {
         loadFilterLookup(ids[0], path);
+        String primaryPath = filterLookupPath;
         loadFilterLookup(secondaryIds[0], secondary);
+        filterLookupPath = primaryPath;
         filterIds = ids;
         secondaryFilterIds = secondaryIds;
         this.ratio = ratio;
@@ -717,7 +722,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                     if (result < 0) {
                         LogUtil.e(TAG, "initializeFilterLookup camera filter failed!");
                     }
-                    buffer.reset();
+                    buffer.clear();
                 }
 
 
