@@ -320,10 +320,17 @@ public abstract class OSDBuilder {
         }
         if (orientation == 0 || orientation == 180) {
             int left, right, top, bottom;
-            left = (int) (baseWidth * leftRatio);
-            top = (int) (baseHeight * topRatio);
-            right = (int) (baseWidth * rightRatio);
-            bottom = (int) (baseHeight * bottomRatio);
+            if (orientation == 180) {
+                left = (int) (baseWidth * (1 - rightRatio));
+                top = (int) (baseHeight * (1 - bottomRatio));
+                right = (int) (baseWidth * (1 - leftRatio));
+                bottom = (int) (baseHeight * (1 - topRatio));
+            } else {
+                left = (int) (baseWidth * leftRatio);
+                top = (int) (baseHeight * topRatio);
+                right = (int) (baseWidth * rightRatio);
+                bottom = (int) (baseHeight * bottomRatio);
+            }
             FrameLayout.LayoutParams params;
             if (useRect) {
                 params = new FrameLayout.LayoutParams(right - left, bottom - top);
@@ -347,8 +354,10 @@ public abstract class OSDBuilder {
             if (useRect) {
                 leftMarginRatio = (float) ((params.leftMargin + 0.f) / containerHeight);
                 topMarginRatio = (float) ((params.topMargin + 0.f) / containerWidth);
-                leftMarginRatio = leftRatio;
-                topMarginRatio = topRatio;
+                if (orientation != 180) {
+                    leftMarginRatio = leftRatio;
+                    topMarginRatio = topRatio;
+                }
             }
             host.addView(layout, params);
         } else {
@@ -429,16 +438,14 @@ public abstract class OSDBuilder {
     private Runnable showRunnable = new ShowLayoutRunnable();
 
     /**
-     * The layout is only removed while both host and layout are visible. Otherwise it stays
-     * attached. Any exception, including a null host, is printed and swallowed.
+     * The layout is removed whatever the visibility of the host or the layout. Any exception,
+     * including a null host, is printed and swallowed.
      */
     public void removeOSD(View v, FrameLayout host) {
         try {
             if (v != null) {
-                if (host.getVisibility() == View.VISIBLE) {
-                    if (layout != null && layout.getVisibility() == View.VISIBLE) {
-                        host.removeView(layout);
-                    }
+                if (layout != null) {
+                    host.removeView(layout);
                 }
             }
         } catch (Exception e) {
