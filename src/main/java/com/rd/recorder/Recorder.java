@@ -257,7 +257,7 @@ class Recorder implements Handler.Callback {
                     // Record mode packs the fields as id|sourceUrl|streamName|0|streamKey|speed.
                     // Live mode packs id|sourceUrl|streamName|bufferTime. Any other type throws
                     // without posting a message.
-                    String url = String.format(Locale.getDefault(), "%d|%s|%s|0|%s|%f",
+                    String url = String.format(Locale.US, "%d|%s|%s|0|%s|%f",
                             recorderId,
                             RecorderCore2.getInstance().getRecordConfig().getSourceRTSPUrl(), streamName, streamKey, speed);
                     starting = true;
@@ -266,7 +266,7 @@ class Recorder implements Handler.Callback {
                     handler.removeMessages(MSG_WHAT_START_RECORD);
                     handler.obtainMessage(MSG_WHAT_START_RECORD, url).sendToTarget();
                 } else if (recordType == 1) {
-                    String url = String.format(Locale.getDefault(), "%d|%s|%s|%s",
+                    String url = String.format(Locale.US, "%d|%s|%s|%s",
                             recorderId,
                             RecorderCore2.getInstance().getRecordConfig().getSourceRTSPUrl(),
                             streamName,
@@ -332,7 +332,7 @@ class Recorder implements Handler.Callback {
             int nErrCode = nStartTransmitResult;
             String errStr = "";
             RecorderErrorInfo errorInfo = findErrorInfo(nStartTransmitResult);
-            if (errorInfo != null) {
+            if (errorInfo != null && errorInfo.appResult != 0) {
                 errStr = errorInfo.message;
                 nErrCode = errorInfo.appResult;
                 DebugLog.log(this.toString() + "//11-onStartRecord:" + nErrCode + "-" + errStr);
@@ -344,6 +344,8 @@ class Recorder implements Handler.Callback {
                 starting = false;
             }
             DebugLog.log(this.toString() + "onStartRecord:" + starting);
+            notifyResult(nErrCode);
+            context.sendBroadcast(ActionIntents.createIntent(recorderId, recordType).putExtra("result", nErrCode).putExtra("result_info", errStr));
         } else {
             setRecording(true);
         }
@@ -400,7 +402,7 @@ class Recorder implements Handler.Callback {
             int nErrCode = 4;
             if (nStopTransmitResult < 0) {
                 RecorderErrorInfo pErrorInfo = findErrorInfo(nStopTransmitResult);
-                if (pErrorInfo != null) {
+                if (pErrorInfo != null && pErrorInfo.appResult != 0) {
                     kei = pErrorInfo.message;
                     nErrCode = pErrorInfo.appResult;
                 } else {
@@ -542,7 +544,7 @@ class Recorder implements Handler.Callback {
         if (nEcodeResultOrNotifyStatus <= 0) {
             DebugLog.log("handleVideoEncodeOrNotify--nEcodeResultOrNotifyStaus <= 0:" + nEcodeResultOrNotifyStatus);
             RecorderErrorInfo errorInfo1 = findErrorInfo(nEcodeResultOrNotifyStatus);
-            if (errorInfo1 != null) {
+            if (errorInfo1 != null && errorInfo1.appResult != 0) {
                 errorInfo = errorInfo1.message;
                 nErrCode = errorInfo1.appResult;
                 DebugLog.log("handleVideoEncodeOrNotify->" + nErrCode + "---kei" + errorInfo1.message);

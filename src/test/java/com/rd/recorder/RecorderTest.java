@@ -167,6 +167,16 @@ public class RecorderTest {
     }
 
     @Test
+    public void aRecordingThatCantStartIsReportedFailed() throws Exception {
+        openPreview();
+        File blocker = tmp.newFile("blocker");
+        core.startRecord(new File(blocker, "clip.mp4").getPath(), null, null, "", 0);
+        waitFor(() -> event("failed") != null);
+        assertEquals("failed -8 打开文件或连接服务器失败！", event("failed"));
+        assertFalse(core.isRecording());
+    }
+
+    @Test
     public void snapshotWritesItsFile() throws Exception {
         openPreview();
         // Without a path the picture goes to the folder given to RecorderCore.initialize.
