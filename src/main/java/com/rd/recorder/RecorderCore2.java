@@ -607,7 +607,7 @@ public class RecorderCore2 {
     }
 
     public int getAudioVolume() {
-        if (!liveStarted) {
+        if (liveStarted) {
             return -1;
         }
         if (cameraView == null) {
@@ -686,7 +686,8 @@ public class RecorderCore2 {
                     // 1500. The scale field is the preview size as "width/height", such as
                     // "1280/720".
                     jsonObject.put("bitrate", videoConfig.getBitrate() / 1000);
-                    PreviewSize previewSize = cameraView.getPreviewMode();
+                    PreviewSize previewSize = cameraView != null ? cameraView.getPreviewMode()
+                            : new PreviewSize(videoConfig.getPreviewWidth(), videoConfig.getPreviewHeight());
                     jsonObject.put("scale", previewSize.width + "/" + previewSize.height);
                     jsonObject.put("uid", url);
                     jsonObject.put("os", "2");
@@ -748,7 +749,7 @@ public class RecorderCore2 {
                     startLive(null, null, false, jsonObject.optString("message", ""));
                 }
             } catch (JSONException e) {
-                startLive(null, e.getMessage(), false, null);
+                startLive(null, null, false, e.getMessage());
             }
         }
     }
@@ -875,6 +876,7 @@ public class RecorderCore2 {
                     customSource.startRecord(mode, videoPath, outputPath, duration2);
                 } catch (RecorderStateException e) {
                     e.printStackTrace();
+                    handleError(e);
                 }
             }
         }
@@ -1405,7 +1407,7 @@ public class RecorderCore2 {
                 takeScreenShot(true, file, videoConfig2.getHeight(), videoConfig2.getWidth(), 60);
             }
             if (result < 1) {
-                int state = CoreUtils.checkNetworkInfo(context.getApplicationContext());
+                int state = CoreUtils.checkNetworkInfo(context != null ? context.getApplicationContext() : appContext);
                 if (state == 0) {
                     info = "网络断开,直播已中断!";
                 }
@@ -1465,7 +1467,7 @@ public class RecorderCore2 {
                 // startLocal sets liveStarted, so a local recording always reports a delay of 0.
                 // For a push, a negative difference is clamped to 0.
                 if (!liveStarted) {
-                    delay = (int) (System.currentTimeMillis() - startTime - second);
+                    delay = (int) (System.currentTimeMillis() - startTime - second * 1000L);
                     if (delay <= 0) {
                         delay = 0;
                     }
@@ -1935,9 +1937,12 @@ public class RecorderCore2 {
             if (inputStream.available() <= 0) {
                 return null;
             }
-            // Ids are the current asset count plus 111, as a string, so the first asset gets "111"
-            // and the second "112".
+            // Ids start at the current asset count plus 111, as a string, skipping any id still in
+            // use, so the first asset gets "111" and the second "112".
             id = String.valueOf(assetPaths.size() + 111);
+            while (assetPaths.containsKey(id)) {
+                id = String.valueOf(Integer.parseInt(id) + 1);
+            }
 
             assetPaths.put(id, assetPath);
             assetHashes.put(assetPath.hashCode(), id);
