@@ -98,10 +98,11 @@ class M3U8DownloaderImpl implements RdVECoreHelper.M3U8Downloader {
     public static void notifyFromNative(Object weakClass, int arg1) {
         @SuppressWarnings("unchecked")
         WeakReference<M3U8DownloaderImpl> weakReference = (WeakReference<M3U8DownloaderImpl>) weakClass;
-        if (weakReference == null || weakReference.get() == null)
+        M3U8DownloaderImpl downloader = weakReference == null ? null : weakReference.get();
+        if (downloader == null)
             return;
-        if (weakReference.get().downloadListener != null) {
-            weakReference.get().downloadListener.onDownload(arg1);
+        if (downloader.downloadListener != null) {
+            downloader.downloadListener.onDownload(arg1);
         }
     }
 }
