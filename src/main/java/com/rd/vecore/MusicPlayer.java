@@ -72,7 +72,8 @@ public class MusicPlayer {
     }
 
     public void setSpeed(float speed) {
-        audioObject.setSpeed(speed);
+        if (audioObject != null)
+            audioObject.setSpeed(speed);
     }
 
     public boolean setTimeRange(float startTime, float endTime) {
@@ -128,6 +129,7 @@ public class MusicPlayer {
         videoEditor.reset();
         if (audioObject != null) {
             audioObject.recycle();
+            audioObject = null;
         }
     }
 
