@@ -265,12 +265,17 @@ public final class RdVECore {
                 MediaHelper.markAcknowledged(name);
             }
 
-        } else if (!TextUtils.isEmpty(null)) {
-            m_CurTemplate = new TemplateInfo();
-            m_CurTemplate.setPath((String) null);
-            ThemeInfo theme = new ThemeInfo();
-            theme.setFolder(m_CurTemplate.getPath());
-            LayoutBounds.getInstance().loadTemplate(theme, m_CurTemplate, m_CurTemplate.getPath());
+        } else {
+            for (File file : desDir.listFiles()) {
+                if (!file.isDirectory()) {
+                    continue;
+                }
+                m_CurTemplate = new TemplateInfo();
+                m_CurTemplate.setPath(file.getAbsolutePath());
+                ThemeInfo theme = new ThemeInfo();
+                theme.setFolder(m_CurTemplate.getPath());
+                LayoutBounds.getInstance().loadTemplate(theme, m_CurTemplate, m_CurTemplate.getPath());
+            }
         }
         // 主题信息
         if (m_CurTemplate != null) {
