@@ -299,6 +299,7 @@ public final class VirtualAudio implements PlayerControl {
                 !(ao.getTimelineTo() == ao.getTimelineFrom() && ao.getTimelineFrom() == 0))) {
             Log.error("VirtualAudio", "addMusic invalid timeline: "
                     + ao.getTimelineFrom() + "," + ao.getTimelineTo());
+            ao.recycle();
         } else {
             ao.setMixFactor(music.getMixFactor());
             ao.setSpeed(music.getSpeed());
@@ -618,12 +619,11 @@ public final class VirtualAudio implements PlayerControl {
      * @param autoRepeat 是否循环播放
      */
     public void setAutoRepeat(boolean autoRepeat) {
-        // With a live editor only the editor is changed and the field keeps its old value, which a
-        // later build() applies again.
+        // The field is always stored, so a later build() applies it; a live editor is also
+        // updated at once.
+        this.autoRepeat = autoRepeat;
         if (null != playbackEditor) {
             playbackEditor.setAutoRepeat(autoRepeat);
-        } else {
-            this.autoRepeat = autoRepeat;
         }
     }
 
@@ -751,6 +751,7 @@ public final class VirtualAudio implements PlayerControl {
             if (null != exportListener) {
                 exportListener.onExportEnd(-2);
             }
+            return this;
         }
         exportEditor = new EnhanceVideoEditor(context);
         RdAuth.checkExport();

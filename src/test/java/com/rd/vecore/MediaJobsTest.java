@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -92,7 +93,11 @@ public class MediaJobsTest {
         audio.addMusic(song.getPath(), 0.5f, 1.5f, 100, MusicFilterType.MUSIC_FILTER_GIRL);
         Recording l = new Recording(true);
         audio.export(app, new File(app.getCacheDir(), "mix.m4a").getPath(), new AudioConfig(), l);
+        // a second export while the first runs is refused and leaves the first alone
+        Recording second = new Recording(true);
+        audio.export(app, new File(app.getCacheDir(), "mix2.m4a").getPath(), new AudioConfig(), second);
         l.await();
+        assertEquals(Arrays.asList("end:-2"), second.calls);
         assertEquals("start", l.calls.get(0));
         assertEquals("end:0", l.calls.get(l.calls.size() - 1));
         assertTrue(new File(app.getCacheDir(), "mix.m4a").length() > 0);
