@@ -232,6 +232,8 @@ public final class VirtualVideo implements VisualFilterInterface {
     private float previewAspectRatio = 0;
 
     private List<AEFragmentTrack> aeFragments = new ArrayList<AEFragmentTrack>();
+    private List<AEFragmentTrack> sceneAeFragments = new ArrayList<AEFragmentTrack>();
+    private List<AEFragmentTrack> mvAeFragments = new ArrayList<AEFragmentTrack>();
     private List<MediaObject> backgroundMedia = new ArrayList<MediaObject>();
     private boolean multiFilter = true;
     private final Object exportLock = new Object();
@@ -259,6 +261,7 @@ public final class VirtualVideo implements VisualFilterInterface {
     private List<VideoObject> videoObjects;
     private List<AudioObject> musicAudios;
     private List<AudioObject> extraAudios;
+    private List<AudioObject> sceneAudios = new ArrayList<AudioObject>();
     private List<Music> musicList;
     private List<Watermark> watermarkList;
     private Watermark watermark;
@@ -602,6 +605,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                 Log.e("VirtualVideo",
                         "addMusic invalid timeline: " + audio.getTimelineFrom()
                                 + "," + audio.getTimelineTo());
+                audio.recycle();
                 return this;
             }
         }
@@ -952,6 +956,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             applyFilters(list, v.getId() != 0);
         } catch (InvalidArgumentException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -964,6 +969,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             applyFilters(list, config.getId() != 0);
         } catch (InvalidArgumentException e) {
             e.printStackTrace();
+            throw e;
         }
 
     }
@@ -1031,6 +1037,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         // The size is cleared so fillEditor resolves it again. A longest side of 0 makes the
         // resolver fall back to 640.
         outputSize.set(0, 0);
+        final boolean[] mvLoaded = new boolean[1];
         // wait until the MV has been loaded asynchronously
         if (snapshotMode
                 && !aeHelper.loadMv(context, mvId, this.scenes,
@@ -1043,6 +1050,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                             addAEFragmentInternal(mv, 0, 0, true);
                         }
                         synchronized (exportLock) {
+                            mvLoaded[0] = true;
                             exportLock.notifyAll();
                         }
                     }
@@ -1052,7 +1060,9 @@ public final class VirtualVideo implements VisualFilterInterface {
             // on until the MV fragment has been added.
             synchronized (exportLock) {
                 try {
-                    exportLock.wait();
+                    while (!mvLoaded[0]) {
+                        exportLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -1367,7 +1377,7 @@ public final class VirtualVideo implements VisualFilterInterface {
      * @see #getMediaObjectOutSize(List, float, Size, boolean, boolean)
      */
     public float getMediaObjectOutSize(float ratio, Size size) {
-        return (scenes == null && scenes.size() <= 0) ? 0 : getMediaObjectOutSize(
+        return (scenes == null || scenes.size() <= 0) ? 0 : getMediaObjectOutSize(
                 scenes, ratio, size, false, false);
     }
 
@@ -1698,6 +1708,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                 InputStream is = editor.getContext().getAssets()
                         .open(path);
                 Bitmap bmp = BitmapFactory.decodeStream(is);
+                is.close();
                 if (bmp != null) {
                     mWidth = bmp.getWidth();
                     mHeight = bmp.getHeight();
@@ -1768,9 +1779,11 @@ public final class VirtualVideo implements VisualFilterInterface {
                 if (showRect != null) {
                     x = (int) (showRect.left * outputSize.width);
                     y = (int) (showRect.top * outputSize.height);
+                    rect.set(x, y, (int) (showRect.right * outputSize.width),
+                            (int) (showRect.bottom * outputSize.height));
+                } else {
+                    rect.set(x, y, x + w, y + h);
                 }
-                rect.set(x, y, (int) (showRect.right * outputSize.width),
-                        (int) (showRect.bottom * outputSize.height));
                 if (watermark.getShowMode() == Watermark.MODE_CUSTOM_RECT_NONE) {
                     smarkVisual.setLayoutMode(0);
                 } else if (watermark.getShowMode() == Watermark.MODE_CUSTOM_RECT_EXPANDING) {
@@ -2043,6 +2056,8 @@ public final class VirtualVideo implements VisualFilterInterface {
 
         List<VisualM> sceneList = new ArrayList<VisualM>();
         List<OverlapTransition> listTransition = new ArrayList<OverlapTransition>();
+        extraAudios.removeAll(sceneAudios);
+        sceneAudios.clear();
         // When any AE fragment uses all scenes, the scene visuals and transitions are not built at
         // all, and the fragment supplies the picture.
         if (!hasUseAllSceneAe()) {
@@ -2055,7 +2070,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         addBackgroundMediaVisuals(vvv.getContext(), sceneList, false);
         buildAeFragments();
         addCustomDrawVisuals(vvv.getContext(), sceneList);
-
+        animationEffects.clear();
         List<AnimationEffects> list = buildEffectAnimations(effectList);
         if (list.size() > 0)
             animationEffects.addAll(list);
@@ -2178,6 +2193,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             customDraw.fixMediaList(outputSize);
             visualList.addAll(customDraw.getMGroupList());
             extraAudios.addAll(customDraw.getOriginalAudios());
+            sceneAudios.addAll(customDraw.getOriginalAudios());
         }
         for (AEFragmentTrack track : aeFragments) {
             minStart = Math.min(minStart, track.getStartTime());
@@ -2190,6 +2206,7 @@ public final class VirtualVideo implements VisualFilterInterface {
             items.add(track);
             visualList.addAll(track.getVisuals());
             extraAudios.addAll(track.getAudios());
+            sceneAudios.addAll(track.getAudios());
         }
 
         if (items.size() > 0 || customDraws.size() > 0) {
@@ -2241,6 +2258,8 @@ public final class VirtualVideo implements VisualFilterInterface {
     }
 
     private void buildAeFragments() {
+        aeFragments.removeAll(sceneAeFragments);
+        sceneAeFragments.clear();
         int offset = 0;
         for (int i = 0, length = scenes.size(); i < length; i++) {
             Scene scene = scenes.get(i);
@@ -2256,6 +2275,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                             offset + track.getStartTime(),
                             track.getRawEndTime(), false);
                     aeFragments.add(t);
+                    sceneAeFragments.add(t);
                 }
             }
             offset += scene.getDuration();
@@ -2273,6 +2293,8 @@ public final class VirtualVideo implements VisualFilterInterface {
         getMediaObjectOutSize(scenes, aspectRm, outputSize, hwEncoderEnabled, calcSquare);
         List<VisualM> sceneList = new ArrayList<VisualM>();
         List<OverlapTransition> listTransition = new ArrayList<OverlapTransition>();
+        extraAudios.removeAll(sceneAudios);
+        sceneAudios.clear();
         if (!hasUseAllSceneAe()) {
             sceneList = buildSceneVisuals(editor.getContext(), true);
             visualList.addAll(sceneList);
@@ -2281,6 +2303,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         addBackgroundMediaVisuals(editor.getContext(), sceneList, true);
         buildAeFragments();
         addCustomDrawVisuals(editor.getContext(), sceneList);
+        animationEffects.clear();
         List<AnimationEffects> list = buildEffectAnimations(effectList);
         if (list.size() > 0)
             animationEffects.addAll(list);
@@ -3226,6 +3249,7 @@ public final class VirtualVideo implements VisualFilterInterface {
                                     av.setSpeed(mo.getSpeed());
                                     av.setFadeInOut(100, 100);
                                     extraAudios.add(av);
+                                    sceneAudios.add(av);
                                 }
                             }
                         }
@@ -3580,6 +3604,11 @@ public final class VirtualVideo implements VisualFilterInterface {
                                                float startTime, float endTime, boolean usedByClone) {
         AEFragmentTrack track = new AEFragmentTrack(
                 (AEFragmentConfig) info, startTime, endTime, usedByClone);
+        if (usedByClone) {
+            aeFragments.removeAll(mvAeFragments);
+            mvAeFragments.clear();
+            mvAeFragments.add(track);
+        }
         this.aeFragments.add(track);
 
 
@@ -3698,7 +3727,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         // and watermark. null is returned when nothing fits.
         if (id == 1) {// subtitle
             if (!titlingAndSpEffectEnabled) {
-                if (mvMediaList.size() > 0)
+                if (mvMediaList != null && mvMediaList.size() > 0)
                     vm = (VisualM) mvMediaList.get(0);
                 else if (blendVisuals.size() > 0)
                     vm = blendVisuals.get(0);
@@ -3706,7 +3735,7 @@ public final class VirtualVideo implements VisualFilterInterface {
         } else if (id == 2) {// effect
             if (customDrawLayer != null)
                 vm = customDrawLayer;
-            else if (mvMediaList.size() > 0) {
+            else if (mvMediaList != null && mvMediaList.size() > 0) {
                 for (M mo : mvMediaList) {
                     if (mo instanceof VisualM) {
                         vm = (VisualM) mo;
