@@ -71,7 +71,7 @@ public final class VirtualVideoView extends FrameLayout implements PlayerControl
      */
     private void updateCaptionVisibility(float time) {
         int count = captionLayout.getChildCount();
-        for (int i = 0; i < count; i++) {
+        for (int i = count - 1; i >= 0; i--) {
             View child = captionLayout.getChildAt(i);
             if (child == null) {
                 continue;
@@ -352,6 +352,7 @@ public final class VirtualVideoView extends FrameLayout implements PlayerControl
     @Override
     public void setOnPlaybackListener(final VideoViewListener listener) {
         if (listener == null) {
+            this.listener = null;
             playbackView.setOnPlaybackListener(null);
         } else {
             this.listener = listener;
