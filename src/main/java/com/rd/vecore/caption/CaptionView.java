@@ -136,19 +136,19 @@ public class CaptionView extends View {
                 // map the elapsed time onto the looping part of the time arrays
                 int ntime = currentTime;
                 int size = timeArrays.size();
-                // Strips whole loop lengths until at most one loop remains, then adds the head
-                // back. Example: head 500, loop 1000, ntime 2700 gives n = 2, so ntime = 2700 -
-                // 2000 + 500 = 1200. A result that reaches totalDuration is wrapped by the modulo
-                // below.
+                // Strips the head and whole loop lengths until at most one loop remains, then adds
+                // the head back. Example: head 500, loop 1000, ntime 2700 gives n = 2, so ntime =
+                // 2700 - 500 - 2000 + 500 = 700. A result that reaches totalDuration is wrapped by
+                // the modulo below.
                 if (size == 2) {
                     int headDuration = timeArrays.get(0).getDuration();
                     if (ntime > headDuration) {
                         int loopDuration = timeArrays.get(1).getDuration();
                         int n = 0;
-                        while (ntime - loopDuration * n > loopDuration) {
+                        while (ntime - headDuration - loopDuration * n > loopDuration) {
                             n++;
                         }
-                        ntime = ntime - loopDuration * n + headDuration;
+                        ntime = ntime - headDuration - loopDuration * n + headDuration;
                         if (ntime >= totalDuration) {
                             ntime %= totalDuration;
                         }
@@ -170,7 +170,7 @@ public class CaptionView extends View {
                             ntime = ntime - loopEnd + tail.getBegin();
                         }
                     }
-                } else if (ntime > totalDuration) {
+                } else if (totalDuration > 0 && ntime > totalDuration) {
                     int n = 1;
                     while (ntime - totalDuration * n > totalDuration) {
                         n++;
@@ -552,6 +552,7 @@ public class CaptionView extends View {
             isRunning = false;
 
             handler.removeCallbacks(frameTicker);
+            handler.removeMessages(MSG_FRAME);
         }
 
         // 重新开始
@@ -1062,7 +1063,7 @@ public class CaptionView extends View {
             if (right < px)
                 originX = px - paddedWidth;
             if (bottom < py)
-                originY = bottom - paddedHeight;
+                originY = py - paddedHeight;
 
             if (originX > containerSize.x - px)
                 originX = containerSize.x - px;
@@ -1560,6 +1561,7 @@ public class CaptionView extends View {
         isRunning = false;
 
         handler.removeCallbacks(frameTicker);
+        handler.removeMessages(MSG_FRAME);
 
         clearBitmaps();
 
