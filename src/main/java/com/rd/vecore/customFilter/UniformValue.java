@@ -24,6 +24,8 @@ public final class UniformValue {
     }
 
     public UniformValue(int timelineFrom, int timelineTo) {
+        this.timelineFrom = timelineFrom;
+        this.timelineTo = timelineTo;
     }
 
     public UniformValue(int timelineFrom, int timelineTo,
