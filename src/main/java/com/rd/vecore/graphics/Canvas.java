@@ -443,7 +443,7 @@ public final class Canvas implements CanvasBase {
         // vertexCount is (meshWidth + 1) * (meshHeight + 1) grid points, each needing an x and a y
         // in verts. For example, a 2 x 3 mesh has 3 * 4 = 12 vertices, so 24 floats from
         // vertOffset and, if colors is given, 12 ints from colorOffset.
-        if (meshWidth != 0 && meshHeight != 0 && (vertOffset != 0 || colorOffset != 0)) {
+        if ((meshWidth | meshHeight | vertOffset | colorOffset) >= 0) {
             if (meshWidth != 0 && meshHeight != 0) {
                 int vertexCount = (meshWidth + 1) * (meshHeight + 1);
                 checkRange(verts.length, vertOffset, vertexCount * 2);
