@@ -1131,11 +1131,12 @@ public class MediaObject implements Parcelable, VisualFilterInterface, AspectRat
         }
         File file = new File(mediaPath);
         // The copy keeps the source file name inside subPath. The returned clone points at the
-        // copy, and this object keeps its original path.
+        // copy if it was made, and this object keeps its original path.
         File xpk = new File(subPath, file.getName());
-        FileUtils.syncCopyFile(file, xpk, null);
         MediaObject ret = clone();
-        ret.mediaPath = xpk.getAbsolutePath();
+        if (FileUtils.syncCopyFile(file, xpk, null)) {
+            ret.mediaPath = xpk.getAbsolutePath();
+        }
         return ret;
     }
 

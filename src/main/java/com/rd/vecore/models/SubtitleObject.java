@@ -131,8 +131,8 @@ public class SubtitleObject extends CaptionLiteObject {
     /**
      * Returns null when targetDir does not exist. If the path already contains targetDir, a copy
      * is returned and the file is not moved. Otherwise the file is renamed into targetDir under
-     * the same name, and the copy's path is set to the destination whatever renameTo returns. The
-     * original object keeps its old path.
+     * the same name, or copied there if renaming fails, and the copy's path is set to the
+     * destination; if both fail, the copy keeps the old path. The original object keeps its old path.
      */
     @Override
     public SubtitleObject moveToDraft(String targetDir) {
@@ -140,7 +140,9 @@ public class SubtitleObject extends CaptionLiteObject {
         if (getPath().contains(targetDir)) return new SubtitleObject(this);
         File file = new File(getPath());
         File dest = new File(targetDir, file.getName());
-        file.renameTo(dest);
+        if (!file.renameTo(dest) && !FileUtils.syncCopyFile(file, dest, null)) {
+            return new SubtitleObject(this);
+        }
         SubtitleObject item = new SubtitleObject(this);
         item.path = dest.getAbsolutePath();
         return item;
