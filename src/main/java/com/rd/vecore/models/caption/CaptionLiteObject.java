@@ -153,7 +153,9 @@ public class CaptionLiteObject implements Parcelable, VisualFilterInterface {
         height = captionLiteObject.getHeight();
         timelineStart = captionLiteObject.getTimelineStart();
         timelineEnd = captionLiteObject.getTimelineEnd();
-        showRectF = captionLiteObject.getShowRectF();
+        if (null != captionLiteObject.getShowRectF()) {
+            showRectF = new RectF(captionLiteObject.getShowRectF());
+        }
         fadeInTime = captionLiteObject.getFadeInTime();
         fadeOutTime = captionLiteObject.getFadeOutTime();
         CaptionAnimation showAnimation = captionLiteObject
@@ -564,9 +566,10 @@ public class CaptionLiteObject implements Parcelable, VisualFilterInterface {
         }
         File file = new File(getPath());
         File draftFile = new File(draftDir, file.getName());
-        FileUtils.syncCopyFile(file, draftFile, null);
         final CaptionLiteObject src = new CaptionLiteObject(this);
-        src.path = draftFile.getAbsolutePath();
+        if (FileUtils.syncCopyFile(file, draftFile, null)) {
+            src.path = draftFile.getAbsolutePath();
+        }
         return src;
     }
 
