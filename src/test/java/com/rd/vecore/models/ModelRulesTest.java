@@ -152,6 +152,11 @@ public class ModelRulesTest {
         assertFalse(caption.isEditing());
         assertEquals(0, view.getWordLayout().getChildCount());
         assertEquals("Changed", caption.getText());
+        // plain text set after an edit is the text shown next
+        caption.setText("Again");
+        caption.editCaptionMode();
+        assertEquals("Again", ((CaptionView) view.getWordLayout().getChildAt(0)).getText().toString());
+        caption.quitEditCaptionMode(false);
 
         // Applying renders the text through a CaptionView into a picture where the edit left it.
         caption.apply(false);

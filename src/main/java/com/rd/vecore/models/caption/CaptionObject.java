@@ -178,6 +178,9 @@ public class CaptionObject implements Parcelable {
         if (o != null) {
             virtualVideo = o.virtualVideo;
             videoView = o.videoView;
+            if (o.parentSize != null) {
+                parentSize.set(o.parentSize.x, o.parentSize.y);
+            }
             this.userPositioned = o.userPositioned;
             this.setTextAnim(o.textAnim);
             this.setImageAnim(o.imageAnim);
@@ -854,6 +857,7 @@ public class CaptionObject implements Parcelable {
      * @param text 内容，null时为空字符串
      */
     public void setText(String text) {
+        styledText = null;
         this.text = text == null ? "" : text;
         if (captionView != null) {
             captionView.setText(this.text);
@@ -1220,8 +1224,8 @@ public class CaptionObject implements Parcelable {
     }
 
     /**
-     * Styled text wins when present. setText(String) leaves styledText as it is, so an earlier
-     * styled value still takes precedence here.
+     * Styled text wins when present. setText(String) clears styledText, so the plain value is
+     * used after it.
      */
     private void applyStyledText(CaptionView captionView) {
         if (captionView == null) {
