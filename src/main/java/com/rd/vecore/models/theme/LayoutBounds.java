@@ -177,7 +177,7 @@ public class LayoutBounds {
     }
 
     private void parseSound(ThemeInfo info, String sound) throws JSONException {
-        if (sound == null)
+        if (TextUtils.isEmpty(sound))
             return;
         ThemeMusic music = new ThemeMusic();
         music.setBeginTime(0);
