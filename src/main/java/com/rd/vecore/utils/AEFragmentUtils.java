@@ -154,15 +154,17 @@ public class AEFragmentUtils {
      */
     public static void load(final String xmlPath, final AEFragmentListener aeFragmentListener) throws InvalidArgumentException {
         try {
-            InputStream inputStream = new FileInputStream(xmlPath);
+            final InputStream inputStream = new FileInputStream(xmlPath);
             load(inputStream, new AEFragmentListener() {
                 @Override
                 public void onLoadComplete(AEFragmentInfo info) {
+                    closeQuietly(inputStream);
                     aeFragmentListener.onLoadComplete(withFolder(info, xmlPath));
                 }
 
                 @Override
                 public void onLoadFailed(int error, String msg) {
+                    closeQuietly(inputStream);
                     aeFragmentListener.onLoadFailed(error, msg);
                 }
             });
@@ -179,6 +181,14 @@ public class AEFragmentUtils {
     private static AEFragmentInfo withFolder(AEFragmentInfo info, String xmlPath) {
         ((AEFragmentConfig) info).setPath(new File(xmlPath).getAbsoluteFile().getParent());
         return info;
+    }
+
+    private static void closeQuietly(InputStream inputStream) {
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -264,6 +274,7 @@ public class AEFragmentUtils {
             // 获取图片时长。
             float imgDuration = layer.getAsset().getDuration() / 1000f;
             List<Keyframe<Float>> visibility = layer.getVisibility();
+            keyframes:
             for (Keyframe<Float> keyframe : visibility) {
                 if (keyframe.value != 0) {
                     // Times are relative to the enclosing precomp, so the window start is added.
@@ -274,8 +285,8 @@ public class AEFragmentUtils {
                         imgEndTime = Math.min(useEndTime, imgEndTime);
                     }
                     // A repeated refId adds a segment to the existing clip, and a segment with an
-                    // identical start and end is skipped. Either way the method returns, so later
-                    // visible keyframes of this layer are not examined.
+                    // identical start and end is skipped. Either way the next visible keyframe of
+                    // this layer is examined.
                     for (AEFragmentClip aeFragmentClip : aeFragmentClips) {
                         if (aeFragmentClip.getRefId().equals(layer
                                 .getRefId())) {
@@ -283,11 +294,11 @@ public class AEFragmentUtils {
                             for (AEFragmentInfo.TimeLine timeLine : timeLines) {
                                 AEFragmentClip.Segment segment = (AEFragmentClip.Segment) timeLine;
                                 if (segment.getStartTime() == imgStartTime && segment.getEndTime() == imgEndTime)
-                                    return;
+                                    continue keyframes;
                             }
                             aeFragmentClip.addTimeLine(new AEFragmentClip.Segment(
                                     imgStartTime, imgEndTime, imgDuration));
-                            return;
+                            continue keyframes;
                         }
                     }
 
@@ -605,10 +616,11 @@ public class AEFragmentUtils {
      */
     private static void copyLayerValues(Layer destLayer, Layer sourceLayer) {
 
-        // Visibility keyframes take only the start frame from the source.
+        // Visibility keyframes take the start and end frames from the source.
         int visibilityCompareSize = Math.min(destLayer.getVisibility().size(), sourceLayer.getVisibility().size());
         for (int i = 0; i < visibilityCompareSize; i++) {
             destLayer.getVisibility().get(i).startFrame = sourceLayer.getVisibility().get(i).startFrame;
+            destLayer.getVisibility().get(i).endFrame = sourceLayer.getVisibility().get(i).endFrame;
         }
 
         List<Keyframe<PointF>> destPKeyframes = destLayer.getTransform().getPosition().getKeyframes();
