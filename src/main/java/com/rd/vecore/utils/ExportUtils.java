@@ -145,7 +145,7 @@ public final class ExportUtils {
         // The trim from the MediaObject is applied here. The String overload below reverses the
         // whole file.
         M mo = EnhanceVideoEditor.createMediaObject(videoPath.getMediaPath());
-        if (mo != null) {
+        if (mo instanceof VideoObject) {
             VideoObject vo = (VideoObject) mo;
             applyTrim(vo, videoPath);
             doFastReverseSave(context, vo, out, exportListener);
@@ -226,7 +226,10 @@ public final class ExportUtils {
         final ArrayList<VideoObject> videoObjects = new ArrayList<>();
         // An empty or null list ends with RESULT_EDITOR_NO_MEDIA before any save starts.
         if (mediaObjects == null || mediaObjects.size() == 0) {
-            listener.onExportEnd(VirtualVideo.RESULT_EDITOR_NO_MEDIA);
+            fastEditor.release();
+            fastEditor = null;
+            if (listener != null)
+                listener.onExportEnd(VirtualVideo.RESULT_EDITOR_NO_MEDIA);
             return;
         }
         for (MediaObject mediaObject : mediaObjects) {
@@ -247,6 +250,8 @@ public final class ExportUtils {
         // This check runs after the sources have been added to fastEditor, and it throws rather
         // than reporting through the listener.
         if (TextUtils.isEmpty(file)) {
+            fastEditor.release();
+            fastEditor = null;
             throw new NullPointerException("The file name invalid while call fastSave..");
         }
         fastEditor.fastSave(file, new EnhanceVideoEditor.SaveListener() {
@@ -425,6 +430,7 @@ public final class ExportUtils {
                 aec = videoConfig.getAudioConfiguration();
             }
             // No video config is passed. The audio config is null when videoConfig is null.
+            final EnhanceVideoEditor editor = compressEditor;
             compressEditor.save(out, null, aec, false, new EnhanceVideoEditor.SaveListener() {
 
                 @Override
@@ -440,8 +446,8 @@ public final class ExportUtils {
 
                 @Override
                 public void onSavePost(EnhanceVideoEditor enhanceVideoEditor, int result) {
-                    if (compressEditor != null) {
-                        compressEditor.release();
+                    editor.release();
+                    if (compressEditor == editor) {
                         compressEditor = null;
                     }
                     // On failure the partial output is deleted. Result -8 then returns without
@@ -459,6 +465,8 @@ public final class ExportUtils {
 
             });
         } else {
+            compressEditor.release();
+            compressEditor = null;
             compressVideoListener.onCompressError(CompressVideoListener.OPEN_VIDEO_FAILED);
         }
 
@@ -590,6 +598,7 @@ public final class ExportUtils {
             vec.setVideoSize(videoWidth, videoHeight);
 
 
+            final EnhanceVideoEditor editor = compressEditor;
             compressEditor.save(out, vec, null, new EnhanceVideoEditor.SaveListener() {
                 @Override
                 public void onSaving(EnhanceVideoEditor enhanceVideoEditor,
@@ -604,8 +613,8 @@ public final class ExportUtils {
 
                 @Override
                 public void onSavePost(EnhanceVideoEditor enhanceVideoEditor, int result) {
-                    if (compressEditor != null) {
-                        compressEditor.release();
+                    editor.release();
+                    if (compressEditor == editor) {
                         compressEditor = null;
                     }
                     if (result >= 0) {
@@ -627,6 +636,8 @@ public final class ExportUtils {
 
             }, aspectRatio);
         } else {
+            compressEditor.release();
+            compressEditor = null;
             compressVideoListener.onCompressError(CompressVideoListener.OPEN_VIDEO_FAILED);
         }
     }
@@ -769,6 +780,7 @@ public final class ExportUtils {
 
             }, aspectRatio);
         } else {
+            tempEditor.release();
             exportListener.onCompressError(CompressVideoListener.OPEN_VIDEO_FAILED);
         }
     }
