@@ -293,7 +293,7 @@ public class AEFragmentApplier {
                     if (!TextUtils.isEmpty(path)) {
                         try {
                             MediaObject mediaObject1 = new MediaObject(path);
-                            needsRendering(mediaObject1);
+                            needRendering = needsRendering(mediaObject1);
                         } catch (InvalidArgumentException ignored) {
                         }
                     }
