@@ -135,8 +135,9 @@ class BitmapLoader {
 
     private static BitmapEx transformBitmap(TargetSize targetSize, BitmapEx b, int rotateRotation, Rect clip,
                                             FlipType type) {
-        // Flip is applied only together with a nonzero rotation.
-        if (rotateRotation != 0) {
+        // Rotation and flip are applied together through one matrix.
+        if (rotateRotation != 0 || type == FlipType.FLIP_TYPE_VERTICAL
+                || type == FlipType.FLIP_TYPE_HORIZONTAL) {
             try {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotateRotation);
