@@ -147,6 +147,7 @@ public class CanvasDelegate implements CanvasObject {
         if (textBitmap != null) {
             textBitmap.recycle();
             textBitmap = null;
+            textCanvas = null;
         }
         if (canvas == null) {
             return;
