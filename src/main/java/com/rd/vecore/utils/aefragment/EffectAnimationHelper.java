@@ -68,19 +68,22 @@ public class EffectAnimationHelper {
         ListIterator<EffectConfig> iterator;
         int length = originals.size();
         SparseArray<List<EffectConfig>> sparseArray = new SparseArray<>();
+        SparseArray<List<EffectConfig>> typeArray = new SparseArray<>();
         for (int i = 0; i < length; i++) {
             resource = originals.get(i);
             int key;
+            SparseArray<List<EffectConfig>> groups = sparseArray;
             if (resource.getType() != null && resource.getId() == -1) {
                 key = resource.getType().ordinal();
+                groups = typeArray;
             } else
                 key = resource.getId();
             // 按唯一标识分类
-            tempList = sparseArray.get(key);
+            tempList = groups.get(key);
             // 第一个同类型的滤镜直接加入集合
             if (tempList == null) {
                 tempList = new ArrayList<>();
-                sparseArray.append(key, tempList);
+                groups.append(key, tempList);
                 tempList.add(resource);
                 for (int j = i + 1; j < originals.size(); j++) {
                     tempResource = originals.get(j);
@@ -122,6 +125,11 @@ public class EffectAnimationHelper {
                                             temp.getEndTime(), temp.getExtra()));
                             } else if (tempResource.overlaps(temp)) {
                                 // 以相对对各方向裁剪
+                                if (temp == resource) {
+                                    // The caller's config is trimmed on a copy.
+                                    temp = new EffectConfig(resource);
+                                    iterator.set(temp);
+                                }
                                 if (temp.getEndTime() > tempResource.getStartTime() && temp.getStartTime() < tempResource.getStartTime()) {
                                     // 裁剪前一半
                                     temp.setEndTime(tempResource.getStartTime());
@@ -138,9 +146,16 @@ public class EffectAnimationHelper {
             }
         }
         // Output follows ascending key order, not input order.
+        int lenA = typeArray.size();
         int len = sparseArray.size();
-        for (int i = 0; i < len; i++)
-            reselt.addAll(sparseArray.valueAt(i));
+        int a = 0;
+        int b = 0;
+        while (a < lenA || b < len) {
+            if (b >= len || (a < lenA && typeArray.keyAt(a) <= sparseArray.keyAt(b)))
+                reselt.addAll(typeArray.valueAt(a++));
+            else
+                reselt.addAll(sparseArray.valueAt(b++));
+        }
         return true;
     }
 
