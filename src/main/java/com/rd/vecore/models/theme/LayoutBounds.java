@@ -422,8 +422,11 @@ public class LayoutBounds {
 
             FileOutputStream fos = new FileOutputStream(file);
             // PNG is lossless, so the quality argument 0 is ignored.
-            bmp.compress(Bitmap.CompressFormat.PNG, 0, fos);
-            fos.close();
+            try {
+                bmp.compress(Bitmap.CompressFormat.PNG, 0, fos);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

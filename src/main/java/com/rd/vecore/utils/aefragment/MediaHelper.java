@@ -120,9 +120,12 @@ public class MediaHelper {
             }
 
             FileOutputStream fos = new FileOutputStream(new File(filename));
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             v.destroyDrawingCache();
         } catch (Exception e) {
             e.printStackTrace();
@@ -156,11 +159,11 @@ public class MediaHelper {
             float dstScale = glPreviewRectW / (glPreviewRectH + 0.0f);
             float srcScale = contentW / (contentH + 0.0f);
             if (srcScale > dstScale) {// 内容宽高比大于预览区域
-                screenW = (int) (glPreviewRectH * dstScale);
+                screenW = (int) (glPreviewRectH * srcScale);
                 screenH = glPreviewRectH;
             } else {
                 screenW = glPreviewRectW;
-                screenH = (int) (glPreviewRectW / dstScale);
+                screenH = (int) (glPreviewRectW / srcScale);
             }
             screenRect.set(0, 0, screenW, screenH);
         }
