@@ -40,17 +40,21 @@ class SlowTimeEffectGenerator implements TimeEffectUtils.EffectHandler {
       int end = (int) (endTime * 1000);
       // Times are ms. E.g. start 0 and end 400 still gives a 1000 ms slowdown.
       int slowDuration = Math.max(minDuration, end - start);//保证慢动作至少持续minDuration毫秒
-      materials.clear();
 
       int tmFrom = videoObject.getTimelineFrom();
       // A timelineTo of 0 means the object runs to its full duration.
       int tmTo = videoObject.getTimelineTo() == 0 ? objDuration : videoObject
           .getTimelineTo();
+      // An effect starting at or past the clip's end leaves the clip as it is.
+      if (start + tmFrom >= tmTo) {
+        return materials;
+      }
+      materials.clear();
       VideoObject obj;
       int oldEndcorder = tmFrom;
       int newStartRecorder = 0;
       obj = TimeEffectUtils.prepareVideoObject(videoObject);
-      if (start > 0 && !(startTime >= tmTo)) {
+      if (start > 0 && !(start >= tmTo)) {
         int old = videoObject.getTimeStart();
         int newEnd = (int) (old + start * obj.getSpeed());
         obj.setTimeRange(old, newEnd);
