@@ -233,28 +233,28 @@ public class TextRenderer {
     }
 
     private ArrayList<String> splitLines(Paint textPaint, String text, int lineWidth, int lineHeight) {
-        // The loop limits come from the text with its spaces removed, so text made only of spaces
-        // gives an empty list and nothing is drawn.
+        // The text with its spaces removed decides whether anything is split, so text made only of
+        // spaces gives an empty list and nothing is drawn.
         String testTxt = text.replace(" ", "");
         testTxt = testTxt.trim();
-        int textsize = testTxt.length();
+        int textsize = text.length();
         int i, j, indexEnd;
         ArrayList<String> textLines = new ArrayList<>();
-        if (textsize > 0) {
+        if (testTxt.length() > 0) {
             int count = textsize - 1;
             i = 0;
-            while (i < count) {
+            while (i < textsize) {
                 j = i;
                 for (; j < textsize; j++) {
                     if (PaintUtils.getWidth(textPaint, text.substring(i, j)) > lineWidth) {
-                        indexEnd = j - 1;
+                        indexEnd = Math.max(j - 1, i + 1);
                         textLines.add(text.substring(i, indexEnd));
                         i = indexEnd;
                         break;
                     }
                     if (j == count) {
                         textLines.add(text.substring(i, textsize));
-                        i = count;
+                        i = textsize;
                         break;
                     }
                 }
