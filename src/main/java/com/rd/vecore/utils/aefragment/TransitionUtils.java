@@ -76,6 +76,7 @@ public class TransitionUtils {
                 // 500 gives 5 + (1300 % 1000) / 100 = 8.
                 pos = frmTimeArray.getBegin() / frameTime
                         + (currentTime - startTime) % frmTimeArray.getDuration() / frameTime;
+                pos = Math.max(0, Math.min(pos, mFrames.size() - 1));
                 fi = mFrames.valueAt(pos);
             } else {
                 TimeArray frmTimeArrayloop = frameTimeArrays.get(2);
@@ -86,6 +87,7 @@ public class TransitionUtils {
                     TimeArray frmTimeArray = frameTimeArrays.get(1);
                     pos = frmTimeArray.getBegin() / frameTime
                             + (currentTime - startTime) % frmTimeArray.getDuration() / frameTime;
+                    pos = Math.max(0, Math.min(pos, mFrames.size() - 1));
                     fi = mFrames.valueAt(pos);
                 } else if (currentTime <= duration) {
                     pos = Math.min(size - 1,
