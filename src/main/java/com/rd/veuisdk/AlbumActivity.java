@@ -26,6 +26,7 @@ public class AlbumActivity extends Activity {
     private static final int REQUEST_EDIT = 1, REQUEST_CAMERA = 2;
     private final ArrayList<String> mPaths = new ArrayList<>();
     private final ArrayList<String> mNames = new ArrayList<>();
+    private final ArrayList<Long> mDates = new ArrayList<>();
     private ListView mList;
 
     @Override
@@ -60,13 +61,19 @@ public class AlbumActivity extends Activity {
 
     /** Adds the readable media of the store's table, newest first. */
     private void query(Uri uri) {
-        String[] projection = {MediaStore.MediaColumns.DATA};
+        String[] projection = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DATE_ADDED};
         try (Cursor cursor = getContentResolver().query(uri, projection, null, null,
                 MediaStore.MediaColumns.DATE_ADDED + " DESC")) {
             while (cursor != null && cursor.moveToNext()) {
                 String path = cursor.getString(0);
                 if (path != null && new File(path).canRead()) {
-                    mPaths.add(path);
+                    long date = cursor.getLong(1);
+                    int at = mDates.size();
+                    while (at > 0 && mDates.get(at - 1) < date) {
+                        at--;
+                    }
+                    mDates.add(at, date);
+                    mPaths.add(at, path);
                 }
             }
         }
@@ -95,17 +102,18 @@ public class AlbumActivity extends Activity {
             setResult(RESULT_OK, data);
             finish();
         } else if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK) {
-            // the recorded clip goes on top, picked
+            // the recorded clip goes on top, picked while under the count limit
             String path = data.getStringExtra(Exporter.EXTRA_PATH);
             SparseBooleanArray checked = mList.getCheckedItemPositions().clone();
             mPaths.add(0, path);
             mNames.add(0, new File(path).getName());
             ((ArrayAdapter<?>) mList.getAdapter()).notifyDataSetChanged();
             mList.clearChoices();
-            mList.setItemChecked(0, true);
             for (int i = 0; i < checked.size(); i++) {
                 mList.setItemChecked(checked.keyAt(i) + 1, checked.valueAt(i));
             }
+            int limit = SdkService.sUIConfig.mediaCountLimit;
+            mList.setItemChecked(0, limit <= 0 || mList.getCheckedItemCount() < limit);
         }
     }
 }

@@ -52,8 +52,8 @@ class FakeMediaStore : ContentProvider() {
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
         val rows = if (uri.path!!.contains("/video/")) videos else images
         val id = uri.lastPathSegment!!.toIntOrNull()
-        val cursor = MatrixCursor(arrayOf("_data"))
-        rows.forEachIndexed { i, path -> if (id == null || id == i + 1) cursor.addRow(arrayOf(path)) }
+        val cursor = MatrixCursor(arrayOf("_data", "date_added"))
+        rows.forEachIndexed { i, path -> if (id == null || id == i + 1) cursor.addRow(arrayOf(path, File(path).lastModified() / 1000)) }
         return cursor
     }
 
