@@ -88,6 +88,7 @@ class Exporter {
         try {
             build(video, clips);
         } catch (InvalidArgumentException e) {
+            video.release();
             fail(activity, e.getMessage());
             return;
         }
