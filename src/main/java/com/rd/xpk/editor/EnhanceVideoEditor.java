@@ -154,9 +154,11 @@ public final class EnhanceVideoEditor implements EditorCore {
                 inputStream = new FileInputStream(fragmentStr);
             }
             int customFilterId = -1;
-            // The id is 256 plus the current count, so the first registration gets 256.
+            // The id is the lowest free one from 256, so the first registration gets 256.
             if (inputStream.available() > 0 && globalFilters.size() < 256) {
-                customFilterId = 256 + globalFilters.size();
+                customFilterId = 256;
+                while (globalFilters.get(customFilterId) != null)
+                    customFilterId++;
                 CustomFilterImpl customFilter = new CustomFilterImpl();
                 customFilter.setId(customFilterId);
                 customFilter.setShader(1, fragmentStr);
@@ -522,6 +524,8 @@ public final class EnhanceVideoEditor implements EditorCore {
             return customFilter.getId();
 
         int customFilterId = 512 + globalCustomFilters.size();
+        while (globalCustomFilters.get(customFilterId) != null)
+            customFilterId++;
         customFilter.setId(customFilterId);
         globalCustomFilters.put(customFilterId, customFilter);
 
@@ -1053,6 +1057,11 @@ public final class EnhanceVideoEditor implements EditorCore {
         if (null != renderRoot) {
             renderRoot.destroy();
         }
+        if (wakeLock != null) {
+            if (wakeLock.isHeld())
+                wakeLock.release();
+            wakeLock = null;
+        }
         releaseScreenReceiver();
         completionListener = null;
         errorListener = null;
@@ -1234,9 +1243,9 @@ public final class EnhanceVideoEditor implements EditorCore {
 
         int rc = native_setSaveParam(configuration.getConfiguration(),
                 outputConfiguration, outputAspect, mode.ordinal());
-        // Zero counts as failure, as does a negative code. The listener and wake lock are set up
+        // A negative code counts as failure. The listener and wake lock are set up
         // only when the native side accepts the parameters.
-        if (rc <= 0)
+        if (rc < 0)
             return rc;
         saveListener = onSaveListener;
 
@@ -1289,6 +1298,7 @@ public final class EnhanceVideoEditor implements EditorCore {
         InputStream inputStream = null;
         try {
             pushCustomFilters();
+            ensureDecodeObjects();
             inputStream = openStream(getContext(), source);
 
             Rect sampledSize = null;
@@ -1768,7 +1778,7 @@ public final class EnhanceVideoEditor implements EditorCore {
                 addObject.setSortWeight(size + i);
             }
 
-            return super.addAll(objects);
+            return super.addAll(addObjects);
         }// addAll
 
         @Override

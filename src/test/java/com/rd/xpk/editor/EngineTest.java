@@ -1,6 +1,7 @@
 package com.rd.xpk.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -99,6 +101,14 @@ public class EngineTest {
         // the first false return stops the export
         assertEquals(1, export.progress.size());
         assertEquals(Integer.valueOf(VirtualVideo.RESULT_EXPORT_CANCEL), export.result);
+    }
+
+    @Test
+    public void resetDuringAnExportLetsTheDeviceSleep() {
+        project.export(context, new File(tmp.getRoot(), "out/video.mp4").getPath(), new VideoConfig(), new Export(false));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        project.reset();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
