@@ -78,7 +78,7 @@ final class ExSurfaceTexture implements SurfaceTexture.OnFrameAvailableListener,
 	 * Waits at most once, with no loop on wakeup. A timeout of zero or less does not wait at all,
 	 * so the result is false unless a frame is already pending. Returns false on timeout or
 	 * interrupt. The pending flag is cleared under the lock, but the latch happens outside it.
-	 * Returns true even if the latch throws.
+	 * Returns false if the latch throws.
 	 */
 	private boolean awaitFrame(int nTimeoutMs) {
 		synchronized (frameLock) {
@@ -109,7 +109,7 @@ final class ExSurfaceTexture implements SurfaceTexture.OnFrameAvailableListener,
 			native_setTransformMatrix(transformMatrix);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		}
 		return true;
 	}
