@@ -265,9 +265,8 @@ public final class SurfaceRenderer implements GL2ViewBase.Renderer {
 
         @Override
         public void handleMessage(Message msg) {
-            if (this.rendererRef != null && rendererRef.get() != null) {
-
-                final SurfaceRenderer renderer = rendererRef.get();
+            final SurfaceRenderer renderer = rendererRef == null ? null : rendererRef.get();
+            if (renderer != null) {
 
                 if (msg.what == 6 && renderer.infoListener != null) {
                     renderer.infoListener.onInfo(renderer, msg.arg1, msg.arg2, null);
@@ -349,14 +348,14 @@ public final class SurfaceRenderer implements GL2ViewBase.Renderer {
      */
     public void setBackgrondColor(int backgroundColor) {
         this.backgroundColor = backgroundColor;
-        // The color reaches native code on the GL thread as initRenderer(3, 3, color).
+        // The color reaches native code on the GL thread as native_initRenderer(3, 3, color).
         glView.queueEvent(new BackgroundColorTask());
     }
 
     class BackgroundColorTask implements Runnable {
         @Override
         public void run() {
-            initRenderer(3, 3, backgroundColor);
+            native_initRenderer(3, 3, backgroundColor);
         }
     }
 
@@ -405,7 +404,7 @@ public final class SurfaceRenderer implements GL2ViewBase.Renderer {
                     // background. Sizing happens on the next frame.
                     state = STATE_SIZE_CHANGED;
                     initRenderer(0, 0, 0);
-                    initRenderer(3, 3, backgroundColor);
+                    native_initRenderer(3, 3, backgroundColor);
                     break;
                 case STATE_SIZE_CHANGED:
 
@@ -480,7 +479,10 @@ public final class SurfaceRenderer implements GL2ViewBase.Renderer {
                         // RENDERER_INFO_FIRST_FRAME is sent once, until resetInfoSent is called.
                         if (!infoSent) {
                             infoSent = true;
-                            this.handler.obtainMessage(6, 2, 0).sendToTarget();
+                            RenderHandler h = this.handler;
+                            if (h != null) {
+                                h.obtainMessage(6, 2, 0).sendToTarget();
+                            }
 
                         }
                     }
@@ -501,10 +503,12 @@ public final class SurfaceRenderer implements GL2ViewBase.Renderer {
     @Override
     public void onSurfaceChanged(GL10 gl10, int width, int height) {
 
-        if (this.width != width || this.height != height) {
-            this.height = height;
-            this.width = width;
-            requestResize();
+        synchronized (clipRect) {
+            if (this.width != width || this.height != height) {
+                this.height = height;
+                this.width = width;
+                requestResize();
+            }
         }
     }
 
