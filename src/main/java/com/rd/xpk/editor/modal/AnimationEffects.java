@@ -298,12 +298,12 @@ public class AnimationEffects extends VisualM implements OutputRectangleApplier 
         if (in.readByte() == 1)
             this.clipRectangleEnd = in.readParcelable(this.getClass().getClassLoader());
 
-        VideoObject.ClipPoint[] points = (VideoObject.ClipPoint[]) in.readParcelableArray(this.getClass().getClassLoader());
+        Parcelable[] points = in.readParcelableArray(this.getClass().getClassLoader());
 
         // The list is always replaced. A null array leaves it empty.
         clipPoints = new ArrayList<>();
         for (int i = 0; points != null && i < points.length; i++) {
-            clipPoints.add(points[i]);
+            clipPoints.add((VideoObject.ClipPoint) points[i]);
         }
     }
 
@@ -413,14 +413,18 @@ public class AnimationEffects extends VisualM implements OutputRectangleApplier 
         // The field order here must match readFromParcel exactly.
         out.writeByte((byte) (applied ? 1 : 0));
         out.writeByte((byte) (showRectangleStart != null ? 1 : 0));
-        out.writeParcelable(showRectangleStart, flags);
+        if (showRectangleStart != null)
+            out.writeParcelable(showRectangleStart, flags);
         out.writeByte((byte) (showRectangleEnd != null ? 1 : 0));
-        out.writeParcelable(showRectangleEnd, flags);
+        if (showRectangleEnd != null)
+            out.writeParcelable(showRectangleEnd, flags);
 
         out.writeByte((byte) (clipRectangleStart != null ? 1 : 0));
-        out.writeParcelable(clipRectangleStart, flags);
+        if (clipRectangleStart != null)
+            out.writeParcelable(clipRectangleStart, flags);
         out.writeByte((byte) (clipRectangleEnd != null ? 1 : 0));
-        out.writeParcelable(clipRectangleEnd, flags);
+        if (clipRectangleEnd != null)
+            out.writeParcelable(clipRectangleEnd, flags);
 
         VideoObject.ClipPoint[] points = new VideoObject.ClipPoint[clipPoints.size()];
         clipPoints.toArray(points);
