@@ -110,6 +110,10 @@ public class BlendVisualM
     public BlendVisualM(BlendVisualM blendvisualm)
     {
         super(blendvisualm);
+        mainPicture = blendvisualm.mainPicture;
+        mixGroup = blendvisualm.mixGroup;
+        native_setArrayData(2, 1, mainPicture == null ? 0L : mainPicture.m_lNativeHandle);
+        native_setArrayData(2, 2, mixGroup == null ? 0L : mixGroup.m_lNativeHandle);
     }
 
     public BlendVisualM(String s, int i, int j, int k)
