@@ -55,6 +55,7 @@ public class MGroup extends VisualM {
             this.addChild((VisualM) child.clone(), false);
         }
         refreshTimeline();
+        this.disAspectRatio = source.disAspectRatio;
     }
 
     public MGroup(List<VisualM> children) {
@@ -72,10 +73,12 @@ public class MGroup extends VisualM {
     private void initChildren(List<VisualM> children) {
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
-                // Only the last add refreshes the timeline, so a null or empty list triggers no
-                // refresh.
-                addChild(children.get(i), i == children.size() - 1);
+                // The timeline is refreshed once, after all adds, so a null or empty list triggers
+                // no refresh.
+                addChild(children.get(i), false);
             }
+            if (!children.isEmpty())
+                refreshTimeline();
         }
         // Groups built from a list or varargs repeat by default.
         enableRepeat(true);
