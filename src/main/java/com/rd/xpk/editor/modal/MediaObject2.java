@@ -526,7 +526,7 @@ public abstract class MediaObject2 implements Parcelable {
         native_setData(MO_INDEX_FADE_IN, value);
 
         if (fadeOutMax >= 0 && fadeOutMax <= 100) {
-            native_setData(MO_INDEX_FADE_OUT, fadeOutMax << 16 | native_getInteger(MO_INDEX_FADE_OUT));
+            native_setData(MO_INDEX_FADE_OUT, fadeOutMax << 16 | (native_getInteger(MO_INDEX_FADE_OUT) & 0x0000ffff));
         }
 
     }
