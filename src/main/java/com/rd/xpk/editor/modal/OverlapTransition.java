@@ -348,9 +348,9 @@ public abstract class OverlapTransition extends M
     {
         if (overlapIn != null)
             overlapIn.setId(overlapIn.hashCode());
-        // overlapOut takes overlapIn's hash, so both end up sharing one id.
+        // overlapOut takes overlapIn's hash when present, so both end up sharing one id.
         if (overlapOut != null)
-            overlapOut.setId(overlapIn.hashCode());
+            overlapOut.setId(overlapIn != null ? overlapIn.hashCode() : overlapOut.hashCode());
     }
 
     public void setTransitionInputObjectsStatus(VisualM visualm, VisualM visualm1)
