@@ -478,7 +478,7 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
 		}
 		// Custom and extra-base types send only their own values; on a first entry the standard
 		// ones went with the prepended normal entry.
-		if (filterType > FILTER_TYPE_CUSTOM_START) {
+		if (filterType >= FILTER_TYPE_CUSTOM_START) {
 			params.removeStandardValues();
 		}
 		params.writeToParcel(writer);
@@ -563,7 +563,7 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
 
         // The low 32 bits of slot 4 become the first recorded type, 0 for an empty list; the high
         // 32 bits are kept.
-        long filterVal = filterTypes.size() > 0 ? filterTypes.get(0) : 0L;
+        long filterVal = filterTypes.size() > 0 ? filterTypes.get(0) & 0xFFFFFFFFL : 0L;
         native_setData(4, (0xFFFFFFFF00000000L & native_getLong(4)) | filterVal);
     }
 
@@ -770,7 +770,7 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
     public void setAngle(int angle) {
 		// Rounds toward zero to a multiple of 90 (100 gives 90, 45 gives 0) and keeps the high 32
 		// bits of slot 20.
-		native_setData(20, angle / 90 * 90 | (native_getLong(20) & 0xFFFFFFFF00000000L));
+		native_setData(20, ((angle / 90 * 90) & 0xFFFFFFFFL) | (native_getLong(20) & 0xFFFFFFFF00000000L));
 	}
 
     public void setShowAngle(int startAngle, int endAngle) {
@@ -893,7 +893,7 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
 		long v = (percent << 32) | filterType;
 
 		setExternalProperty(EP_INDEX_BACKGROUND_FILTER_CONFIG, v);
-        native_setData(4, ((0xFFFFFFFF00000000L & native_getLong(4))) | getFilterType());
+        native_setData(4, ((0xFFFFFFFF00000000L & native_getLong(4))) | (getFilterType() & 0xFFFFFFFFL));
 		return true;
 	}
 
