@@ -117,14 +117,14 @@ public class TBlinkWhite extends OverlapTransition {
 
     @Override
     public void setTransitionTime(int msec) {
-        // Stores at least 300 ms. Each image layer gets half of the passed value, e.g. 600 ms
+        // Stores at least 300 ms. Each image layer gets half of the stored value, e.g. 600 ms
         // gives 300 ms per layer.
         m_nTransitionTime = Math.max(msec, 300);
         // instanceof is false for null, so these calls do nothing until the overlap objects exist.
         if ((getOverlapIn() instanceof ImageObject))
-            ((ImageObject) getOverlapIn()).setIntrinsicDuration(msec / 2);
+            ((ImageObject) getOverlapIn()).setIntrinsicDuration(m_nTransitionTime / 2);
         if ((getOverlapOut() instanceof ImageObject))
-            ((ImageObject) getOverlapOut()).setIntrinsicDuration(msec / 2);
+            ((ImageObject) getOverlapOut()).setIntrinsicDuration(m_nTransitionTime / 2);
     }
 
     static class BlinkWhiteCreator implements Parcelable.Creator<TBlinkWhite> {
