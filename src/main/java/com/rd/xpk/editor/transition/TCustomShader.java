@@ -39,7 +39,7 @@ public class TCustomShader extends OverlapTransition {
 	 * @param to   过渡后对象
 	 */
 	public TCustomShader(MGroup from, MGroup to, int msec) {
-		this(from, to, msec, null, 0);
+		this(from, to, 0, null, msec);
 	}
 
 	/**
@@ -49,7 +49,7 @@ public class TCustomShader extends OverlapTransition {
 	 * @param to   过渡后对象
 	 */
 	public TCustomShader(MGroup from, MGroup to, int msec, int filterType) {
-		this(from, to, msec, null, filterType);
+		this(from, to, filterType, null, msec);
 	}
 
     /**
@@ -58,19 +58,19 @@ public class TCustomShader extends OverlapTransition {
      * @param from 过渡前对象
      * @param to   过渡后对象
      */
-    public TCustomShader(MGroup from, MGroup to, int msec, VisualM.FilterParams filterParam, int filterType) {
+    public TCustomShader(MGroup from, MGroup to, int filterType, VisualM.FilterParams filterParam, int msec) {
         // Blending is switched on by default; setBlendEnabled(false) turns it off.
         super(from, to);
 
         //设置过渡持续时间
-        setTransitionTime(filterType);
+        setTransitionTime(msec);
         // 创建 Overlap 对象
         createOverlapObjects(from, to);
         //初始化 input 对象的开始和结束时间
         setTransitionInputObjectsStatus(from, to);
 
         //设置shader过渡效果
-        setFilterType(msec, filterParam);
+        setFilterType(filterType, filterParam);
 
         // 支持shader效果使能。
         appendFlag(flags);
@@ -85,7 +85,11 @@ public class TCustomShader extends OverlapTransition {
 
 	@Override
 	public OverlapTransition clone(VisualM from, VisualM to) {
-		return new TCustomShader((MGroup) from, (MGroup) to, m_nTransitionTime);
+		TCustomShader result = new TCustomShader((MGroup) from, (MGroup) to, m_nTransitionTime);
+		result.native_setData(201, native_getByteArray(201));
+		result.filterTypes = new ArrayList<Integer>(filterTypes);
+		result.updateFilterFlags();
+		return result;
 	}
 
 	/**
@@ -158,7 +162,7 @@ public class TCustomShader extends OverlapTransition {
 	private void updateFilterFlags() {
 		// 低 32 位保存当前过渡效果类型
 		long filterFlags = ~0x00000000FFFFFFFFL & native_getLong(4);
-		filterFlags |= (filterTypes.size() > 0 ? filterTypes.get(0).intValue() : 0L);
+		filterFlags |= (filterTypes.size() > 0 ? filterTypes.get(0).intValue() & 0xFFFFFFFFL : 0L);
 		native_setData(4, filterFlags);
 	}
 
