@@ -86,9 +86,8 @@ public class TUp extends OverlapTransition {
         if (showRect.isEmpty()) {
             showRect = overlapIn.getShowRectangleStart();
             if (showRect.isEmpty()) {
-                // Unlike the other fallbacks here, this one uses the in object's own size rather
-                // than the output size.
-                showRect.set(0, 0, overlapIn.getWidth(), overlapIn.getHeight());
+                // Like the other fallbacks here, this one uses the output size.
+                showRect.set(0, 0, getWidth(), getHeight());
             }
         }
         // In clip: copy shifted up by the output height, less the top offset
