@@ -77,17 +77,19 @@ public class EditorUtils
         {
             boolean result = true;
             FileOutputStream fileOutputStream = null;
+            InputStream inputStream = null;
 
             try
             {
-                fileOutputStream = new FileOutputStream(path);
-                byte[] buffer = new byte[1024];
                 if (assetManager == null)
                 {
                     return false;
                 }
 
-                InputStream inputStream = assetManager.open(name);
+                fileOutputStream = new FileOutputStream(path);
+                byte[] buffer = new byte[1024];
+
+                inputStream = assetManager.open(name);
 
                 int byteCount;
                 while ((byteCount = inputStream.read(buffer)) != -1)
@@ -110,6 +112,17 @@ public class EditorUtils
                     try
                     {
                         fileOutputStream.close();
+                    }
+                    catch (IOException e)
+                    {
+                    }
+                }
+
+                if (inputStream != null)
+                {
+                    try
+                    {
+                        inputStream.close();
                     }
                     catch (IOException e)
                     {
@@ -278,11 +291,21 @@ public class EditorUtils
             catch (Exception e)
             {
                 e.printStackTrace();
+                if (in != null)
+                {
+                    try
+                    {
+                        in.close();
+                    }
+                    catch (IOException ignored)
+                    {
+                    }
+                }
                 return null;
             }
 
             BigInteger bigInt = new BigInteger(1, digest.digest());
-            return bigInt.toString(16);
+            return String.format("%032x", bigInt);
         }
     }
 
