@@ -184,6 +184,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainNavigator, MainViewMo
         val intent: Intent = getIntent()
         // the activity was brought to front instead of being created, so finish this instance
         if (intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT != 0) {
+            super.onCreate(savedInstanceState)
             finish()
             return
         }
@@ -312,12 +313,13 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainNavigator, MainViewMo
                 alertDialog!!.setCanceledOnTouchOutside(false)
                 alertDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 alertDialog!!.show()
+                val progressDialog = alertDialog
                 val handler = Handler()
                 handler.postDelayed({
                     // Any exception in the delayed block is caught and dropped, so a failure here
                     // leaves the user on this screen.
                     try {
-                        alertDialog!!.dismiss()
+                        progressDialog!!.dismiss()
                         FBloadads.getInstance().displayInterstitial(this@MainActivity, FBloadads.MyCallback1 {
                             val intent = Intent(this@MainActivity, VideoAlbumActivity::class.java)
                             startActivity(intent)
@@ -370,7 +372,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainNavigator, MainViewMo
     fun getPath(uri: Uri?): String? {
         val projection = arrayOf(MediaStore.Video.Media.DATA)
         val cursor = contentResolver.query(uri!!, projection, null, null, null)
-        return if (cursor != null) {
+        return if (cursor != null) cursor.use {
             val column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)
             cursor.moveToFirst()
             cursor.getString(column_index)
