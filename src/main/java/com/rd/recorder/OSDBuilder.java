@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import com.rd.lib.p015ui.RotateRelativeLayout;
+import com.rd.lib.ui.RotateRelativeLayout;
 
 /**
  * Hosts a subclass-supplied view in a RotateRelativeLayout over the camera view. It places the

@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.rd.lib.p015ui.PreviewFrameLayout;
+import com.rd.lib.ui.PreviewFrameLayout;
 import com.rd.lib.utils.CoreUtils;
 import com.rd.vecore.exception.InvalidStateException;
 import com.rd.vecore.models.AspectRatioFitMode;

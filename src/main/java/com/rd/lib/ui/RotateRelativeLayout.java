@@ -1,4 +1,4 @@
-package com.rd.lib.p015ui;
+package com.rd.lib.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
