@@ -66,7 +66,7 @@ public class RdHttpClient {
 		}
 	}
 
-	protected synchronized static OkHttpClient getSyncKXHttpClient() {
+	protected synchronized static OkHttpClient getSyncHttpClient() {
 		synchronized (RdHttpClient.class) {
 			// uses the platform's default certificate and hostname verification
 			if (mSyncHttpClient == null) {
@@ -224,7 +224,7 @@ public class RdHttpClient {
 		try {
 			Request.Builder builder = newRequestBuilder();
 			Request request = builder.url(buildUrl(requestUrl, pairs)).build();
-			Call call = getSyncKXHttpClient().newCall(request);
+			Call call = getSyncHttpClient().newCall(request);
 			Response response = call.execute();
 			if (response.isSuccessful()) {
 
@@ -280,7 +280,7 @@ public class RdHttpClient {
 		try {
 			Request.Builder builder = newRequestBuilder();
 			Request request = builder.url(buildUrl(requestUrl, pairs)).build();
-			Call call = getSyncKXHttpClient().newCall(request);
+			Call call = getSyncHttpClient().newCall(request);
 
 			if (httpResHandler != null) {
 				httpResHandler.onStart();
@@ -310,7 +310,7 @@ public class RdHttpClient {
 	public static String post(String requestUrl, boolean multipart, NameValuePair... pairs) {
 		RdUriRequest request = new RdUriRequest(requestUrl, pairs);
 		try {
-			String result = RdRequstHttp.doMake(null, getSyncKXHttpClient(), mergeHeaders(), request, null);
+			String result = RdRequstHttp.doMake(null, getSyncHttpClient(), mergeHeaders(), request, null);
 			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -331,7 +331,7 @@ public class RdHttpClient {
 
 			// The body is a JSON object built from the pairs, with headers merged and freshly
 			// signed as in post.
-			String result = RdRequstHttp.doMake(null, getSyncKXHttpClient(), mergeHeaders(), new RdUriRequest(requestUrl, toJson(pairs)), null);
+			String result = RdRequstHttp.doMake(null, getSyncHttpClient(), mergeHeaders(), new RdUriRequest(requestUrl, toJson(pairs)), null);
 			return result;
 		} catch (Exception e) {
 
@@ -343,7 +343,7 @@ public class RdHttpClient {
 
 	public static String post(String requestUrl, String bodyStr) {
 		try {
-			String result = RdRequstHttp.doMake(null, getSyncKXHttpClient(), mergeHeaders(), new RdUriRequest(requestUrl, bodyStr), null);
+			String result = RdRequstHttp.doMake(null, getSyncHttpClient(), mergeHeaders(), new RdUriRequest(requestUrl, bodyStr), null);
 			return result;
 		} catch (Exception e) {
 
@@ -441,7 +441,7 @@ public class RdHttpClient {
 		Response response = null;
 		try {
 
-			response = getSyncKXHttpClient().newCall(new Request.Builder().url(url).build()).execute();
+			response = getSyncHttpClient().newCall(new Request.Builder().url(url).build()).execute();
 			if (response != null && response.isSuccessful()) {
 				ResponseBody body = response.body();
 				res = body.contentLength();

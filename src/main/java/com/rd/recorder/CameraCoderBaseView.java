@@ -190,7 +190,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         return recorder.isRecording();
     }
 
-    public abstract boolean isFrontSupported();
+    public abstract boolean switchCamera();
 
     public abstract RecorderCore2.PreviewSize getPreviewMode();
 
@@ -478,9 +478,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     /**
      * 录制状态
      */
-    public int getRecordState() {
+    public int pauseRecording() {
 
-        // Despite the name, this pauses the recording and returns the result of pauseRecord. It
+        // This pauses the recording and returns the result of pauseRecord. It
         // returns -2 when not recording and -3 when already paused.
         if (recorder == null) {
             return -1;
@@ -499,7 +499,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
      * Resumes a paused recording and returns the result of resumeRecord. It returns -2 when not
      * recording and -3 when not paused.
      */
-    public int getPauseValue() {
+    public int resumeRecording() {
         if (recorder == null) {
             return -1;
         } else {
@@ -633,7 +633,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     /**
      * Returns true only for the front camera, so spot metering below is requested only there.
      */
-    public boolean isAutoExposureSupported() {
+    public boolean isFrontCamera() {
         videoConfig = getCameraParams();
         return videoConfig.isFront();
     }
@@ -705,7 +705,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         return 0;
     }
 
-    public int getExposureCompensation2() {
+    public int getExposureCompensation() {
         if (camera != null) {
             Camera.Parameters parameters = camera.getParameters();
             if (parameters != null) {
@@ -763,7 +763,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
             parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
             //支持自动曝光
-            if (isAutoExposureSupported()) {
+            if (isFrontCamera()) {
                 String values = parameters.get("auto-exposure-values");
                 if (values != null) {
                     int spot = values.indexOf("spot-metering");
@@ -1099,7 +1099,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         }
     }
 
-    public void setAudioSource(int nMixVolume) {
+    public void setMixAudioVolume(int nMixVolume) {
         if (recorder != null) {
             recorder.setMixAudioVolume(nMixVolume);
         }
@@ -1679,7 +1679,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         int count = getCameraCount();
         if (count > 1 && index != cameraId && index >= 0 && index < count) {
             cameraId = (index - 1 + count) % count;
-            isFrontSupported();
+            switchCamera();
         }
     }
 

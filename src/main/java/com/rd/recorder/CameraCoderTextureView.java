@@ -455,7 +455,7 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
 
     @Override
     public void onFrameAvailable(SurfaceTexture mSurfaceTexture) {
-        // isPreviewing works as a busy flag. restartPreview and isFrontSupported set it, and the
+        // isPreviewing works as a busy flag. restartPreview and switchCamera set it, and the
         // first frame after that clears it and tells the renderer the camera changed. While it is
         // set, both of those methods return early.
         if (isPreviewing) {
@@ -585,11 +585,11 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
     }
 
     /**
-     * Despite its name, this releases the current camera and opens the next id. It returns true
+     * This releases the current camera and opens the next id. It returns true
      * only when the new camera was opened and its preview started.
      */
     @Override
-    public boolean isFrontSupported() {
+    public boolean switchCamera() {
         if (isPreviewing) {
             return false;
         }
@@ -804,7 +804,7 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
             int status = -1;
             String path = null;
             if (bitmap != null) {
-                Bitmap newBitmap = BitmapUtils2.transform(bitmap, isAutoExposureSupported(), cameraOrientation, captureMirror, recordSettings.mirror);
+                Bitmap newBitmap = BitmapUtils2.transform(bitmap, isFrontCamera(), cameraOrientation, captureMirror, recordSettings.mirror);
                 // The source is recycled only when the transform returned a different bitmap,
                 // never the one being saved.
                 if (bitmap != newBitmap) {

@@ -101,7 +101,7 @@ class CameraCoderView extends CameraCoderBaseView implements Camera.PreviewCallb
     }
 
     @Override
-    public boolean isFrontSupported() {
+    public boolean switchCamera() {
         // Set before reopening so the open-success message is suppressed. openCameraInternal
         // clears it on every exit path.
         isPreviewing = true;
@@ -412,7 +412,7 @@ class CameraCoderView extends CameraCoderBaseView implements Camera.PreviewCallb
             int w = src.getWidth();
             int h = src.getHeight();
             Matrix matrix = new Matrix();
-            if (isAutoExposureSupported()) {
+            if (isFrontCamera()) {
                 // The flip comes first because postRotate is applied after postScale.
                 matrix.postScale(-1.0f, 1.0f);
             }
@@ -486,7 +486,7 @@ class CameraCoderView extends CameraCoderBaseView implements Camera.PreviewCallb
     @Override
     public void restartPreview() {
         cameraId = (cameraId - 1 + getCameraCount()) % getCameraCount();
-        isFrontSupported();
+        switchCamera();
     }
 
     /** The filters of this view are the camera's colour effects, chosen by index. */

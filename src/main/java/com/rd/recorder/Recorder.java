@@ -314,10 +314,10 @@ class Recorder implements Handler.Callback {
                 if (noiseSuppressionLevel > 0) {
                     setAudioNsLevel(noiseSuppressionLevel);
                 }
-                boolean enableMix = RecorderCore2.getInstance().isAutoFocus();
-                enableMixAudio(RecorderCore2.getInstance().isAutoFocus());
+                boolean enableMix = RecorderCore2.getInstance().isMixAudioEnabled();
+                enableMixAudio(RecorderCore2.getInstance().isMixAudioEnabled());
                 if (enableMix) {
-                    setMixAudioVolume(RecorderCore2.getInstance().getFocusLevel());
+                    setMixAudioVolume(RecorderCore2.getInstance().getMixAudioVolume());
                 }
 
 

@@ -69,8 +69,8 @@ public class RecorderCore2 {
     String chatRoomId;
     private int smoothLevel;
     private int ruddyLevel;
-    private boolean autoFocus = false;
-    private int focusLevel = 50;
+    private boolean mixAudioEnabled = false;
+    private int mixAudioVolume = 50;
     private OSDBuilder osdBuilder;
     private AudioFilter audioFilter;
     private int filterIndex = -1;
@@ -304,7 +304,7 @@ public class RecorderCore2 {
 
     public boolean isFrontSupported() {
         if (cameraView != null) {
-            return cameraView.isFrontSupported();
+            return cameraView.switchCamera();
         }
         return false;
     }
@@ -338,7 +338,7 @@ public class RecorderCore2 {
 
     public boolean isAutoExposureSupported() {
         if (cameraView != null) {
-            return cameraView.isAutoExposureSupported();
+            return cameraView.isFrontCamera();
         }
         return false;
     }
@@ -1671,32 +1671,32 @@ public class RecorderCore2 {
         return mediaPlayerArray;
     }
 
-    public void setAutoFocus(boolean autoFocus) {
-        this.autoFocus = autoFocus;
+    public void setMixAudioEnabled(boolean mixAudioEnabled) {
+        this.mixAudioEnabled = mixAudioEnabled;
         if (cameraView != null) {
-            cameraView.enableMixAudio(this.autoFocus);
+            cameraView.enableMixAudio(this.mixAudioEnabled);
         }
     }
 
-    public boolean isAutoFocus() {
-        return autoFocus;
+    public boolean isMixAudioEnabled() {
+        return mixAudioEnabled;
     }
 
     /**
-     * This is ignored unless autoFocus is on. The value is clamped to the range 0–100 before it is
+     * This is ignored unless mixAudioEnabled is on. The value is clamped to the range 0–100 before it is
      * stored and passed on.
      */
-    public void setFocusLevel(int pressure) {
-        if (autoFocus) {
-            focusLevel = Math.min(100, Math.max(0, pressure));
+    public void setMixAudioVolume(int volume) {
+        if (mixAudioEnabled) {
+            mixAudioVolume = Math.min(100, Math.max(0, volume));
             if (cameraView != null) {
-                cameraView.setAudioSource(focusLevel);
+                cameraView.setMixAudioVolume(mixAudioVolume);
             }
         }
     }
 
-    public int getFocusLevel() {
-        return focusLevel;
+    public int getMixAudioVolume() {
+        return mixAudioVolume;
     }
 
     public IRecorderTextureCallBack getTextureCallBack() {
@@ -1806,7 +1806,7 @@ public class RecorderCore2 {
 
     public int getExposureCompensation() {
         if (cameraView != null) {
-            return cameraView.getExposureCompensation2();
+            return cameraView.getExposureCompensation();
         }
         return 0;
     }
