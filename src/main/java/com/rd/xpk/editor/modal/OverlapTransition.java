@@ -32,63 +32,63 @@ public abstract class OverlapTransition extends M
         m_nTransitionTime = 0;
     }
 
-    protected OverlapTransition(OverlapTransition overlaptransition)
+    protected OverlapTransition(OverlapTransition source)
     {
-        super(overlaptransition);
+        super(source);
         m_nTransitionTime = 0;
     }
 
-    protected OverlapTransition(VisualM visualm, VisualM visualm1)
+    protected OverlapTransition(VisualM from, VisualM to)
     {
         m_nTransitionTime = 0;
-        presetOverlapIn = visualm;
-        presetOverlapOut = visualm1;
+        presetOverlapIn = from;
+        presetOverlapOut = to;
     }
 
     /**
-     * With flag true, the lookup order is: preset object, then the editor object with overlapIn's
-     * id, then overlapIn itself. With flag false, overlapIn is returned directly.
+     * With live true, the lookup order is: preset object, then the editor object with overlapIn's
+     * id, then overlapIn itself. With live false, overlapIn is returned directly.
      */
-    private VisualM resolveOverlapIn(boolean flag, EnhanceVideoEditor enhancevideoeditor)
+    private VisualM resolveOverlapIn(boolean live, EnhanceVideoEditor editor)
     {
-        if (flag)
+        if (live)
         {
             if (presetOverlapIn != null)
                 return presetOverlapIn;
-            if (overlapIn != null && enhancevideoeditor != null)
+            if (overlapIn != null && editor != null)
             {
-                VisualM visualm = (VisualM)enhancevideoeditor.getMediaObjectById(overlapIn.getId());
-                if (visualm != null)
-                    return visualm;
+                VisualM visual = (VisualM)editor.getMediaObjectById(overlapIn.getId());
+                if (visual != null)
+                    return visual;
             }
         }
         return overlapIn;
     }
 
-    private boolean applyOverlap(EnhanceVideoEditor enhancevideoeditor)
+    private boolean applyOverlap(EnhanceVideoEditor editor)
     {
-        applyOverlapObjectsTime(enhancevideoeditor);
-        return onApply(enhancevideoeditor);
+        applyOverlapObjectsTime(editor);
+        return onApply(editor);
     }
 
-    private VisualM resolveOverlapOut(boolean flag, EnhanceVideoEditor enhancevideoeditor)
+    private VisualM resolveOverlapOut(boolean live, EnhanceVideoEditor editor)
     {
-        if (flag)
+        if (live)
         {
             if (presetOverlapOut != null)
                 return presetOverlapOut;
-            if (overlapOut != null && enhancevideoeditor != null)
+            if (overlapOut != null && editor != null)
             {
-                VisualM visualm = (VisualM)enhancevideoeditor.getMediaObjectById(overlapOut.getId());
-                if (visualm != null)
-                    return visualm;
+                VisualM visual = (VisualM)editor.getMediaObjectById(overlapOut.getId());
+                if (visual != null)
+                    return visual;
             }
         }
         return overlapOut;
     }
 
     @Override
-    public void applyOutputRectangle(int i, int j, EnhanceVideoEditor enhancevideoeditor)
+    public void applyOutputRectangle(int width, int height, EnhanceVideoEditor editor)
     {
         // All three blocks lock the same monitor; Java monitors are reentrant, so this acts as a
         // single lock.
@@ -100,65 +100,56 @@ public abstract class OverlapTransition extends M
                 {
                     // A size change invalidates only when the old dimension was nonzero, so moving
                     // off 0x0 keeps the current state.
-                    if (i != getWidth() && getWidth() != 0 || j != getHeight() && getHeight() != 0)
+                    if (width != getWidth() && getWidth() != 0 || height != getHeight() && getHeight() != 0)
                         initialized = false;
-                    setWidth(i);
-                    setHeight(j);
+                    setWidth(width);
+                    setHeight(height);
                     // A false result from onApply leaves this uninitialized, so the next call
                     // tries again.
                     if (!initialized)
-                        initialized = applyOverlap(enhancevideoeditor);
-                    long l;
-                    if (overlapIn == null)
-                        l = 0L;
-                    else
-                        l = overlapIn.m_lNativeHandle;
+                        initialized = applyOverlap(editor);
                     // Native slots 0 and 1 are refreshed on every call, even when already
                     // initialized; an absent object is sent as 0.
-                    native_setArrayData(2, 0, l);
-                    long l1;
-                    if (overlapOut != null)
-                        l1 = overlapOut.m_lNativeHandle;
-                    else
-                        l1 = 0L;
-                    native_setArrayData(2, 1, l1);
+                    native_setArrayData(2, 0, overlapIn == null ? 0L : overlapIn.m_lNativeHandle);
+                    native_setArrayData(2, 1, overlapOut != null ? overlapOut.m_lNativeHandle : 0L);
                 }
             }
         }
     }
 
-    public void applyOverlapObjectsTime(EnhanceVideoEditor enhancevideoeditor)
+    public void applyOverlapObjectsTime(EnhanceVideoEditor editor)
     {
-        int i = 0;
+        int outTransitionDuration = 0;
         if (overlapIn != null)
         {
-            VisualM visualm = resolveOverlapIn(true, enhancevideoeditor);
-            // enhancevideoeditor must be non-null whenever an overlap object exists.
-            OverlapTransition overlaptransition = (OverlapTransition)enhancevideoeditor.getMediaObjectById(visualm.getTransitionId());
-            int j;
-            if (overlaptransition != null)
-                j = overlaptransition.getDuration();
+            VisualM in = resolveOverlapIn(true, editor);
+            // editor must be non-null whenever an overlap object exists.
+            OverlapTransition inTransition = (OverlapTransition)editor.getMediaObjectById(in.getTransitionId());
+            int inTransitionDuration;
+            if (inTransition != null)
+                inTransitionDuration = inTransition.getDuration();
             else
-                j = 0;
-            int k = overlapIn.getTimeEnd();
+                inTransitionDuration = 0;
+            int inEnd = overlapIn.getTimeEnd();
             // Example: source 5000 ms, start transition 1000, transition time 2000 gives min(3700,
             // 2000) = 2000, so the range is [end-2000, end]. The floor is 300 ms.
-            overlapIn.setTimeRange(k - Math.max(300, Math.min(visualm.getDuration(true) - 300 - j, m_nTransitionTime)), k);
+            overlapIn.setTimeRange(inEnd - Math.max(300, Math.min(in.getDuration(true) - 300 - inTransitionDuration, m_nTransitionTime)), inEnd);
         }
         if (overlapOut != null)
         {
-            VisualM visualm1 = resolveOverlapOut(true, enhancevideoeditor);
-            OverlapTransition overlaptransition1 = (OverlapTransition)enhancevideoeditor.getMediaObjectById(visualm1.getOutTransitionId());
-            if (overlaptransition1 != null)
+            VisualM out = resolveOverlapOut(true, editor);
+            OverlapTransition outTransition = (OverlapTransition)editor.getMediaObjectById(out.getOutTransitionId());
+            if (outTransition != null)
             {
-                i = overlaptransition1.getDuration();
+                outTransitionDuration = outTransition.getDuration();
                 // Example: duration 4000, end transition 1000, transition time 3000. Since 4300 >
-                // 4000, i = 2000, and the length is min(max(300, 1700), 3000) = 1700.
-                if (m_nTransitionTime + i + 300 > visualm1.getDuration())
-                    i = visualm1.getDuration(true) / 2;
+                // 4000, outTransitionDuration = 2000, and the length is min(max(300, 1700), 3000)
+                // = 1700.
+                if (m_nTransitionTime + outTransitionDuration + 300 > out.getDuration())
+                    outTransitionDuration = out.getDuration(true) / 2;
             }
-            int l = overlapOut.getTimeStart();
-            overlapOut.setTimeRange(l, Math.min(Math.max(300, visualm1.getDuration(true) - 300 - i), m_nTransitionTime) + l);
+            int outStart = overlapOut.getTimeStart();
+            overlapOut.setTimeRange(outStart, Math.min(Math.max(300, out.getDuration(true) - 300 - outTransitionDuration), m_nTransitionTime) + outStart);
         }
         // The longer overlap is cut to the shorter one. overlapIn keeps its end and overlapOut
         // keeps its start. For video, the source span is min times speed, e.g. 1000 at speed 2
@@ -168,23 +159,23 @@ public abstract class OverlapTransition extends M
             int min = Math.min(overlapIn.getDuration(), overlapOut.getDuration());
             if (overlapIn.getDuration() != min)
             {
-                int j1 = overlapIn.getTimeEnd();
+                int inEnd = overlapIn.getTimeEnd();
                 int start;
                 if (overlapIn instanceof VideoObject)
-                    start = j1 - (int)(((VideoObject)overlapIn).getSpeed() * min);
+                    start = inEnd - (int)(((VideoObject)overlapIn).getSpeed() * min);
                 else
-                    start = j1 - min;
-                overlapIn.setTimeRange(start, j1);
+                    start = inEnd - min;
+                overlapIn.setTimeRange(start, inEnd);
             }
             if (overlapOut.getDuration() != min)
             {
-                int k1 = overlapOut.getTimeStart();
+                int outStart = overlapOut.getTimeStart();
                 int end;
                 if (overlapOut instanceof VideoObject)
-                    end = (int)(((VideoObject)overlapOut).getSpeed() * min) + k1;
+                    end = (int)(((VideoObject)overlapOut).getSpeed() * min) + outStart;
                 else
-                    end = min + k1;
-                overlapOut.setTimeRange(k1, end);
+                    end = min + outStart;
+                overlapOut.setTimeRange(outStart, end);
             }
         }
     }
@@ -196,34 +187,34 @@ public abstract class OverlapTransition extends M
         throw new RuntimeException("Not support!");
     }
 
-    public void createOverlapObjects(VisualM visualm, VisualM visualm1)
+    public void createOverlapObjects(VisualM from, VisualM to)
     {
-        createOverlapObjects(visualm, visualm1, false);
+        createOverlapObjects(from, to, false);
     }
 
-    public void createOverlapObjects(VisualM visualm, VisualM visualm1, boolean flag)
+    public void createOverlapObjects(VisualM from, VisualM to, boolean placeholders)
     {
-        // With flag true, both become empty ImageObjects. Otherwise they are copies, with videos
+        // With placeholders true, both become empty ImageObjects. Otherwise they are copies, with videos
         // going through the VideoObject copy constructor. Only copies get the move animation.
-        if (flag)
+        if (placeholders)
             overlapIn = new ImageObject();
         else
-        if (visualm instanceof VideoObject)
-            overlapIn = new VideoObject((VideoObject)visualm);
+        if (from instanceof VideoObject)
+            overlapIn = new VideoObject((VideoObject)from);
         else
-            overlapIn = (VisualM)visualm.clone();
+            overlapIn = (VisualM)from.clone();
         // Ids are copied from the inputs so the resolve methods can find the live objects in the
         // editor.
-        overlapIn.setId(visualm.getId());
-        if (flag)
+        overlapIn.setId(from.getId());
+        if (placeholders)
             overlapOut = new ImageObject();
         else
-        if (visualm1 instanceof VideoObject)
-            overlapOut = new VideoObject((VideoObject)visualm1);
+        if (to instanceof VideoObject)
+            overlapOut = new VideoObject((VideoObject)to);
         else
-            overlapOut = (VisualM)visualm1.clone();
-        overlapOut.setId(visualm1.getId());
-        if (!flag)
+            overlapOut = (VisualM)to.clone();
+        overlapOut.setId(to.getId());
+        if (!placeholders)
         {
             overlapIn.setAnimationType(M.AnimationType.MO_ANIMATION_TYPE_MOVE);
             overlapOut.setAnimationType(M.AnimationType.MO_ANIMATION_TYPE_MOVE);
@@ -247,30 +238,26 @@ public abstract class OverlapTransition extends M
         }
     }
 
-    public abstract OverlapTransition clone(VisualM visualm, VisualM visualm1);
+    public abstract OverlapTransition clone(VisualM from, VisualM to);
 
     @Override
     public int getDuration()
     {
-        int i;
         // Before initialization, this reports the requested time; afterwards it reports
         // overlapIn's clamped duration.
         if (overlapIn != null && initialized)
-            i = overlapIn.getDuration();
+            return overlapIn.getDuration();
         else
-            i = m_nTransitionTime;
-        return i;
+            return m_nTransitionTime;
     }
 
     @Override
     public int getIntrinsicDuration()
     {
-        int i;
         if (overlapIn != null && initialized)
-            i = overlapIn.getDuration();
+            return overlapIn.getDuration();
         else
-            i = m_nTransitionTime;
-        return i;
+            return m_nTransitionTime;
     }
 
     @Override
@@ -286,9 +273,9 @@ public abstract class OverlapTransition extends M
         return getOverlapIn(false);
     }
 
-    public VisualM getOverlapIn(boolean flag)
+    public VisualM getOverlapIn(boolean live)
     {
-        return resolveOverlapIn(flag, null);
+        return resolveOverlapIn(live, null);
     }
 
     public VisualM getOverlapOut()
@@ -296,9 +283,9 @@ public abstract class OverlapTransition extends M
         return getOverlapOut(false);
     }
 
-    public VisualM getOverlapOut(boolean flag)
+    public VisualM getOverlapOut(boolean live)
     {
-        return resolveOverlapOut(flag, null);
+        return resolveOverlapOut(live, null);
     }
 
     public boolean isOverlapObjectsSameId()
@@ -306,7 +293,7 @@ public abstract class OverlapTransition extends M
         return overlapIn != null && overlapOut != null && overlapIn.getId() == overlapOut.getId();
     }
 
-    public abstract boolean onApply(EnhanceVideoEditor enhancevideoeditor);
+    public abstract boolean onApply(EnhanceVideoEditor editor);
 
     @Override
     public void readFromParcel(Parcel parcel)
@@ -317,9 +304,9 @@ public abstract class OverlapTransition extends M
         initialized = parcel.readByte() == 1;
         m_nTransitionTime = parcel.readInt();
         if (parcel.readByte() == 1)
-            overlapIn = (VisualM)parcel.readParcelable(ImageObject.class.getClassLoader());
+            overlapIn = parcel.readParcelable(ImageObject.class.getClassLoader());
         if (parcel.readByte() == 1)
-            overlapOut = (VisualM)parcel.readParcelable(ImageObject.class.getClassLoader());
+            overlapOut = parcel.readParcelable(ImageObject.class.getClassLoader());
     }
 
     @Override
@@ -338,10 +325,10 @@ public abstract class OverlapTransition extends M
         }
     }
 
-    public void setOverlapObjects(VisualM visualm, VisualM visualm1)
+    public void setOverlapObjects(VisualM in, VisualM out)
     {
-        overlapIn = visualm;
-        overlapOut = visualm1;
+        overlapIn = in;
+        overlapOut = out;
     }
 
     public void setOverlapObjectsSameId()
@@ -353,30 +340,25 @@ public abstract class OverlapTransition extends M
             overlapOut.setId(overlapIn != null ? overlapIn.hashCode() : overlapOut.hashCode());
     }
 
-    public void setTransitionInputObjectsStatus(VisualM visualm, VisualM visualm1)
+    public void setTransitionInputObjectsStatus(VisualM from, VisualM to)
     {
         // The first input ends with this transition and the second starts with it.
-        visualm.setOutTransition(this);
-        visualm1.setTransition(this);
+        from.setOutTransition(this);
+        to.setTransition(this);
     }
 
-    public abstract void setTransitionTime(int i);
+    public abstract void setTransitionTime(int msec);
 
     @Override
-    public void writeToParcel(Parcel parcel, int i)
+    public void writeToParcel(Parcel parcel, int flags)
     {
-        super.writeToParcel(parcel, i);
-        byte byte0;
-        if (initialized)
-            byte0 = 1;
-        else
-            byte0 = 0;
-        parcel.writeByte(byte0);
+        super.writeToParcel(parcel, flags);
+        parcel.writeByte((byte)(initialized ? 1 : 0));
         parcel.writeInt(m_nTransitionTime);
         if (overlapIn != null)
         {
             parcel.writeByte((byte)1);
-            parcel.writeParcelable(overlapIn, i);
+            parcel.writeParcelable(overlapIn, flags);
         } else
         {
             parcel.writeByte((byte)0);
@@ -384,7 +366,7 @@ public abstract class OverlapTransition extends M
         if (overlapOut != null)
         {
             parcel.writeByte((byte)1);
-            parcel.writeParcelable(overlapOut, i);
+            parcel.writeParcelable(overlapOut, flags);
             return;
         } else
         {
