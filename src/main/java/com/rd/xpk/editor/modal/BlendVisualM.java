@@ -25,9 +25,9 @@ public class BlendVisualM
         }
 
         @Override
-        public BlendVisualM[] newArray(int i)
+        public BlendVisualM[] newArray(int size)
         {
-            return new BlendVisualM[i];
+            return new BlendVisualM[size];
         }
     }
 
@@ -50,21 +50,21 @@ public class BlendVisualM
     {
     }
 
-    public BlendVisualM(int i, int j)
+    public BlendVisualM(int imageFormat, int blendType)
     {
         // Leaves mainPicture and mixGroup null, so setBlendSourceFilterType returns false for
         // objects built this way.
-        setImageFormat(i, null);
-        setBlendType(j);
-        setBlendMaskType(0);
+        setImageFormat(imageFormat, null);
+        setBlendType(blendType);
+        setBlendMaskType(BLEND_MASK_TYPE_NONE);
     }
 
-    public BlendVisualM(int i, MGroup mgroup)
+    public BlendVisualM(int blendType, MGroup mixGroup)
     {
-        if (mgroup == null)
+        if (mixGroup == null)
             throw new NullPointerException("Blend mix group  is null");
         // Only a top-level group is accepted as the mix group; a group with a parent is rejected.
-        if (mgroup.getParentGroup() != null)
+        if (mixGroup.getParentGroup() != null)
         {
             throw new IllegalArgumentException("Blend mix group can`t be child group.");
         } else
@@ -72,107 +72,97 @@ public class BlendVisualM
             setIntrinsicDuration(0);
             setWidth(0);
             setHeight(0);
-            setBlendType(i);
-            setBlendMaskType(0);
+            setBlendType(blendType);
+            setBlendMaskType(BLEND_MASK_TYPE_NONE);
             setMediaFilePath(null);
             mainPicture = new ImageObject();
             mainPicture.setMediaFilePath("Main_Picture");
-            mixGroup = mgroup;
-            mixGroup.setTimelineRange(0, 0);
-            long l;
-            if (mainPicture == null)
-                l = 0L;
-            else
-                l = mainPicture.m_lNativeHandle;
+            this.mixGroup = mixGroup;
+            this.mixGroup.setTimelineRange(0, 0);
             // Slots 1 and 2 of native array 2 hold the main picture and mix group handles. recycle
             // zeroes the same two slots.
-            native_setArrayData(2, 1, l);
-            long l1;
-            if (mixGroup != null)
-                l1 = mixGroup.m_lNativeHandle;
-            else
-                l1 = 0L;
-            native_setArrayData(2, 2, l1);
+            native_setArrayData(2, 1, mainPicture.m_lNativeHandle);
+            native_setArrayData(2, 2, this.mixGroup.m_lNativeHandle);
             return;
         }
     }
 
-    public BlendVisualM(int i, String s)
+    public BlendVisualM(int blendType, String maskPath)
     {
-        this(null, 0, 0, 0, i, s);
+        this(null, 0, 0, 0, blendType, maskPath);
     }
 
-    BlendVisualM(BlendVisualCreator blendvisualcreator)
+    BlendVisualM(BlendVisualCreator creator)
     {
         this();
     }
 
-    public BlendVisualM(BlendVisualM blendvisualm)
+    public BlendVisualM(BlendVisualM source)
     {
-        super(blendvisualm);
-        mainPicture = blendvisualm.mainPicture;
-        mixGroup = blendvisualm.mixGroup;
+        super(source);
+        mainPicture = source.mainPicture;
+        mixGroup = source.mixGroup;
         native_setArrayData(2, 1, mainPicture == null ? 0L : mainPicture.m_lNativeHandle);
         native_setArrayData(2, 2, mixGroup == null ? 0L : mixGroup.m_lNativeHandle);
     }
 
-    public BlendVisualM(String s, int i, int j, int k)
+    public BlendVisualM(String mediaPath, int duration, int width, int height)
     {
-        this(s, i, j, k, 2, null);
+        this(mediaPath, duration, width, height, BLEND_TYPE_SCREEN, null);
     }
 
-    public BlendVisualM(String s, int i, int j, int k, int l)
+    public BlendVisualM(String mediaPath, int duration, int width, int height, int blendType)
     {
-        this(s, i, j, k, l, null);
+        this(mediaPath, duration, width, height, blendType, null);
     }
 
-    public BlendVisualM(String s, int i, int j, int k, int l, String s1)
+    public BlendVisualM(String mediaPath, int duration, int width, int height, int blendType, String maskPath)
     {
-        setIntrinsicDuration(i);
-        setWidth(j);
-        setHeight(k);
-        setBlendType(l);
-        setBlendMaskType(0);
-        setMediaFilePath(s);
+        setIntrinsicDuration(duration);
+        setWidth(width);
+        setHeight(height);
+        setBlendType(blendType);
+        setBlendMaskType(BLEND_MASK_TYPE_NONE);
+        setMediaFilePath(mediaPath);
         // A main picture placeholder exists only when no media path is given.
-        if (s == null)
+        if (mediaPath == null)
         {
             mainPicture = new ImageObject();
             mainPicture.setMediaFilePath("Main_Picture");
         }
-        // Types 4 and 5 need a mask source. s1 wins; falling back to s also switches the mask type
-        // to left-right (1). With neither, it throws. Every other type needs at least one of s or
-        // s1.
-        if (l == 4 || l == 5)
+        // The mask types need a mask source. maskPath wins; falling back to mediaPath also switches
+        // the mask type to left-right. With neither, it throws. Every other type needs at least
+        // one of mediaPath or maskPath.
+        if (blendType == BLEND_TYPE_MASK || blendType == BLEND_TYPE_MASK_REVERSE)
         {
-            if (s1 != null)
-                setMediaSourcePath(1, 0L, s1);
+            if (maskPath != null)
+                setMediaSourcePath(1, 0L, maskPath);
             else
-            if (s != null)
+            if (mediaPath != null)
             {
-                setMediaSourcePath(1, 0L, s);
-                setBlendMaskType(1);
+                setMediaSourcePath(1, 0L, mediaPath);
+                setBlendMaskType(BLEND_MASK_TYPE_LR);
             } else
             {
                 throw new IllegalArgumentException("Mix media path invalid.");
             }
         } else
-        if (s == null && s1 == null)
+        if (mediaPath == null && maskPath == null)
             throw new IllegalArgumentException("Mix media path invalid.");
     }
 
     // Blend type lives in the low 32 bits of external property 6
-    private void setBlendType(int i)
+    private void setBlendType(int blendType)
     {
         // Example: property 0x0000000200000004 with setBlendType(6) becomes 0x0000000200000006,
         // keeping the mask type.
-        setExternalProperty(6, getExternalProperty(6) & ~0xffffffffL | i);
+        setExternalProperty(6, getExternalProperty(6) & ~0xffffffffL | blendType);
     }
 
     @Override
-    public void addFilterType(int i, com.rd.xpk.editor.modal.VisualM.FilterParams filterparams, boolean flag)
+    public void addFilterType(int filterType, com.rd.xpk.editor.modal.VisualM.FilterParams filterParams, boolean isFirstTag)
     {
-        super.addFilterType(i, filterparams, flag);
+        super.addFilterType(filterType, filterParams, isFirstTag);
     }
 
     @Override
@@ -192,7 +182,7 @@ public class BlendVisualM
     {
         // Every call resets the id to this object's hash code.
         setId(hashCode());
-        return 6;
+        return MO_TYPE_BLEND_VISUAL_OBJECT;
     }
 
     public MGroup getMixGroup()
@@ -207,9 +197,9 @@ public class BlendVisualM
         // Each optional field is prefixed by a presence byte. The order (main picture, then mix
         // group) must match writeToParcel.
         if (parcel.readByte() == 1)
-            mainPicture = (ImageObject)parcel.readParcelable(ImageObject.class.getClassLoader());
+            mainPicture = parcel.readParcelable(ImageObject.class.getClassLoader());
         if (parcel.readByte() == 1)
-            mixGroup = (MGroup)parcel.readParcelable(MGroup.class.getClassLoader());
+            mixGroup = parcel.readParcelable(MGroup.class.getClassLoader());
     }
 
     @Override
@@ -223,64 +213,64 @@ public class BlendVisualM
     }
 
     // Mask type lives in the high 32 bits of external property 6
-    public void setBlendMaskType(int i)
+    public void setBlendMaskType(int maskType)
     {
         // Example: setBlendMaskType(2) on 0x0000000000000004 gives 0x0000000200000004, keeping the
         // blend type.
-        setExternalProperty(6, 0xffffffffL & getExternalProperty(6) | (long)i << 32);
+        setExternalProperty(6, 0xffffffffL & getExternalProperty(6) | (long)maskType << 32);
     }
 
-    public boolean setBlendSourceFilterType(int i)
+    public boolean setBlendSourceFilterType(int filterType)
     {
-        return setBlendSourceFilterType(i, null);
+        return setBlendSourceFilterType(filterType, null);
     }
 
-    public boolean setBlendSourceFilterType(int i, com.rd.xpk.editor.modal.VisualM.FilterParams filterparams)
+    public boolean setBlendSourceFilterType(int filterType, com.rd.xpk.editor.modal.VisualM.FilterParams filterParams)
     {
         // Returns false when there is no main picture, meaning a media path or the format
         // constructor was used.
         if (mainPicture == null)
             return false;
         mainPicture.setNeedAppendNormalFilter(false);
-        mainPicture.setFilterType(i, filterparams);
+        mainPicture.setFilterType(filterType, filterParams);
         return true;
     }
 
     @Override
-    public void setIntrinsicDuration(int i)
+    public void setIntrinsicDuration(int duration)
     {
-        super.setIntrinsicDuration(i);
+        super.setIntrinsicDuration(duration);
     }
 
     @Override
-    public boolean setTimeRange(int i, int j)
+    public boolean setTimeRange(int start, int end)
     {
-        // An ACV filter blend (0x10000) cannot take a source time range.
-        if (getBlendType() == 0x10000)
+        // An ACV filter blend cannot take a source time range.
+        if (getBlendType() == BLEND_TYPE_ACV_FILTER)
             throw new IllegalArgumentException("Not supported!");
         else
-            return super.setTimeRange(i, j);
+            return super.setTimeRange(start, end);
     }
 
     @Override
-    public boolean setTimelineRange(int i, int j)
+    public boolean setTimelineRange(int from, int to)
     {
         // Rejects only when both ends are positive and the end precedes the start; zero or
         // negative ends pass through.
-        if (j > 0 && i > 0 && j - i < 0)
+        if (to > 0 && from > 0 && to - from < 0)
             throw new IllegalArgumentException("Timeline range invalid!");
         else
-            return super.setTimelineRange(i, j);
+            return super.setTimelineRange(from, to);
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i)
+    public void writeToParcel(Parcel parcel, int flags)
     {
-        super.writeToParcel(parcel, i);
+        super.writeToParcel(parcel, flags);
         if (mainPicture != null)
         {
             parcel.writeByte((byte)1);
-            parcel.writeParcelable(mainPicture, i);
+            parcel.writeParcelable(mainPicture, flags);
         } else
         {
             parcel.writeByte((byte)0);
@@ -288,7 +278,7 @@ public class BlendVisualM
         if (mixGroup != null)
         {
             parcel.writeByte((byte)1);
-            parcel.writeParcelable(mixGroup, i);
+            parcel.writeParcelable(mixGroup, flags);
             return;
         } else
         {
