@@ -281,15 +281,15 @@ public final class VirtualVideoView extends FrameLayout implements PlayerControl
         // Without a listener the error is reported as not handled.
         if (listener != null) {
             //已知错误原样转发，其它错误封装为-101，原错误类型作为错误码
-            if (what == -2
-                    || what == -4
-                    || what == -9
-                    || what == -7
-                    || what == -10
-                    || what == -11) {
+            if (what == VirtualVideo.WHAT_INVALID_OPERATION
+                    || what == VirtualVideo.WHAT_INVALID_PARAM
+                    || what == VirtualVideo.WHAT_EDITOR_NO_MEDIA
+                    || what == VirtualVideo.WHAT_CORE_API_CALL_FAILED
+                    || what == VirtualVideo.WHAT_EDITOR_NO_INITIALIZED
+                    || what == VirtualVideo.WHAT_CODE_BUILD_FAILED) {
                 return listener.onPlayerError(what, extra, from);
             } else {
-                return listener.onPlayerError(-101, what, from);
+                return listener.onPlayerError(VirtualVideo.WHAT_CODE_UNKNOWN, what, from);
             }
         }
         return false;
@@ -594,7 +594,7 @@ public final class VirtualVideoView extends FrameLayout implements PlayerControl
             if (listener != null) {
                 // A build failure is reported as -11 with extra 0 and the exception message.
                 // Without a listener it is dropped silently.
-                listener.onPlayerError(-11, 0, e.getMessage());
+                listener.onPlayerError(VirtualVideo.WHAT_CODE_BUILD_FAILED, 0, e.getMessage());
             }
         }
 
