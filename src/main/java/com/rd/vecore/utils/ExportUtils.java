@@ -57,7 +57,7 @@ public final class ExportUtils {
             doReverseSave(context, vo, out, config, exportListener);
         } else {
             if (exportListener != null)
-                exportListener.onExportEnd(-4);
+                exportListener.onExportEnd(EnhanceVideoEditor.RESULT_INVALID_PARAM);
         }
     }
 
@@ -74,7 +74,7 @@ public final class ExportUtils {
             doReverseSave(context, vo, out, config, exportListener);
         } else {
             if (exportListener != null)
-                exportListener.onExportEnd(-4);
+                exportListener.onExportEnd(EnhanceVideoEditor.RESULT_INVALID_PARAM);
         }
     }
 
@@ -151,7 +151,7 @@ public final class ExportUtils {
             doFastReverseSave(context, vo, out, exportListener);
         } else {
             if (exportListener != null)
-                exportListener.onExportEnd(-4);
+                exportListener.onExportEnd(EnhanceVideoEditor.RESULT_INVALID_PARAM);
         }
     }
 
@@ -166,7 +166,7 @@ public final class ExportUtils {
             doFastReverseSave(context, mo, out, exportListener);
         } else {
             if (exportListener != null)
-                exportListener.onExportEnd(-4);
+                exportListener.onExportEnd(EnhanceVideoEditor.RESULT_INVALID_PARAM);
         }
     }
 
@@ -456,7 +456,7 @@ public final class ExportUtils {
                         compressVideoListener.onCompressComplete(out);
                     } else {
                         new File(out).delete();
-                        if (result == -8)
+                        if (result == EnhanceVideoEditor.RESULT_SAVE_CANCEL)
                             return;
                         compressVideoListener.onCompressError(result);
                     }
@@ -623,9 +623,9 @@ public final class ExportUtils {
                         // The partial output is removed on any failure. -8 returns silently, and
                         // every other code reaches onCompressError.
                         new File(out).delete();
-                        if (result == -8)
+                        if (result == EnhanceVideoEditor.RESULT_SAVE_CANCEL)
                             return;
-                        if (result == -264 && compressConfig.enableHWCode) {
+                        if (result == EnhanceVideoEditor.RESULT_CORE_ERROR_ENCODE_VIDEO && compressConfig.enableHWCode) {
                             compressVideoListener.onCompressError(result);
                         } else {
                             compressVideoListener.onCompressError(result);
@@ -767,9 +767,9 @@ public final class ExportUtils {
                         // Unlike compressVideo, -8 is reported here too, and every failure reaches
                         // onCompressError.
                         FileUtils.deleteAll(new File(out));
-                        if (result == -8) {
+                        if (result == EnhanceVideoEditor.RESULT_SAVE_CANCEL) {
                             exportListener.onCompressError(result);
-                        } else if (result == -264 && videoConfig.isEnableHWEncoder()) {
+                        } else if (result == EnhanceVideoEditor.RESULT_CORE_ERROR_ENCODE_VIDEO && videoConfig.isEnableHWEncoder()) {
                             exportListener.onCompressError(result);
                         } else {
                             exportListener.onCompressError(result);
