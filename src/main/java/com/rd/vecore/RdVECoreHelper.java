@@ -99,18 +99,13 @@ public class RdVECoreHelper {
         // Width and height count both edges: left 10 and right 109 give a width of 100.
         int ww = (int) (tmp[2] - tmp[0] + 1);
         int hh = (int) (tmp[3] - tmp[1] + 1);
-        int postiton[] = new int[4];
-        postiton[0] = (int) tmp[0];
-        postiton[1] = (int) tmp[1];
-        // Right and bottom get +1 so the rectangle's width and height equal ww and hh.
-        postiton[2] = (int) tmp[2] + (int) 1;
-        postiton[3] = (int) tmp[3] + (int) 1;
         // transMatrix is optional; when it is null, only the bitmap is returned.
         if (transMatrix != null) {
-            transMatrix.left = postiton[0];
-            transMatrix.top = postiton[1];
-            transMatrix.right = postiton[2];
-            transMatrix.bottom = postiton[3];
+            transMatrix.left = (int) tmp[0];
+            transMatrix.top = (int) tmp[1];
+            // Right and bottom get +1 so the rectangle's width and height equal ww and hh.
+            transMatrix.right = (int) tmp[2] + 1;
+            transMatrix.bottom = (int) tmp[3] + 1;
         }
         Bitmap ret = Bitmap.createBitmap(ww, hh, Bitmap.Config.ARGB_8888);
         // The returned bytes are copied as ARGB_8888, 4 bytes per pixel, so they must hold at
