@@ -1454,12 +1454,12 @@ public class CaptionView extends View {
 
         Rect boundsInit = new Rect();
 
-        String str = getText().toString();
+        String text = getText().toString();
         // Multi-word text in auto layout fits the size to the whole height; otherwise the height
-        // is divided by countChars(str).
-        CaptionUtils.fitTextSize(tempPaint, CaptionUtils.isMultiWord(str) && autoLayout ? fitHeight : fitHeight / CaptionUtils.countChars(str), boundsInit);
+        // is divided by countChars(text).
+        CaptionUtils.fitTextSize(tempPaint, CaptionUtils.isMultiWord(text) && autoLayout ? fitHeight : fitHeight / CaptionUtils.countChars(text), boundsInit);
 
-        List<String> list = CaptionUtils.splitText(str, tempPaint, lineWidth);
+        List<String> list = CaptionUtils.splitText(text, tempPaint, lineWidth);
         Rect boundsTemp = new Rect();
         int itemWidth = 0;
         for (int i = 0; i < list.size(); i++) {
@@ -1476,12 +1476,11 @@ public class CaptionView extends View {
         // When unbounded, the extra height comes from the whole text measured as one line, not per
         // wrapped line.
         if (unbounded) {
-            Rect boundsTemp1 = new Rect();
-            String str2 = getText().toString();
-            tempPaint.getTextBounds(str2, 0, str2.length(), boundsTemp1);
+            Rect textBounds = new Rect();
+            tempPaint.getTextBounds(text, 0, text.length(), textBounds);
 
             extraW = itemWidth > textWidth ? itemWidth - textWidth: 0 ;
-            extraH = boundsTemp1.height() > textHeight ? boundsTemp1.height() - textHeight : 0 ;
+            extraH = textBounds.height() > textHeight ? textBounds.height() - textHeight : 0 ;
         } else {
             if (itemWidth > textWidth) {
                 extraW = (itemWidth - textWidth);
