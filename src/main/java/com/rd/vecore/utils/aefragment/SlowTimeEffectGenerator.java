@@ -51,18 +51,18 @@ class SlowTimeEffectGenerator implements TimeEffectUtils.EffectHandler {
       }
       materials.clear();
       VideoObject obj;
-      int oldEndcorder = tmFrom;
-      int newStartRecorder = 0;
+      int timelineCursor = tmFrom;
+      int sourceCursor = 0;
       obj = TimeEffectUtils.prepareVideoObject(videoObject);
       if (start > 0 && !(start >= tmTo)) {
         int old = videoObject.getTimeStart();
         int newEnd = (int) (old + start * obj.getSpeed());
         obj.setTimeRange(old, newEnd);
-        int newRange = Math.min(start + oldEndcorder, tmTo);
+        int newRange = Math.min(start + timelineCursor, tmTo);
 
-        obj.setTimelineRange(oldEndcorder, newRange);
-        oldEndcorder = newRange;
-        newStartRecorder = newEnd;
+        obj.setTimelineRange(timelineCursor, newRange);
+        timelineCursor = newRange;
+        sourceCursor = newEnd;
 
         materials.add(obj);
       }
@@ -72,21 +72,21 @@ class SlowTimeEffectGenerator implements TimeEffectUtils.EffectHandler {
       // timeline up to end. With speed 1, start 0, end 1000: source 0..500 on timeline 0..1000, so
       // speed 0.5.
       float half = slowDuration / 2;
-      int slowEnd = (int) (videoObject.getSpeed() * half) + newStartRecorder;
-      obj.setTimeRange(newStartRecorder, slowEnd);
+      int slowEnd = (int) (videoObject.getSpeed() * half) + sourceCursor;
+      obj.setTimeRange(sourceCursor, slowEnd);
       int newRange = Math.min(tmTo, tmFrom + end);
-      obj.setTimelineRange(oldEndcorder, newRange);
+      obj.setTimelineRange(timelineCursor, newRange);
       obj.setSpeed((obj.getTimeEnd() - obj.getTimeStart() + 0.0f)
-          / (newRange - oldEndcorder));
+          / (newRange - timelineCursor));
       obj.setAudioMute(false);
       materials.add(obj);
 
       // The tail begins a further half*speed of source after the slowed piece, at 1000 in the
       // example above.
-      newStartRecorder = (int) (half * videoObject.getSpeed()) + slowEnd;
+      sourceCursor = (int) (half * videoObject.getSpeed()) + slowEnd;
       obj = TimeEffectUtils.prepareVideoObject(videoObject);
       if (end < objDuration) {
-        obj.setTimeRange(newStartRecorder, videoObject.getTimeEnd());
+        obj.setTimeRange(sourceCursor, videoObject.getTimeEnd());
         obj.setTimelineRange(newRange, tmTo);
         obj.setSpeed((obj.getTimeEnd() - obj.getTimeStart() + 0.0f)
             / (obj.getTimelineTo() - obj.getTimelineFrom()));
