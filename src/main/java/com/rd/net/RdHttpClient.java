@@ -546,15 +546,15 @@ public class RdHttpClient {
 
 			Request request = buildUploadRequest(actionUrl).post(multipartBuilder.build()).build();
 
-			Response res2 = client.newCall(request).execute();
-			if (res2 != null && res2.isSuccessful()) {
-				ResponseBody body = res2.body();
+			Response response = client.newCall(request).execute();
+			if (response != null && response.isSuccessful()) {
+				ResponseBody body = response.body();
 				if (body != null) {
 					res = body.string();
 				}
 			} else {
-				if (res2 != null) {
-					res2.close();
+				if (response != null) {
+					response.close();
 				}
 				return "上传失败";
 			}
