@@ -101,13 +101,13 @@ public final class RdVECore {
      * @param appSecret       用于鉴权
      * @param appSign         用于鉴权
      * @param isDebugLog      是否打开调试日志
-     * @param forceSWDecoder2 是否强制使用软件解码
+     * @param forceSWDecoder  是否强制使用软件解码
      * @throws InitializeException 初始化失败
      */
 
-    public static void initialize(Context context, String workPath, String appKey, String appSecret, String appSign, boolean isDebugLog, boolean forceSWDecoder2) throws InitializeException {
+    public static void initialize(Context context, String workPath, String appKey, String appSecret, String appSign, boolean isDebugLog, boolean forceSWDecoder) throws InitializeException {
         // An unsupported CPU returns without an exception and leaves initialized false. A second
-        // call returns early, so a new forceSWDecoder2 is ignored. MediaHelper is set up first because
+        // call returns early, so a new forceSWDecoder is ignored. MediaHelper is set up first because
         // EditorUtils and RecorderCore take their directories from it.
         try {
             CoreUtils.init(context.getApplicationContext());
@@ -141,7 +141,7 @@ public final class RdVECore {
             templates.clear();
             ttfPaths.clear();
             typefaces.clear();
-            RdVECore.forceSWDecoder = forceSWDecoder2;
+            RdVECore.forceSWDecoder = forceSWDecoder;
             initialized = true;
         } catch (UnsatisfiedLinkError e) {
             throw new InitializeException("Library .so load failed.", e);
