@@ -23,7 +23,7 @@ class AppConfig private constructor() {
         //解决android p 上出现的非 SDK 接口 调用报错
         private fun closeAndroidPDialog() {
             // API 28 is Android P.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 try {
                     val aClass = Class.forName("android.content.pm.PackageParser\$Package")
                     val declaredConstructor = aClass.getDeclaredConstructor(String::class.java)
