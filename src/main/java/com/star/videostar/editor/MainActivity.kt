@@ -49,7 +49,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainNavigator, MainViewMo
     val EDIT_REQUEST_CODE = 102
     var alertDialog: AlertDialog? = null
 
-    private var mBindingVariable: Int = 1
+    private var mBindingVariable: Int = ActivityMainBinding.VIEW_MODEL
     override var bindingVariable: Int get() {
         return mBindingVariable
     }
