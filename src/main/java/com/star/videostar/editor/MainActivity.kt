@@ -70,7 +70,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainNavigator, MainViewMo
         configData = SdkService.restoreObject<ConfigData>(
                 getSharedPreferences("caption", Context.MODE_PRIVATE),
                 "CONFIG_DATA",
-                initAndGetConfigData()) as ConfigData
+                initAndGetConfigData())
     }
 
     private fun initEditorUIAndExportConfig(configData: ConfigData) {
@@ -389,9 +389,9 @@ class MainActivity : BaseActivity<ActivityMainBinding, MainNavigator, MainViewMo
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.exitdialog, null)
 
-        val txt :TextView = view.findViewById(R.id.txt) as TextView
-        val no :TextView = view.findViewById(R.id.no) as TextView
-        val yes :TextView = view.findViewById(R.id.yes) as TextView
+        val txt :TextView = view.findViewById(R.id.txt)
+        val no :TextView = view.findViewById(R.id.no)
+        val yes :TextView = view.findViewById(R.id.yes)
 
         yes.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
