@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.rd.recorder.RecorderCore2;
@@ -27,7 +26,7 @@ public class CameraActivity extends Activity implements IRecorderCallBack {
         setContentView(R.layout.veuisdk_camera);
         mOutput = new File(getExternalFilesDir("camera"), "REC_" + System.currentTimeMillis() + ".mp4");
         mRecord = findViewById(R.id.record);
-        RecorderCore2.getInstance().prepare((RelativeLayout) findViewById(R.id.camera_preview), this);
+        RecorderCore2.getInstance().prepare(findViewById(R.id.camera_preview), this);
         mRecord.setOnClickListener(v -> {
             RecorderCore2 recorder = RecorderCore2.getInstance();
             if (recorder.isRecording()) {
