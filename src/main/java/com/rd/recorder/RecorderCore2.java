@@ -377,18 +377,18 @@ public class RecorderCore2 {
         }
     }
 
-    public void setPreviewSize(int origW, int origH, double duration) {
+    public void setFilters(int leftFilterId, int rightFilterId, double ratio) {
         if (cameraView == null || !(cameraView instanceof CameraCoderTextureView)) {
             return;
         }
-        ((CameraCoderTextureView) cameraView).setFilters(origW, origH, duration);
+        ((CameraCoderTextureView) cameraView).setFilters(leftFilterId, rightFilterId, ratio);
     }
 
-    public void setFilterEffect(String effectPath, String filePath, double duration) {
+    public void setFilterFiles(String leftPath, String rightPath, double ratio) {
         if (cameraView == null || !(cameraView instanceof CameraCoderTextureView)) {
             return;
         }
-        ((CameraCoderTextureView) cameraView).setFilterFiles(effectPath, filePath, duration);
+        ((CameraCoderTextureView) cameraView).setFilterFiles(leftPath, rightPath, ratio);
     }
 
     public boolean init(Context appContext, String appKey, String appSecret, String rootPath, String channel) {
@@ -899,7 +899,7 @@ public class RecorderCore2 {
     }
 
 
-    public boolean isCapturing() {
+    public boolean isAudioMuted() {
         if (cameraView != null) {
             return cameraView.isAudioMuted();
         }
@@ -1790,7 +1790,7 @@ public class RecorderCore2 {
         return 0;
     }
 
-    public int getZoomMax() {
+    public int getMaxExposureCompensation() {
         if (cameraView != null) {
             return cameraView.getMaxExposureCompensation();
         }
