@@ -262,10 +262,10 @@ public class RecorderCore2 {
             VideoConfig2 cameraParams = cameraView.getCameraParams();
             int w = cameraParams.getWidth();
             int h = cameraParams.getHeight();
-            int oritentation = cameraView.getCameraOrientation();
+            int orientation = cameraView.getCameraOrientation();
             // An orientation of 90 or 270 means the sensor is rotated against the screen, so width
             // and height are swapped before the ratios are compared.
-            if (oritentation % 180 != 0) {
+            if (orientation % 180 != 0) {
                 w = cameraParams.getHeight();
                 h = cameraParams.getWidth();
             }
@@ -521,10 +521,10 @@ public class RecorderCore2 {
         if (recorderConfig == null) {
             return;
         }
-        RecordConfig recordConfig1 = new RecordConfig();
+        RecordConfig requested = new RecordConfig();
         getRecordConfig().applyConfig(recorderConfig);
-        recordConfig1.applyConfig(recorderConfig);
-        VideoConfig2 videoConfig = recordConfig1.getVideoConfig();
+        requested.applyConfig(recorderConfig);
+        VideoConfig2 videoConfig = requested.getVideoConfig();
         configureVideo(videoConfig.getPreviewWidth(), videoConfig.getPreviewHeight(), videoConfig.getFrameRate(),
                 videoConfig.getBitrate(), recorderConfig.isEnableHW(), recorderConfig.getKeyFrameTime());
 
@@ -533,7 +533,7 @@ public class RecorderCore2 {
         getRecordConfig().setEnableFrontMirror(recorderConfig.isEnableFrontMirror());
         getRecordConfig().setEnableAutoFocus(recorderConfig.isEnableAutoFocus());
         getRecordConfig().setEnableAutoFocusRecording(recorderConfig.isEnableAutoFocusRecording());
-        AudioConfig2 audioConfig = recordConfig1.getAudioConfig();
+        AudioConfig2 audioConfig = requested.getAudioConfig();
         getRecordConfig().setAudioEncodingParameters(audioConfig.getSampleRate(), audioConfig.getChannelCount(), audioConfig.getAudioBitrate());
     }
 
@@ -543,26 +543,26 @@ public class RecorderCore2 {
      * Below API 18 the preview size is forced to match the encode size.
      */
     private void configureVideo(int width, int height, int frameRate, int bitrate, boolean enableHW, int keyFrameTime) {
-        VideoConfig2 videoConfig3 = new VideoConfig2();
-        videoConfig3.setFrameRate(Math.min(30, frameRate));
-        videoConfig3.setBitrate(bitrate);
-        videoConfig3.setKeyFrameTime(keyFrameTime);
+        VideoConfig2 videoConfig = new VideoConfig2();
+        videoConfig.setFrameRate(Math.min(30, frameRate));
+        videoConfig.setBitrate(bitrate);
+        videoConfig.setKeyFrameTime(keyFrameTime);
         if (CoreUtils.hasJELLY_BEAN_MR2()) {
             if (height == width) {
-                videoConfig3.setSize(640, 480);
+                videoConfig.setSize(640, 480);
             } else {
                 if (CoreUtils.hasKitKat()) {
-                    videoConfig3.setSize(1280, 720);
+                    videoConfig.setSize(1280, 720);
                 } else {
-                    videoConfig3.setSize(640, 480);
+                    videoConfig.setSize(640, 480);
                 }
             }
-            videoConfig3.setPreviewSize(width, height);
+            videoConfig.setPreviewSize(width, height);
         } else {
-            videoConfig3.setSize(640, 480);
-            videoConfig3.setPreviewSize(videoConfig3.getWidth(), videoConfig3.getHeight());
+            videoConfig.setSize(640, 480);
+            videoConfig.setPreviewSize(videoConfig.getWidth(), videoConfig.getHeight());
         }
-        recordConfig.setVideoConfig(videoConfig3);
+        recordConfig.setVideoConfig(videoConfig);
 
         // A key-frame interval of 0 on a device that cannot encode all key frames turns hardware
         // encoding off. Otherwise hardware encoding needs API 18 or above and the caller's flag.
@@ -855,13 +855,13 @@ public class RecorderCore2 {
     }
 
     // mode 1 pushes a live stream, mode 2 records to a local file
-    private void startRecordInternal(int mode, String videoPath, String outputPath, double duration2) {
+    private void startRecordInternal(int mode, String videoPath, String outputPath, double duration) {
         if (recordMode == 0 && cameraView != null) {
             if (outputPath == null) {
                 outputPath = "";
             }
             try {
-                cameraView.startRecord(mode, videoPath, outputPath, duration2);
+                cameraView.startRecord(mode, videoPath, outputPath, duration);
             } catch (RecorderStateException e) {
                 if (callBack != null) {
                     sendResult(e.getResult(), e.getMessage());
@@ -873,7 +873,7 @@ public class RecorderCore2 {
         } else if (recordMode == 2) {
             if (customSource != null) {
                 try {
-                    customSource.startRecord(mode, videoPath, outputPath, duration2);
+                    customSource.startRecord(mode, videoPath, outputPath, duration);
                 } catch (RecorderStateException e) {
                     e.printStackTrace();
                     handleError(e);
@@ -1225,7 +1225,7 @@ public class RecorderCore2 {
      * The given context is preferred, with appContext as the fallback. commit writes
      * synchronously. Empty strings mark that no live session is stored.
      */
-    private void saveLiveConfig(Context context, String liveId2, String url) {
+    private void saveLiveConfig(Context context, String liveId, String url) {
         SharedPreferences sp = null;
         if (context != null) {
             sp = context.getSharedPreferences("livingConfig", Context.MODE_PRIVATE);
@@ -1234,7 +1234,7 @@ public class RecorderCore2 {
         }
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
-            editor.putString("liveidstr", liveId2);
+            editor.putString("liveidstr", liveId);
             editor.putString("rtmpstr", url);
             editor.commit();
         }
@@ -1401,10 +1401,10 @@ public class RecorderCore2 {
             lastStatusTime = 0;
             if (needScreenShot) {
                 String file = FileNameUtil.newFilePath("jpg");
-                VideoConfig2 videoConfig2 = recordConfig.getVideoConfig();
+                VideoConfig2 videoConfig = recordConfig.getVideoConfig();
                 // The snapshot size is the encode size with height and width swapped. For example,
                 // a 1280x720 config asks for 720x1280.
-                takeScreenShot(true, file, videoConfig2.getHeight(), videoConfig2.getWidth(), 60);
+                takeScreenShot(true, file, videoConfig.getHeight(), videoConfig.getWidth(), 60);
             }
             if (result < 1) {
                 int state = CoreUtils.checkNetworkInfo(context != null ? context.getApplicationContext() : appContext);
