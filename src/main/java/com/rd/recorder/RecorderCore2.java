@@ -269,9 +269,8 @@ public class RecorderCore2 {
                 w = cameraParams.getHeight();
                 h = cameraParams.getWidth();
             }
-            double aspectRatio = 0.0f;
-            float s1 = (float) (((double) h) / (((double) w) + aspectRatio));
-            float s2 = (float) (((double) parentHeight) / (((double) parentWidth) + aspectRatio));
+            float s1 = (float) (((double) h) / w);
+            float s2 = (float) (((double) parentHeight) / parentWidth);
             int left = 0;
             int top = 0;
             int right = 0;
@@ -280,13 +279,13 @@ public class RecorderCore2 {
             // parent's width and the extra height is cropped at top and bottom. Otherwise it is
             // scaled to the parent's height and cropped at left and right.
             if (s1 > s2) {
-                int realH = (int) ((((double) parentWidth) / (((double) w) + aspectRatio)) * (double) h);
+                int realH = (int) ((((double) parentWidth) / w) * (double) h);
                 int dtH = realH - parentHeight;
                 dtH = -(dtH / 2);
                 top = dtH;
                 bottom = dtH;
             } else {
-                int realW = (int) ((float) (((double) parentHeight) / (((double) h) + aspectRatio)) * w);
+                int realW = (int) ((float) (((double) parentHeight) / h) * w);
                 int dtW = realW - parentWidth;
                 dtW = -(dtW / 2);
                 left = dtW;
