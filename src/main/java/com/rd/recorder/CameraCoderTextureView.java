@@ -205,7 +205,7 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
     }
 
     @Override
-    public int getFilterRegionIndex() {
+    public int getBeautyLevel() {
         return RecorderCore2.getInstance().getBeautyPacked();
     }
 
@@ -215,7 +215,7 @@ class CameraCoderTextureView extends CameraCoderBaseView implements SurfaceTextu
     }
 
     @Override
-    public float[] getGrayMatrix() {
+    public float[] getFaceRects() {
         return RecorderCore2.getInstance().faceRects;
     }
 

@@ -777,12 +777,12 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener,
     }
 
     @Override
-    public int getFilterRegionIndex() {
+    public int getBeautyLevel() {
         return settings.getBeautifyLevel();
     }
 
     @Override
-    public float[] getGrayMatrix() {
+    public float[] getFaceRects() {
         return new float[0];
     }
 

@@ -81,11 +81,11 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
         Bitmap getWatermark();
 
-        int getFilterRegionIndex();
+        int getBeautyLevel();
 
         float getZoom();
 
-        float[] getGrayMatrix();
+        float[] getFaceRects();
 
         RdMediaPlayer[] getPlayers();
 
@@ -546,8 +546,8 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                     renderPreivewData(filterIds,
                             this.frameParams.secondaryFilterIds, this.frameParams.ratio,
                             this.frameParams.matrix,
-                            callback.getFilterRegionIndex(),
-                            tex, 0, callback.getGrayMatrix(), callback.getZoom());
+                            callback.getBeautyLevel(),
+                            tex, 0, callback.getFaceRects(), callback.getZoom());
                 } else {
                     // Posted to the main looper; the bitmap itself reaches native code through
                     // MSG_SET_BITMAP or MSG_CLEAR_BITMAP, not on this thread.
@@ -560,8 +560,8 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                     renderPreivewData(filterIds,
                             this.frameParams.secondaryFilterIds, this.frameParams.ratio,
                             this.frameParams.matrix,
-                            callback.getFilterRegionIndex(),
-                            0, 0, callback.getGrayMatrix(), callback.getZoom());
+                            callback.getBeautyLevel(),
+                            0, 0, callback.getFaceRects(), callback.getZoom());
                     this.frameParams.frameIndex = 0;
                     this.frameParams.frameType = 1;
 
@@ -603,8 +603,8 @@ class GL2Renderer implements GLSurfaceView.Renderer {
             renderPreivewData(state.filterIds,
                     state.secondaryFilterIds, state.ratio,
                     state.matrix,
-                    callback.getFilterRegionIndex(),
-                    state.frameIndex, state.frameType, callback.getGrayMatrix(), callback.getZoom());
+                    callback.getBeautyLevel(),
+                    state.frameIndex, state.frameType, callback.getFaceRects(), callback.getZoom());
         }
     }
 
