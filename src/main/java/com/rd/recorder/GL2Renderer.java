@@ -759,9 +759,9 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
     private native void setCameraTargetOffset(float offset);
 
-    private native int renderPreivewData(int[] ids, int[] abcs,
+    private native int renderPreivewData(int[] ids, int[] secondaryFilterIds,
                                          double ratio,
-                                         float matrix[], int texId, int type, int alpha, float[] grayMatrix, float zoom);
+                                         float matrix[], int texId, int type, int alpha, float[] faceRects, float zoom);
 
     private native int initPlayer(RdMediaPlayer[] set);
 
