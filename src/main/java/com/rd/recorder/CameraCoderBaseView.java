@@ -861,12 +861,12 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             x = getWidth() / 2;
             y = getHeight() / 2;
         }
-        final int finalI = x;
-        final int finalI1 = y;
+        final int focusX = x;
+        final int focusY = y;
         post(new Runnable() {
             @Override
             public void run() {
-                focusAt((float) finalI, (float) finalI1);
+                focusAt((float) focusX, (float) focusY);
             }
         });
     }
@@ -1619,27 +1619,27 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         }
 
         @Override
-        public void onOrientationChanged(int i) {
-            if (i != -1) {
-                rawOrientation = i;
+        public void onOrientationChanged(int orientation) {
+            if (orientation != -1) {
+                rawOrientation = orientation;
                 computeRotation();
                 // refreshLive runs only on a display rotation change while not recording.
                 // lastRotation is updated either way.
                 if (lastRotation != displayRotation) {
                     if (!isRecording()) {
-                        LogUtil.i("change", i + "---tdisplayRotation--" + lastRotation);
+                        LogUtil.i("change", orientation + "---tdisplayRotation--" + lastRotation);
                         RecorderCore2.getInstance().refreshLive();
                     }
                     lastRotation = displayRotation;
 
                 } else {
-                    int t = i + lastRotation;
+                    int t = orientation + lastRotation;
 
                     // At rotation 0, upright means the raw angle is within 30 of zero. Otherwise t
-                    // = i + lastRotation - 360 must be within 35. For example, lastRotation 90 and
-                    // i 280 give t 10, which is upright.
+                    // = orientation + lastRotation - 360 must be within 35. For example,
+                    // lastRotation 90 and orientation 280 give t 10, which is upright.
                     if (lastRotation == 0) {
-                        if (i < 30 | i > 325) {
+                        if (orientation < 30 | orientation > 325) {
                             FaceRenderer.setEnabled(true);
                         } else {
                             FaceRenderer.setEnabled(false);
