@@ -490,7 +490,7 @@ class Recorder implements Handler.Callback {
         if (!isRecording()) {
             return;
         }
-        int nEcodeResultOrNotifyStaus = -2;
+        int encodeResult = -2;
         synchronized (lock) {
             if (msg.what == MSG_WHAT_VIDEO_FRAME_TIMESTAMP) {
                 // arg1 carries the high 32 bits and arg2 the low 32 bits, as packed in onFrame.
@@ -500,20 +500,20 @@ class Recorder implements Handler.Callback {
                 long timestamp = ((((long) msg.arg1) << 32) | (((long) msg.arg2) & 0xffffffffL));
                 FaceState data = (FaceState) msg.obj;
                 if (data == null) {
-                    nEcodeResultOrNotifyStaus = videoTextureEncodeAndTransmit(timestamp, RecorderCore2.getInstance().isPreviewing(), null, null, 0, null, 0, 0, 0,
+                    encodeResult = videoTextureEncodeAndTransmit(timestamp, RecorderCore2.getInstance().isPreviewing(), null, null, 0, null, 0, 0, 0,
                             null, RecorderCore2.getInstance().pending, RecorderCore2.getInstance().getOpacity());
                 } else {
-                    nEcodeResultOrNotifyStaus = videoTextureEncodeAndTransmit(timestamp, RecorderCore2.getInstance().isPreviewing(), data.textureIds, data.previewTextureIds,
+                    encodeResult = videoTextureEncodeAndTransmit(timestamp, RecorderCore2.getInstance().isPreviewing(), data.textureIds, data.previewTextureIds,
                             data.ratio, data.points, RecorderCore2.getInstance().getBeautyPacked(), data.frameIndex, data.lastPosition, data.renderer,
                             RecorderCore2.getInstance().pending, RecorderCore2.getInstance().getOpacity());
                 }
             } else {
-                nEcodeResultOrNotifyStaus = videoEncodeAndTransmit();
+                encodeResult = videoEncodeAndTransmit();
             }
 
         }
 
-        handleEncodeResult(nEcodeResultOrNotifyStaus);
+        handleEncodeResult(encodeResult);
 
     }
 
@@ -535,19 +535,19 @@ class Recorder implements Handler.Callback {
         }
     }
 
-    private void handleEncodeResult(int nEcodeResultOrNotifyStatus) {
-        int nErrCode = nEcodeResultOrNotifyStatus;
+    private void handleEncodeResult(int encodeResult) {
+        int nErrCode = encodeResult;
         String errorInfo = "";
         // A zero or negative value is a failure and ends the session. stopRecord(true) skips its
         // own finish broadcast, so the broadcast below is the only one sent, and it carries the
         // result extras.
-        if (nEcodeResultOrNotifyStatus <= 0) {
-            DebugLog.log("handleVideoEncodeOrNotify--nEcodeResultOrNotifyStaus <= 0:" + nEcodeResultOrNotifyStatus);
-            RecorderErrorInfo errorInfo1 = findErrorInfo(nEcodeResultOrNotifyStatus);
-            if (errorInfo1 != null && errorInfo1.appResult != 0) {
-                errorInfo = errorInfo1.message;
-                nErrCode = errorInfo1.appResult;
-                DebugLog.log("handleVideoEncodeOrNotify->" + nErrCode + "---kei" + errorInfo1.message);
+        if (encodeResult <= 0) {
+            DebugLog.log("handleVideoEncodeOrNotify--nEcodeResultOrNotifyStaus <= 0:" + encodeResult);
+            RecorderErrorInfo knownError = findErrorInfo(encodeResult);
+            if (knownError != null && knownError.appResult != 0) {
+                errorInfo = knownError.message;
+                nErrCode = knownError.appResult;
+                DebugLog.log("handleVideoEncodeOrNotify->" + nErrCode + "---kei" + knownError.message);
             } else {
                 if (recordType == 1) {
                     nErrCode = -10;
