@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
@@ -402,7 +403,7 @@ class CameraCoderView extends CameraCoderBaseView implements Camera.PreviewCallb
         }
 
         private void saveFrame(Camera.Size csize) throws IOException, Exception {
-            YuvImage yuvimage = new YuvImage(frameBuffer.array(), 17, csize.width, csize.height, null);
+            YuvImage yuvimage = new YuvImage(frameBuffer.array(), ImageFormat.NV21, csize.width, csize.height, null);
             ByteArrayOutputStream imageFile = new ByteArrayOutputStream();
             // The intermediate JPEG never uses a quality below 80. The final file uses the quality
             // as it is set.
