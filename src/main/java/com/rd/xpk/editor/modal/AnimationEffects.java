@@ -248,7 +248,7 @@ public class AnimationEffects extends VisualM implements OutputRectangleApplier 
     public int getMediaObjectType() {
         // This getter also sets the id from hashCode as a side effect.
         this.setId(this.hashCode());
-        return 7;
+        return MO_TYPE_ANIMATION_EFFECTS;
     }
 
     @Override

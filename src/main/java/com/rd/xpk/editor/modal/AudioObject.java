@@ -66,7 +66,7 @@ public class AudioObject extends M {
     @Override
     public int getMediaObjectType() {
         this.setId(this.hashCode());
-        return 1;
+        return MO_TYPE_AUDIO;
     }
 
     /**

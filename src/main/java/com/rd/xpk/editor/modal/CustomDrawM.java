@@ -69,7 +69,7 @@ public abstract class CustomDrawM extends ImageObject {
     public int getMediaObjectType() {
         // Resets the id to hashCode on every query.
         setId(hashCode());
-        return 8;
+        return MO_TYPE_CUSTOM_DRAW;
     }
 
     //回调

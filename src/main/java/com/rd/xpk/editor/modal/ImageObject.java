@@ -147,7 +147,7 @@ public class ImageObject extends VisualM {
     @Override
     public int getMediaObjectType() {
         setId(hashCode());
-        return 2;
+        return MO_TYPE_IMAGE;
     }
 
     /**

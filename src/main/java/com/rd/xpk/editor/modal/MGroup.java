@@ -224,7 +224,7 @@ public class MGroup extends VisualM {
     @Override
     public int getMediaObjectType() {
         setId(hashCode());
-        return 4;
+        return MO_TYPE_GROUP;
     }
 
     public MGroup enableRepeat(boolean enabled) {

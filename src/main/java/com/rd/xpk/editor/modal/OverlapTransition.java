@@ -265,7 +265,7 @@ public abstract class OverlapTransition extends M
     {
         // Every call resets the id to this object's hash code.
         setId(hashCode());
-        return 0;
+        return MO_TYPE_TRANSITION;
     }
 
     public VisualM getOverlapIn()
