@@ -279,7 +279,7 @@ public class AnimationEffects extends VisualM implements OutputRectangleApplier 
     }
 
     public boolean isAppliedByMainVideo() {
-        return existsFlag(2);
+        return existsFlag(EP_FLAG_APPLIED_BY_MAIN_VIDEO);
     }
 
     @Override
@@ -331,9 +331,9 @@ public class AnimationEffects extends VisualM implements OutputRectangleApplier 
     public void setAppliedByMainVideo(boolean value) {
         if (value) {
             // Flag 2 is what isAppliedByMainVideo reads back.
-            this.appendFlag(2);
+            this.appendFlag(EP_FLAG_APPLIED_BY_MAIN_VIDEO);
         } else {
-            this.removeFlag(2);
+            this.removeFlag(EP_FLAG_APPLIED_BY_MAIN_VIDEO);
         }
     }
 

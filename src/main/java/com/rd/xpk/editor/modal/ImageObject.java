@@ -134,9 +134,9 @@ public class ImageObject extends VisualM {
 
     public void enableRepeat(boolean enabled) {
         if (enabled) {
-            appendFlag(0x8L);
+            appendFlag(EP_FLAG_REPEAT);
         } else {
-            removeFlag(0x8L);
+            removeFlag(EP_FLAG_REPEAT);
         }
     }
 
@@ -170,7 +170,7 @@ public class ImageObject extends VisualM {
     }
 
     public boolean repeatEnabled() {
-        return existsFlag(0x8L);
+        return existsFlag(EP_FLAG_REPEAT);
     }
 
     /**

@@ -229,9 +229,9 @@ public class MGroup extends VisualM {
 
     public MGroup enableRepeat(boolean enabled) {
         if (enabled) {
-            appendFlag(8L);
+            appendFlag(EP_FLAG_REPEAT);
         } else {
-            removeFlag(8L);
+            removeFlag(EP_FLAG_REPEAT);
         }
         return this;
     }
@@ -260,42 +260,42 @@ public class MGroup extends VisualM {
     }
 
     public boolean repeatEnabled() {
-        return existsFlag(8L);
+        return existsFlag(EP_FLAG_REPEAT);
     }
 
     public boolean delayedLoadEnabled() {
-        return existsFlag(8192L);
+        return existsFlag(EP_FLAG_DELAYED_LOAD);
     }
 
     public void enableDelayedLoad(boolean enabled) {
         if (enabled) {
-            appendFlag(8192L);
+            appendFlag(EP_FLAG_DELAYED_LOAD);
         } else {
-            removeFlag(8192L);
+            removeFlag(EP_FLAG_DELAYED_LOAD);
         }
     }
 
     public boolean mergeMediaLoadEnabled() {
-        return existsFlag(1024L);
+        return existsFlag(EP_FLAG_MERGE_MEDIA_LOAD);
     }
 
     public void enableMergeMediaLoad(boolean enabled) {
         if (enabled) {
-            appendFlag(1024L);
+            appendFlag(EP_FLAG_MERGE_MEDIA_LOAD);
         } else {
-            removeFlag(1024L);
+            removeFlag(EP_FLAG_MERGE_MEDIA_LOAD);
         }
     }
 
     public boolean noneDefaultOutputEnabled() {
-        return existsFlag(4096L);
+        return existsFlag(EP_FLAG_NONE_DEFAULT_OUTPUT);
     }
 
     public void enableNoneDefaultOutput(boolean enabled) {
         if (enabled) {
-            appendFlag(4096L);
+            appendFlag(EP_FLAG_NONE_DEFAULT_OUTPUT);
         } else {
-            removeFlag(4096L);
+            removeFlag(EP_FLAG_NONE_DEFAULT_OUTPUT);
         }
     }
 

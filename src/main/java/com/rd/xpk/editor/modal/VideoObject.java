@@ -202,7 +202,7 @@ public class VideoObject extends ImageObject {
      * @return 静音返回 true
      */
     public boolean isAudioMute() {
-        return existsFlag(4L);
+        return existsFlag(EP_FLAG_AUDIO_MUTE);
     }
 
     /**
@@ -212,9 +212,9 @@ public class VideoObject extends ImageObject {
      */
     public void setAudioMute(boolean isAudioMute) {
         if (isAudioMute) {
-            appendFlag(4L);
+            appendFlag(EP_FLAG_AUDIO_MUTE);
         } else {
-            removeFlag(4L);
+            removeFlag(EP_FLAG_AUDIO_MUTE);
         }
     }
 
@@ -225,9 +225,9 @@ public class VideoObject extends ImageObject {
      */
     public void enableForceSW(boolean enabled) {
         if (enabled) {
-            appendFlag(16L);
+            appendFlag(EP_FLAG_FORCE_SW);
         } else {
-            removeFlag(16L);
+            removeFlag(EP_FLAG_FORCE_SW);
         }
     }
 
@@ -237,7 +237,7 @@ public class VideoObject extends ImageObject {
      * @return 打开返回true
      */
     public boolean preloadingEnabled() {
-        return existsFlag(32L);
+        return existsFlag(EP_FLAG_PRELOADING);
     }
 
     /**
@@ -247,9 +247,9 @@ public class VideoObject extends ImageObject {
      */
     public void enablePreloading(boolean enabled) {
         if (enabled) {
-            appendFlag(32L);
+            appendFlag(EP_FLAG_PRELOADING);
         } else {
-            removeFlag(32L);
+            removeFlag(EP_FLAG_PRELOADING);
         }
     }
 
@@ -259,7 +259,7 @@ public class VideoObject extends ImageObject {
      * @return 强制软件编解码器状态
      */
     public boolean forceSWEnabled() {
-        return existsFlag(16L);
+        return existsFlag(EP_FLAG_FORCE_SW);
     }
 
     /**

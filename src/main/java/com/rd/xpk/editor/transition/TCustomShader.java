@@ -219,9 +219,9 @@ public class TCustomShader extends OverlapTransition {
 	public void setBlendEnabled(boolean blend) {
 		// Bit 512 in the transition flags turns blending on.
 		if (blend)
-			appendFlag(512L);
+			appendFlag(VisualM.EP_FLAG_BLEND_ENABLED);
 		else
-			removeFlag(512L);
+			removeFlag(VisualM.EP_FLAG_BLEND_ENABLED);
 	}
 
 	public void addFilterType(int filterType) {
