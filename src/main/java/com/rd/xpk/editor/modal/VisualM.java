@@ -502,14 +502,14 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
 		// extends the list instead of replacing it.
 		if (first) {
 			try {
-				native_setData(201, null);
+				native_setData(BYTES_INDEX_FILTER_PARAMETERS, null);
 			} catch (Throwable e) {
-				native_setData(201, writer.marshall());
+				native_setData(BYTES_INDEX_FILTER_PARAMETERS, writer.marshall());
 				writer.recycle();
 				throw e;
 			}
 		} else {
-			byte[] data = native_getByteArray(201);
+			byte[] data = native_getByteArray(BYTES_INDEX_FILTER_PARAMETERS);
 			if (data != null && data.length > 0) {
 				writer.unmarshall(data, 0, data.length);
 			}
@@ -517,7 +517,7 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
 
 		filterType = addFilterParametersData(filterType, params, writer, first, false);
 
-		native_setData(201, writer.marshall());
+		native_setData(BYTES_INDEX_FILTER_PARAMETERS, writer.marshall());
 		writer.recycle();
 		return filterType;
 	}
@@ -546,8 +546,8 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
 
     public void addFilterTypeFinished() {
         // The terminator is only added when show quads exist in array 5.
-        if (native_getArrayDataSize(5) > 0) {
-            byte[] data = native_getByteArray(201);
+        if (native_getArrayDataSize(MO_ARRAY_INDEX_MULTI_QUAD2_LIST) > 0) {
+            byte[] data = native_getByteArray(BYTES_INDEX_FILTER_PARAMETERS);
             // 65556 terminates the filter list
             if (data != null) {
                 if (filterTypes.size() > 0) {
@@ -564,7 +564,7 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
         // The low 32 bits of slot 4 become the first recorded type, 0 for an empty list; the high
         // 32 bits are kept.
         long filterVal = filterTypes.size() > 0 ? filterTypes.get(0) & 0xFFFFFFFFL : 0L;
-        native_setData(4, (0xFFFFFFFF00000000L & native_getLong(4)) | filterVal);
+        native_setData(MO_INDEX_FILTER_TYPE, (0xFFFFFFFF00000000L & native_getLong(MO_INDEX_FILTER_TYPE)) | filterVal);
     }
 
     @Override
@@ -574,8 +574,8 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
 
 	public boolean removeShowQuad2List() {
 		// && short-circuits: array 6 is only cleared if clearing array 5 succeeded.
-		return native_removeArrayData(5) >= 0
-				&& native_removeArrayData(6) >= 0;
+		return native_removeArrayData(MO_ARRAY_INDEX_MULTI_QUAD2_LIST) >= 0
+				&& native_removeArrayData(MO_ARRAY_INDEX_MULTI_QUAD2_TIME_PARAMS_LIST) >= 0;
 	}
 
     public void addShowQuad2AndTime(PointQuad quad2, int duration) {
@@ -586,20 +586,20 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
         if (quad2 != null) {
             // Always four corner values per quad, zeros for null, so array 5 stays in groups of
             // four.
-            native_setArrayData(5, -1, quad2.getTopLeftRange());
-            native_setArrayData(5, -1, quad2.getTopRightRange());
-            native_setArrayData(5, -1, quad2.getButtomLeftRange());
-            native_setArrayData(5, -1, quad2.getButtomRightRange());
+            native_setArrayData(MO_ARRAY_INDEX_MULTI_QUAD2_LIST, -1, quad2.getTopLeftRange());
+            native_setArrayData(MO_ARRAY_INDEX_MULTI_QUAD2_LIST, -1, quad2.getTopRightRange());
+            native_setArrayData(MO_ARRAY_INDEX_MULTI_QUAD2_LIST, -1, quad2.getButtomLeftRange());
+            native_setArrayData(MO_ARRAY_INDEX_MULTI_QUAD2_LIST, -1, quad2.getButtomRightRange());
         } else {
-            native_setArrayData(5, -1, 0L);
-            native_setArrayData(5, -1, 0L);
-            native_setArrayData(5, -1, 0L);
-            native_setArrayData(5, -1, 0L);
+            native_setArrayData(MO_ARRAY_INDEX_MULTI_QUAD2_LIST, -1, 0L);
+            native_setArrayData(MO_ARRAY_INDEX_MULTI_QUAD2_LIST, -1, 0L);
+            native_setArrayData(MO_ARRAY_INDEX_MULTI_QUAD2_LIST, -1, 0L);
+            native_setArrayData(MO_ARRAY_INDEX_MULTI_QUAD2_LIST, -1, 0L);
         }
         // A negative duration adds a quad with no time entry, as setShowQuad2 does; a time entry
         // packs duration in the low 32 bits and isCurve in the high 32.
         if (duration >= 0) {
-            native_setArrayData(6, -1, duration | ((long)isCurve << 32));
+            native_setArrayData(MO_ARRAY_INDEX_MULTI_QUAD2_TIME_PARAMS_LIST, -1, duration | ((long)isCurve << 32));
         }
     }
 
@@ -619,17 +619,17 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
     protected static final long EP_FLAG_DELAYED_LOAD = 1l << 13;
 
 	public int getAngle() {
-		return native_getInteger(20);
+		return native_getInteger(MO_INDEX_ANGLE_OR_AUDIO_TYPE);
 	}
 
 	public InterpolationType getAnimationInterpolation() {
 		// Slot 13 holds the interpolation ordinal in the high 32 bits and the animation ordinal in
 		// the low 16.
-		return InterpolationType.valueOf((int) (native_getLong(13) >> 32));
+		return InterpolationType.valueOf((int) (native_getLong(MO_INDEX_MOVE_CLASS) >> 32));
 	}
 
 	public AnimationType getAnimationType() {
-		return AnimationType.valueOf(native_getInteger(13) & 0x0000FFFF);
+		return AnimationType.valueOf(native_getInteger(MO_INDEX_MOVE_CLASS) & 0x0000FFFF);
 	}
 
     /**
@@ -660,15 +660,15 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
     }
 
 	public Rect getClipRectangeEnd() {
-	    return longToRect(native_getLong(17));
+	    return longToRect(native_getLong(MO_INDEX_RC_CLIP_END));
 	}
 
 	public Rect getClipRectangleStart() {
-        return longToRect(native_getLong(16));
+        return longToRect(native_getLong(MO_INDEX_RC_CLIP_START));
 	}
 
 	public int getFilterType() {
-		return (int) (native_getLong(4) & 0x00000000FFFFFFFFL);
+		return (int) (native_getLong(MO_INDEX_FILTER_TYPE) & 0x00000000FFFFFFFFL);
 	}
 
 	public String getGrayOrAPNGMediaFilePath() {
@@ -700,7 +700,7 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
     public PointF getShowAnchorPoint() {
 		// The upper 32 bits of slot 22 hold the anchor as x<<16|y; the masks make the sign bits
 		// from the arithmetic shift irrelevant.
-		long point = native_getLong(22) >> 32;
+		long point = native_getLong(MO_INDEX_SHOW_ANGLE_PARAMS) >> 32;
 		PointF anchorPoint = new PointF((point >> 16) & 0xFFFF, point & 0xFFFF);
 		// Either coordinate at 5000 or more means the pair was stored scaled by 10000; the default
 		// 5000,5000 reads back as 0.5,0.5.
@@ -712,24 +712,24 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
 	}
 
 	public int getShowAngleEnd() {
-		int angle = (int) ((native_getLong(22) & 0xFFFF));
+		int angle = (int) ((native_getLong(MO_INDEX_SHOW_ANGLE_PARAMS) & 0xFFFF));
 		// Undoes the +0xFFFF applied on write: 65445 reads back as -90.
 		if (angle > 0x7FFF) angle -= 0xFFFF;
 		return angle;
 	}
 
 	public int getShowAngleStart() {
-		int angle = (int) ((native_getLong(22) >> 16) & 0xFFFF);
+		int angle = (int) ((native_getLong(MO_INDEX_SHOW_ANGLE_PARAMS) >> 16) & 0xFFFF);
 		if (angle > 0x7FFF) angle -= 0xFFFF;
 		return angle;
 	}
 
     public Rect getShowRectangleEnd() {
-        return longToRect(native_getLong(15));
+        return longToRect(native_getLong(MO_INDEX_RC_END));
     }
 
     public Rect getShowRectangleStart() {
-        return longToRect(native_getLong(14));
+        return longToRect(native_getLong(MO_INDEX_RC_START));
     }
 
     @Override
@@ -770,7 +770,7 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
     public void setAngle(int angle) {
 		// Rounds toward zero to a multiple of 90 (100 gives 90, 45 gives 0) and keeps the high 32
 		// bits of slot 20.
-		native_setData(20, ((angle / 90 * 90) & 0xFFFFFFFFL) | (native_getLong(20) & 0xFFFFFFFF00000000L));
+		native_setData(MO_INDEX_ANGLE_OR_AUDIO_TYPE, ((angle / 90 * 90) & 0xFFFFFFFFL) | (native_getLong(MO_INDEX_ANGLE_OR_AUDIO_TYPE) & 0xFFFFFFFF00000000L));
 	}
 
     public void setShowAngle(int startAngle, int endAngle) {
@@ -808,7 +808,7 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
 		// start<<16|end in the lower.
 		long point = (((long) ((x << 16) | y))) << 32;
 		long startEndAngle = ((long) startAngle << 16) | (endAngle);
-		native_setData(22, point | startEndAngle);
+		native_setData(MO_INDEX_SHOW_ANGLE_PARAMS, point | startEndAngle);
 	}
 
     public void setShowQuad2(PointQuad showQuad2) {
@@ -846,24 +846,24 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
 	}
 
     public int getTransitionId() {
-        return native_getInteger(11);
+        return native_getInteger(MO_INDEX_TRANSITION_IN);
     }
 	public void setTransition(OverlapTransition transition) {
-        native_setData(11, transition.getId());
+        native_setData(MO_INDEX_TRANSITION_IN, transition.getId());
 	}
 
 	public int getOutTransitionId() {
-        return native_getInteger(12);
+        return native_getInteger(MO_INDEX_TRANSITION_OUT);
     }
 	public void setOutTransition(OverlapTransition transition) {
-        native_setData(12, transition.getId());
+        native_setData(MO_INDEX_TRANSITION_OUT, transition.getId());
     }
     public void setAnimationType(AnimationType animationType) {
         setAnimationType(animationType, InterpolationType.LINER);
     }
 	public void setAnimationType(AnimationType animationType, InterpolationType interpolationType) {
 		long animationTypeValue  = (long)interpolationType.ordinal() << 32;
-        native_setData(13, animationTypeValue | animationType.ordinal());
+        native_setData(MO_INDEX_MOVE_CLASS, animationTypeValue | animationType.ordinal());
 	}
 
 	public void setBackgroundVisiable(boolean isVisiable) {
@@ -893,7 +893,7 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
 		long v = (percent << 32) | filterType;
 
 		setExternalProperty(EP_INDEX_BACKGROUND_FILTER_CONFIG, v);
-        native_setData(4, ((0xFFFFFFFF00000000L & native_getLong(4))) | (getFilterType() & 0xFFFFFFFFL));
+        native_setData(MO_INDEX_FILTER_TYPE, ((0xFFFFFFFF00000000L & native_getLong(MO_INDEX_FILTER_TYPE))) | (getFilterType() & 0xFFFFFFFFL));
 		return true;
 	}
 
@@ -914,7 +914,7 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
 	}
 
 	public void setClipRectangle(Rect start, Rect end) {
-        native_setData(16, start == null ? 0 : rectToLong(start));
+        native_setData(MO_INDEX_RC_CLIP_START, start == null ? 0 : rectToLong(start));
 
         // For animated items, an empty end becomes a copy of start, so both ends match; a null
         // rectangle is stored as 0.
@@ -924,7 +924,7 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
 				end = new Rect(start);
 			}
 		}
-        native_setData(17, end == null ? 0 : rectToLong(end));
+        native_setData(MO_INDEX_RC_CLIP_END, end == null ? 0 : rectToLong(end));
 	}
 
 	public void setFilterDisable(boolean disable) {
@@ -992,7 +992,7 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
     public VisualM setParentGroup(MGroup parentGroup) {
         this.parentGroup = parentGroup;
         // The native side gets the parent's handle, or 0 when there is no parent.
-        native_setArrayData(2, 0, this.parentGroup == null ? 0: this.parentGroup.m_lNativeHandle);
+        native_setArrayData(MO_ARRAY_INDEX_BIND_DATA, 0, this.parentGroup == null ? 0: this.parentGroup.m_lNativeHandle);
         return  this;
     }
 
