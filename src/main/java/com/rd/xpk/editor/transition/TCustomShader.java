@@ -86,7 +86,7 @@ public class TCustomShader extends OverlapTransition {
 	@Override
 	public OverlapTransition clone(VisualM from, VisualM to) {
 		TCustomShader result = new TCustomShader((MGroup) from, (MGroup) to, m_nTransitionTime);
-		result.native_setData(201, native_getByteArray(201));
+		result.native_setData(BYTES_INDEX_FILTER_PARAMETERS, native_getByteArray(BYTES_INDEX_FILTER_PARAMETERS));
 		result.filterTypes = new ArrayList<Integer>(filterTypes);
 		result.updateFilterFlags();
 		return result;
@@ -100,21 +100,21 @@ public class TCustomShader extends OverlapTransition {
 		final ParcelWriter writer = ParcelWriter.obtain();
 		if (isFromTransition) {
 			try {
-				native_setData(201, null);
+				native_setData(BYTES_INDEX_FILTER_PARAMETERS, null);
 			} catch (Throwable e) {
 				// 出错时写回当前数据并回收
-				native_setData(201, writer.marshall());
+				native_setData(BYTES_INDEX_FILTER_PARAMETERS, writer.marshall());
 				writer.recycle();
 				throw e;
 			}
 		} else {
-			byte[] buffer = native_getByteArray(201);
+			byte[] buffer = native_getByteArray(BYTES_INDEX_FILTER_PARAMETERS);
 			if (buffer != null && buffer.length > 0) {
 				writer.unmarshall(buffer, 0, buffer.length);
 			}
 		}
 		filterType = writeFilterData(filterType, params, writer, isFromTransition);
-		native_setData(201, writer.marshall());
+		native_setData(BYTES_INDEX_FILTER_PARAMETERS, writer.marshall());
 		writer.recycle();
 		return filterType;
 	}
@@ -161,9 +161,9 @@ public class TCustomShader extends OverlapTransition {
 
 	private void updateFilterFlags() {
 		// 低 32 位保存当前过渡效果类型
-		long filterFlags = ~0x00000000FFFFFFFFL & native_getLong(4);
+		long filterFlags = ~0x00000000FFFFFFFFL & native_getLong(MO_INDEX_FILTER_TYPE);
 		filterFlags |= (filterTypes.size() > 0 ? filterTypes.get(0).intValue() & 0xFFFFFFFFL : 0L);
-		native_setData(4, filterFlags);
+		native_setData(MO_INDEX_FILTER_TYPE, filterFlags);
 	}
 
 	/**
@@ -171,7 +171,7 @@ public class TCustomShader extends OverlapTransition {
 	 */
 	public int getFilterType() {
 		// Reflects a new type only after updateFilterFlags has run.
-		long data = native_getLong(4);
+		long data = native_getLong(MO_INDEX_FILTER_TYPE);
 		return (int) (0xFFFFFFFFL & data);
 	}
 
