@@ -40,7 +40,7 @@ public class AudioObject extends M {
     }
 
     public int getAudioFilterType() {
-        return native_getInteger(4);
+        return native_getInteger(MO_INDEX_FILTER_TYPE);
     }
 
     /**
@@ -48,7 +48,7 @@ public class AudioObject extends M {
      */
     public int getAudioType() {
         // Slot 20 is read as a long and narrowed. Only 0 to 2 can be stored through setAudioType.
-        long value = native_getLong(20);
+        long value = native_getLong(MO_INDEX_ANGLE_OR_AUDIO_TYPE);
         return (int) value;
     }
 
@@ -73,12 +73,12 @@ public class AudioObject extends M {
      * 获取当前音频的混音因子。
      */
     public int getMixFactor() {
-        return native_getInteger(18);
+        return native_getInteger(MO_INDEX_MIX_FACTOR);
     }
 
     public float getSpeed() {
         // Speed is stored in hundredths. For example, 150 reads back as 1.5.
-        return native_getInteger(19) / 100.0F;
+        return native_getInteger(MO_INDEX_SPEED) / 100.0F;
     }
 
     @Override
@@ -93,7 +93,7 @@ public class AudioObject extends M {
     public void setAudioFilterType(int type, AudioEffectParams options) {
         // Effects are written before the type. Null options clear slot 202.
         writeEffects(this, options);
-        native_setData(4, (long) type);
+        native_setData(MO_INDEX_FILTER_TYPE, (long) type);
     }
 
     /**
@@ -103,7 +103,7 @@ public class AudioObject extends M {
         // Values outside 0..2 are rejected and leave the stored type unchanged.
         if (value < AUDIO_TYPE_MAIN || value > AUDIO_TYPE_DUBBING)
             return false;
-        native_setData(20, value);
+        native_setData(MO_INDEX_ANGLE_OR_AUDIO_TYPE, value);
         return true;
     }
 
@@ -119,7 +119,7 @@ public class AudioObject extends M {
      * 设置当前音频的混音因子。
      */
     public void setMixFactor(int value) {
-        native_setData(18, value);
+        native_setData(MO_INDEX_MIX_FACTOR, value);
     }
 
     public boolean setSpeed(float speedValue) {
@@ -130,7 +130,7 @@ public class AudioObject extends M {
         }
         // Truncated to hundredths. For example, 1.237 becomes 123 and reads back as 1.23.
         int data = (int) (speedValue * 100);
-        native_setData(19, data);
+        native_setData(MO_INDEX_SPEED, data);
         return true;
     }
 
@@ -152,9 +152,9 @@ public class AudioObject extends M {
         ParcelWriter writable = ParcelWriter.obtain();
         if (options != null) {
             options.write(writable);
-            mediaObject.native_setData(202, writable.marshall());
+            mediaObject.native_setData(BYTES_INDEX_AUDIO_FILTER_PARAMETERS, writable.marshall());
         } else {
-            mediaObject.native_setData(202, null);
+            mediaObject.native_setData(BYTES_INDEX_AUDIO_FILTER_PARAMETERS, null);
         }
         writable.recycle();
     }
