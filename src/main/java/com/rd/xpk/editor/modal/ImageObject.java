@@ -141,7 +141,7 @@ public class ImageObject extends VisualM {
     }
 
     public int getFlipType() {
-        return native_getInteger(21);
+        return native_getInteger(MO_INDEX_FLIP);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class ImageObject extends VisualM {
      */
     public float getSpeed() {
         // Speed is stored as hundredths, so 150 reads back as 1.5.
-        return native_getInteger(19) / 100.0f;
+        return native_getInteger(MO_INDEX_SPEED) / 100.0f;
     }
 
     /**
@@ -166,7 +166,7 @@ public class ImageObject extends VisualM {
         super.readFromParcel(in);
         // Must read in the same order writeToParcel writes: the superclass fields first, then slot
         // 0's bytes.
-        native_setData(0, in.createByteArray());
+        native_setData(BYTES_INDEX_MEDIA_SOURCE_BYTES, in.createByteArray());
     }
 
     public boolean repeatEnabled() {
@@ -186,7 +186,7 @@ public class ImageObject extends VisualM {
     }
 
     public void setFlipType(int flipType) {
-        native_setData(21, flipType);
+        native_setData(MO_INDEX_FLIP, flipType);
     }
 
     /**
@@ -209,7 +209,7 @@ public class ImageObject extends VisualM {
             setMediaFilePath(null);
             setWidth(width);
             setHeight(height);
-            native_setData(0, data);
+            native_setData(BYTES_INDEX_MEDIA_SOURCE_BYTES, data);
         }
     }
 
@@ -222,7 +222,7 @@ public class ImageObject extends VisualM {
             return false;
         }
         // Truncates toward zero, e.g. 0.333 becomes 33 and reads back as 0.33.
-        native_setData(19, (int) (speed * 100));
+        native_setData(MO_INDEX_SPEED, (int) (speed * 100));
         return true;
     }
 
@@ -232,7 +232,7 @@ public class ImageObject extends VisualM {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeByteArray(native_getByteArray(0));
+        dest.writeByteArray(native_getByteArray(BYTES_INDEX_MEDIA_SOURCE_BYTES));
     }
 
     public static final Parcelable.Creator<ImageObject> CREATOR = new ImageObjectCreator();
