@@ -136,9 +136,9 @@ public class VideoObject extends ImageObject {
         int size = in.readInt();
         for (int i = 0; i < size; i++) {
             // Entries go to arrays 0 and 1 together, so index i is one clip point in both.
-            native_setArrayData(0, -1,
+            native_setArrayData(MO_ARRAY_INDEX_CLIP_LIST, -1,
                     in.readLong());
-            native_setArrayData(1, -1,
+            native_setArrayData(MO_ARRAY_INDEX_CLIP_TIME_LIST, -1,
                     in.readLong());
         }
     }
@@ -151,9 +151,9 @@ public class VideoObject extends ImageObject {
         dest.writeInt(size);
         for (int i = 0; i < size; i++) {
 
-            dest.writeLong(native_getArrayData(0,
+            dest.writeLong(native_getArrayData(MO_ARRAY_INDEX_CLIP_LIST,
                     i));
-            dest.writeLong(native_getArrayData(1
+            dest.writeLong(native_getArrayData(MO_ARRAY_INDEX_CLIP_TIME_LIST
                     , i));
         }
     }
@@ -282,11 +282,11 @@ public class VideoObject extends ImageObject {
     }
 
     public void setMixFactor(int mixFactor) {
-        native_setData(18, mixFactor);
+        native_setData(MO_INDEX_MIX_FACTOR, mixFactor);
     }
 
     public int getMixFactor() {
-        return native_getInteger(18);
+        return native_getInteger(MO_INDEX_MIX_FACTOR);
     }
 
     /**
@@ -294,7 +294,7 @@ public class VideoObject extends ImageObject {
      */
     public int getAudioType() {
         // The audio type sits in the upper 32 bits of property 20.
-        return (int) (native_getLong(20) >> 32);
+        return (int) (native_getLong(MO_INDEX_ANGLE_OR_AUDIO_TYPE) >> 32);
     }
 
     /**
@@ -307,9 +307,9 @@ public class VideoObject extends ImageObject {
             return false;
         // Keeps the lower 32 bits and puts the type in the upper half. Example: type 2 with lower
         // bits 0x5 stores 0x0000000200000005.
-        long property = native_getLong(20) & 0xffffffffL;
+        long property = native_getLong(MO_INDEX_ANGLE_OR_AUDIO_TYPE) & 0xffffffffL;
         property |= (long) type << 32;
-        native_setData(20, property);
+        native_setData(MO_INDEX_ANGLE_OR_AUDIO_TYPE, property);
         return true;
     }
 
@@ -321,20 +321,20 @@ public class VideoObject extends ImageObject {
         AudioObject.writeEffects(this, audioEffectParams);
         // Same packing as setAudioType, in property 4, but with no range check. Effect parameters
         // are applied first.
-        long property = native_getLong(4) & 0xffffffffL;
+        long property = native_getLong(MO_INDEX_FILTER_TYPE) & 0xffffffffL;
         property |= (long) audioFilterType << 32;
-        native_setData(4, property);
+        native_setData(MO_INDEX_FILTER_TYPE, property);
     }
 
     public int getAudioFilterType() {
-        return (int) (native_getLong(4) >> 32);
+        return (int) (native_getLong(MO_INDEX_FILTER_TYPE) >> 32);
     }
 
     /**
      * 获取视频摇动列表尺寸
      */
     public int getClipListSize() {
-        return native_getArrayDataSize(0);
+        return native_getArrayDataSize(MO_ARRAY_INDEX_CLIP_LIST);
     }
 
     /**
@@ -342,8 +342,8 @@ public class VideoObject extends ImageObject {
      */
     public ClipPoint getClipTime(int i) {
         // i must be below getClipListSize.
-        RectF rect = new RectF(longToRect(native_getArrayData(0, i)));
-        int time = (int) native_getArrayData(1, i);
+        RectF rect = new RectF(longToRect(native_getArrayData(MO_ARRAY_INDEX_CLIP_LIST, i)));
+        int time = (int) native_getArrayData(MO_ARRAY_INDEX_CLIP_TIME_LIST, i);
         return new ClipPoint(rect, time);
     }
 
@@ -356,15 +356,15 @@ public class VideoObject extends ImageObject {
     public void addClipTime(Rect clipRect, int clipTime) {
         // Always append to both arrays together, or later clip points would pair the wrong
         // rectangle and time.
-        native_setArrayData(0, -1, rectToLong(clipRect));
-        native_setArrayData(1, -1, clipTime);
+        native_setArrayData(MO_ARRAY_INDEX_CLIP_LIST, -1, rectToLong(clipRect));
+        native_setArrayData(MO_ARRAY_INDEX_CLIP_TIME_LIST, -1, clipTime);
     }
 
     public boolean removeAllClipTimeList() {
         // True only if both arrays were cleared. Array 1 is left alone when clearing array 0
         // fails.
-        return native_removeArrayData(0) >= 0
-                && native_removeArrayData(1) >= 0;
+        return native_removeArrayData(MO_ARRAY_INDEX_CLIP_LIST) >= 0
+                && native_removeArrayData(MO_ARRAY_INDEX_CLIP_TIME_LIST) >= 0;
     }
 
     @Override
