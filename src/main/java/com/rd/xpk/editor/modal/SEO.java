@@ -83,12 +83,12 @@ public class SEO extends ImageObject {
     @Override
     public void setClipRectangle(Rect clip, Rect encodeClip) {
         // A null clip is stored as 0. The same holds for the encode clip below.
-        native_setData(16, clip != null ? rectToLong(clip) : 0);
+        native_setData(MO_INDEX_RC_CLIP_START, clip != null ? rectToLong(clip) : 0);
         // Animated objects reuse the clip as the encode clip when none is given
         if (getAnimationType().ordinal() > AnimationType.MO_ANIMATION_TYPE_STATIC.ordinal() && clip != null && !clip.isEmpty() && (encodeClip == null || encodeClip.isEmpty())) {
             encodeClip = new Rect(clip);
         }
-        native_setData(17, encodeClip != null ? rectToLong(encodeClip) : 0);
+        native_setData(MO_INDEX_RC_CLIP_END, encodeClip != null ? rectToLong(encodeClip) : 0);
     }
 
     @Override
