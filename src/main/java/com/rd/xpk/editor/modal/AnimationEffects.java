@@ -147,9 +147,9 @@ public class AnimationEffects extends VisualM implements OutputRectangleApplier 
                 }
                 // Slots 14 to 17 hold the show start, show end, clip start and clip end
                 // rectangles. 0 means the rectangle is not set.
-                native_setData(14, this.rectToLong(rect));
+                native_setData(MO_INDEX_RC_START, this.rectToLong(rect));
             } else {
-                native_setData(14, 0);
+                native_setData(MO_INDEX_RC_START, 0);
             }
 
             if (this.showRectangleEnd != null) {
@@ -159,9 +159,9 @@ public class AnimationEffects extends VisualM implements OutputRectangleApplier 
                 if (rect.isEmpty()) {
                     rect.set(0, 0, w, h);
                 }
-                native_setData(15, this.rectToLong(rect));
+                native_setData(MO_INDEX_RC_END, this.rectToLong(rect));
             } else {
-                native_setData(15, 0);
+                native_setData(MO_INDEX_RC_END, 0);
             }
 
             if (this.clipRectangleStart != null) {
@@ -171,9 +171,9 @@ public class AnimationEffects extends VisualM implements OutputRectangleApplier 
                 if (rect.isEmpty()) {
                     rect.set(0, 0, w, h);
                 }
-                native_setData(16, this.rectToLong(rect));
+                native_setData(MO_INDEX_RC_CLIP_START, this.rectToLong(rect));
             } else {
-                native_setData(16, 0);
+                native_setData(MO_INDEX_RC_CLIP_START, 0);
             }
             if (this.clipRectangleEnd != null) {
                 Rect rect = new Rect(
@@ -182,9 +182,9 @@ public class AnimationEffects extends VisualM implements OutputRectangleApplier 
                 if (rect.isEmpty()) {
                     rect.set(0, 0, w, h);
                 }
-                native_setData(17, this.rectToLong(rect));
+                native_setData(MO_INDEX_RC_CLIP_END, this.rectToLong(rect));
             } else {
-                native_setData(17, 0);
+                native_setData(MO_INDEX_RC_CLIP_END, 0);
             }
 
             // The native clip-point arrays are emptied first, so calling this repeatedly does not
@@ -214,7 +214,7 @@ public class AnimationEffects extends VisualM implements OutputRectangleApplier 
     public MediaObject2.AnimationType getAnimationType() {
         // Only the low 16 bits hold the animation type. The interpolation ordinal sits at bits 32
         // to 47.
-        return MediaObject2.AnimationType.valueOf(native_getInteger(13) & 0x0000ffff);
+        return MediaObject2.AnimationType.valueOf(native_getInteger(MO_INDEX_MOVE_CLASS) & 0x0000ffff);
     }
 
     public int getClipListSize() {
@@ -255,7 +255,7 @@ public class AnimationEffects extends VisualM implements OutputRectangleApplier 
     public int getShowAngleEnd() {
         // Reverses the setShowAngle encoding, which adds 65535 to negatives. For example, stored
         // 65445 gives 65445 - 65535 = -90.
-        int angle = (int) (native_getLong(22) & 0xffff);
+        int angle = (int) (native_getLong(MO_INDEX_SHOW_ANGLE_PARAMS) & 0xffff);
         if (angle > 32767)
             angle -= 65535;
         return angle;
@@ -264,7 +264,7 @@ public class AnimationEffects extends VisualM implements OutputRectangleApplier 
     @Override
     public int getShowAngleStart() {
         // The start angle is in bits 16 to 31.
-        int angle = (int) ((native_getLong(22) >> 16) & 0xffff);
+        int angle = (int) ((native_getLong(MO_INDEX_SHOW_ANGLE_PARAMS) >> 16) & 0xffff);
         if (angle > 32767)
             angle -= 65535;
         return angle;
@@ -325,7 +325,7 @@ public class AnimationEffects extends VisualM implements OutputRectangleApplier 
         // example, interpolation 1 and animation 3 give 0x100000003.
         long data = (interpolationID << 32) & 0xffff00000000L;
         data = data | animID;
-        native_setData(13, data);
+        native_setData(MO_INDEX_MOVE_CLASS, data);
     }
 
     public void setAppliedByMainVideo(boolean value) {
@@ -398,7 +398,7 @@ public class AnimationEffects extends VisualM implements OutputRectangleApplier 
         // 47.
         showAngle = showAngle | ((rotationCenter) << 32);
 
-        native_setData(22, showAngle);
+        native_setData(MO_INDEX_SHOW_ANGLE_PARAMS, showAngle);
     }
 
     @Override
@@ -446,15 +446,15 @@ public class AnimationEffects extends VisualM implements OutputRectangleApplier 
 
     private void setClipPoint(Rect rectlocation, int videoTime) {
         // Slot 0 holds the rectangles and slot 1 the times. Their entries pair up by position.
-        this.native_setArrayData(0, -1, this.rectToLong(rectlocation));
-        this.native_setArrayData(1, -1, videoTime);
+        this.native_setArrayData(MO_ARRAY_INDEX_CLIP_LIST, -1, this.rectToLong(rectlocation));
+        this.native_setArrayData(MO_ARRAY_INDEX_CLIP_TIME_LIST, -1, videoTime);
     }
 
     private boolean clearClipPoint() {
-        boolean result = this.native_removeArrayData(0) >= 0;
+        boolean result = this.native_removeArrayData(MO_ARRAY_INDEX_CLIP_LIST) >= 0;
         // Short-circuits: slot 1 is left alone if clearing slot 0 fails. applyOutputRectangle
         // ignores the result.
-        result = result && this.native_removeArrayData(1) >= 0;
+        result = result && this.native_removeArrayData(MO_ARRAY_INDEX_CLIP_TIME_LIST) >= 0;
         return result;
     }
 
