@@ -22,7 +22,7 @@ public abstract class CustomDrawM extends ImageObject {
         // Calls super because this class's own override discards every call.
         super.setMediaSourceBytes(byteBuffer.array(), 1, 1);
         setIntrinsicDuration(duration);
-        setLayoutMode(0);
+        setLayoutMode(MEDIA_LAYOUT_MODE_NONE);
         setAnimationType(M.AnimationType.MO_ANIMATION_TYPE_STATIC);
         enableMainMedia(true);
     }

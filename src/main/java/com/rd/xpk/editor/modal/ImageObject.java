@@ -69,11 +69,11 @@ public class ImageObject extends VisualM {
 
         // Mode 0 keeps the full output rectangle and skips setShowRectangle. Any other mode marks
         // it changed even when the ratios already match.
-        if (mode != 0) {
+        if (mode != MEDIA_LAYOUT_MODE_NONE) {
             if (floor1(aspectRatio) != floor1((float) outWidth / outHeight)) {
                 // 保持原始宽高比例
                 int w;
-                if (mode != 2) {
+                if (mode != MEDIA_LAYOUT_MODE_EXPANDING) {
                     // Here h holds a width. Example with output 1280x720: aspect 1.0 gives width
                     // 720 and left (1280-720)/2 = 280. Aspect 2.0 gives 1440 > 1280, so height
                     // becomes 640 and top becomes 40.

@@ -67,7 +67,7 @@ public class MGroup extends VisualM {
         Collections.addAll(arrayList, children);
         initChildren(arrayList);
         // Unlike the List constructor, this one also sets layout mode 0.
-        setLayoutMode(0);
+        setLayoutMode(MEDIA_LAYOUT_MODE_NONE);
     }
 
     private void initChildren(List<VisualM> children) {

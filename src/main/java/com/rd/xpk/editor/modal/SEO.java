@@ -49,7 +49,7 @@ public class SEO extends ImageObject {
     public SEO(int width, int height) {
         setWidth(width);
         setHeight(height);
-        setLayoutMode(0);
+        setLayoutMode(MEDIA_LAYOUT_MODE_NONE);
         setRepeatStartIndex(-1);
         setRepeatEndIndex(-1);
         setBlendEnabled(true);

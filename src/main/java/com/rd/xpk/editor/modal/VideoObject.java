@@ -87,7 +87,7 @@ public class VideoObject extends ImageObject {
         setWidth(width);
         setHeight(height);
         setMixFactor(100);
-        setLayoutMode(1);
+        setLayoutMode(MEDIA_LAYOUT_MODE_KEEP);
         setAudioType(0);
     }
 

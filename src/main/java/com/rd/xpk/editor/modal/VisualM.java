@@ -654,7 +654,7 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
     public float getDisAspectRatio(float surfaceAspectRatio) {
         Rect unzoomRect = getShowRectangleStart();
         // Only layout mode 0 uses the show rectangle.
-        float aspectratio = (getLayoutMode() == 0 && !unzoomRect.isEmpty())
+        float aspectratio = (getLayoutMode() == MEDIA_LAYOUT_MODE_NONE && !unzoomRect.isEmpty())
                 ? (float)unzoomRect.width() / unzoomRect.height() : getClipAspectRatio();
         return aspectratio;
     }

@@ -66,7 +66,7 @@ public class TLeft extends OverlapTransition {
             rcSrc = inputObject.getShowRectangleStart();
 
         // 布局模式为 2 且未裁剪、显示区覆盖输出区时，按输出尺寸计算裁剪区
-        if (inputObject.getLayoutMode() == 2
+        if (inputObject.getLayoutMode() == MEDIA_LAYOUT_MODE_EXPANDING
                 && inputObject.getClipRectangleStart().isEmpty()
                 && rcSrc.contains(new Rect(0, 0, getWidth(), getHeight()))) {
             // Applies to layout mode 2 with no clip and a show rectangle covering the frame. The
@@ -96,7 +96,7 @@ public class TLeft extends OverlapTransition {
         final VisualM outputObject = getOverlapOut(true);
         rcDst = outputObject.getShowRectangleStart();
 
-        if (outputObject.getLayoutMode() == 2
+        if (outputObject.getLayoutMode() == MEDIA_LAYOUT_MODE_EXPANDING
                 && outputObject.getClipRectangleStart().isEmpty()
                 && rcDst.contains(new Rect(0, 0, getWidth(), getHeight()))) {
             getClipSrcRect(outputObject.getWidth(), outputObject.getHeight(), getWidth(), getHeight(), rcDst);

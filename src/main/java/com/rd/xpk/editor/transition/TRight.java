@@ -89,7 +89,7 @@ public class TRight extends OverlapTransition {
         // For layout mode 2 with no start clip, a show rectangle covering the whole output is
         // turned into a clip of the source. Width then records how far the new end rectangle's
         // left edge lies from zero.
-        if (obj.getLayoutMode() == 2 && obj.getClipRectangleStart().isEmpty()) {
+        if (obj.getLayoutMode() == MEDIA_LAYOUT_MODE_EXPANDING && obj.getClipRectangleStart().isEmpty()) {
             Rect rectOutputSize = new Rect(0, 0, getWidth(), getHeight());
             if (rectShowOut.contains(rectOutputSize)) {
                 // rectShowOut is passed in and then used as the clip, so this call is relied on to
@@ -124,7 +124,7 @@ public class TRight extends OverlapTransition {
         Rect rectStart = out.getShowRectangleStart();
         // Out clip: start rectangle shifted left past the output width
         
-        if (out.getLayoutMode() == 2 && out.getClipRectangleStart().isEmpty()) {
+        if (out.getLayoutMode() == MEDIA_LAYOUT_MODE_EXPANDING && out.getClipRectangleStart().isEmpty()) {
             Rect rectOutputSize = new Rect(0, 0, getWidth(), getHeight());
             if (rectStart.contains(rectOutputSize)) {
                 getClipSrcRect(out.getWidth(), out.getHeight(), getWidth(), getHeight(), rectStart);
