@@ -13,12 +13,12 @@ public class PointQuad
     private PointF topLeft;
     private PointF topRight;
 
-    public PointQuad(PointF pointf, PointF pointf1, PointF pointf2, PointF pointf3)
+    public PointQuad(PointF topLeft, PointF topRight, PointF bottomLeft, PointF bottomRight)
     {
-        topLeft = pointf;
-        topRight = pointf1;
-        bottomLeft = pointf2;
-        bottomRight = pointf3;
+        this.topLeft = topLeft;
+        this.topRight = topRight;
+        this.bottomLeft = bottomLeft;
+        this.bottomRight = bottomRight;
     }
 
     // Packs x into the low and y into the high 32 bits; each coordinate is scaled by 100000,
@@ -82,18 +82,18 @@ public class PointQuad
     }
 
     /**
-     * Shifts all four corners by (f, f1), changing the shared PointF instances.
+     * Shifts all four corners by (dx, dy), changing the shared PointF instances.
      */
-    public void offset(float f, float f1)
+    public void offset(float dx, float dy)
     {
-        topLeft.x = topLeft.x + f;
-        topLeft.y = topLeft.y + f1;
-        topRight.x = topRight.x + f;
-        topRight.y = topRight.y + f1;
-        bottomLeft.x = bottomLeft.x + f;
-        bottomLeft.y = bottomLeft.y + f1;
-        bottomRight.x = bottomRight.x + f;
-        bottomRight.y = bottomRight.y + f1;
+        topLeft.x = topLeft.x + dx;
+        topLeft.y = topLeft.y + dy;
+        topRight.x = topRight.x + dx;
+        topRight.y = topRight.y + dy;
+        bottomLeft.x = bottomLeft.x + dx;
+        bottomLeft.y = bottomLeft.y + dy;
+        bottomRight.x = bottomRight.x + dx;
+        bottomRight.y = bottomRight.y + dy;
     }
 
     public void setBottomLeft(PointF pointf)
