@@ -9,5 +9,5 @@ public interface OutputRectangleApplier
      * Receives output width and height. OverlapTransition redoes its setup when these change from
      * a nonzero size.
      */
-    public abstract void applyOutputRectangle(int i, int j, EnhanceVideoEditor enhancevideoeditor);
+    public abstract void applyOutputRectangle(int width, int height, EnhanceVideoEditor editor);
 }
