@@ -6,5 +6,5 @@ public interface AspectRatioProvider
     /**
      * Returns a ratio derived from the given float.
      */
-    public abstract float getDisAspectRatio(float f);
+    public abstract float getDisAspectRatio(float defaultAspectRatio);
 }
