@@ -12,19 +12,19 @@ import com.rd.vecore.customFilter.UniformValue;
 public interface ShaderEffect
 {
 
-    public abstract float[] getAttribute(String s);
+    public abstract float[] getAttribute(String name);
 
     public abstract float getDuration();
 
-    public abstract float[] getFloatArrayUniform(String s);
+    public abstract float[] getFloatArrayUniform(String name);
 
     public abstract String getFragmentShader();
 
     public abstract int getId();
 
-    public abstract int getIntegerUniform(String s);
+    public abstract int getIntegerUniform(String name);
 
-    public abstract Matrix4f getMat4Uniform(String s);
+    public abstract Matrix4f getMat4Uniform(String name);
 
     public abstract String getName();
 
@@ -32,9 +32,9 @@ public interface ShaderEffect
 
     public abstract TextureResource[] getTextureResources();
 
-    public abstract UniformValue[] getUniformValues(String s);
+    public abstract UniformValue[] getUniformValues(String name);
 
-    public abstract boolean getUniformValuesRepeat(String s);
+    public abstract boolean getUniformValuesRepeat(String name);
 
     public abstract String getVertexShader();
 
@@ -43,30 +43,30 @@ public interface ShaderEffect
      */
     public abstract byte[] marshall();
 
-    public abstract ShaderEffect setAttribute(String s, float af[]);
+    public abstract ShaderEffect setAttribute(String name, float values[]);
 
-    public abstract ShaderEffect setDuration(float f);
+    public abstract ShaderEffect setDuration(float duration);
 
-    public abstract ShaderEffect setFragmentShader(String s);
+    public abstract ShaderEffect setFragmentShader(String shader);
 
-    public abstract ShaderEffect setName(String s);
+    public abstract ShaderEffect setName(String name);
 
-    public abstract ShaderEffect setTextureNames(String as[]);
+    public abstract ShaderEffect setTextureNames(String names[]);
 
-    public abstract ShaderEffect setTextureResources(TextureResource atextureresource[]);
+    public abstract ShaderEffect setTextureResources(TextureResource resources[]);
 
-    public abstract ShaderEffect setUniform(String s, int i);
+    public abstract ShaderEffect setUniform(String name, int value);
 
-    public abstract ShaderEffect setUniform(String s, Matrix4f matrix4f);
+    public abstract ShaderEffect setUniform(String name, Matrix4f value);
 
-    public abstract ShaderEffect setUniform(String s, float af[]);
+    public abstract ShaderEffect setUniform(String name, float value[]);
 
-    public abstract ShaderEffect setUniform(String s, UniformValue auniformvalue[]);
+    public abstract ShaderEffect setUniform(String name, UniformValue values[]);
 
     /**
-     * The flag is what getUniformValuesRepeat later reports for this uniform name.
+     * The repeat flag is what getUniformValuesRepeat later reports for this uniform name.
      */
-    public abstract ShaderEffect setUniform(String s, UniformValue auniformvalue[], boolean flag);
+    public abstract ShaderEffect setUniform(String name, UniformValue values[], boolean repeat);
 
-    public abstract ShaderEffect setVertexShader(String s);
+    public abstract ShaderEffect setVertexShader(String shader);
 }
