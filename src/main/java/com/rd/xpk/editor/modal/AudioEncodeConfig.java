@@ -16,21 +16,21 @@ public class AudioEncodeConfig
         setDefaultConfiguration();
     }
 
-    public AudioEncodeConfig(int ai[])
+    public AudioEncodeConfig(int configuration[])
     {
-        configuration = new int[7];
+        this.configuration = new int[7];
         // No defaults are applied. A shorter array leaves the remaining slots 0; more than 7
         // entries throws.
-        System.arraycopy(ai, 0, configuration, 0, ai.length);
+        System.arraycopy(configuration, 0, this.configuration, 0, configuration.length);
     }
 
     /**
      * Overload rather than an Object.equals override. It compares only sample rate, channels and
      * frame size.
      */
-    public boolean equals(AudioEncodeConfig audioencodeconfig)
+    public boolean equals(AudioEncodeConfig other)
     {
-        return getInSamplerate() == audioencodeconfig.getInSamplerate() && getNumChannels() == audioencodeconfig.getNumChannels() && getFrameSizePerBuffer() == audioencodeconfig.getFrameSizePerBuffer();
+        return getInSamplerate() == other.getInSamplerate() && getNumChannels() == other.getNumChannels() && getFrameSizePerBuffer() == other.getFrameSizePerBuffer();
     }
 
     public int getBitPerSample()
@@ -79,14 +79,14 @@ public class AudioEncodeConfig
         return getNumChannels() > 0 && getInSamplerate() > 0 && getBitrate() > 0;
     }
 
-    public void setBitPerSample(int i)
+    public void setBitPerSample(int bitPerSample)
     {
-        configuration[5] = i;
+        configuration[5] = bitPerSample;
     }
 
-    public void setBitrate(int i)
+    public void setBitrate(int bitrate)
     {
-        configuration[4] = i;
+        configuration[4] = bitrate;
     }
 
     public void setDefaultConfiguration()
@@ -101,14 +101,14 @@ public class AudioEncodeConfig
         setFrameSizePerBuffer(192);
     }
 
-    public void setFrameSizePerBuffer(int i)
+    public void setFrameSizePerBuffer(int frameSizePerBuffer)
     {
-        configuration[6] = i;
+        configuration[6] = frameSizePerBuffer;
     }
 
-    public void setInSamplerate(int i)
+    public void setInSamplerate(int inSamplerate)
     {
-        configuration[0] = i;
+        configuration[0] = inSamplerate;
     }
 
     public void setInvalidConfig()
@@ -118,21 +118,21 @@ public class AudioEncodeConfig
         configuration[4] = 0;
     }
 
-    public void setMode(int i)
+    public void setMode(int mode)
     {
-        configuration[3] = i;
+        configuration[3] = mode;
     }
 
-    public void setNumChannels(int i)
+    public void setNumChannels(int numChannels)
     {
         // Non-positive values are ignored; only setInvalidConfig zeroes the channel count.
-        if (i > 0)
-            configuration[1] = i;
+        if (numChannels > 0)
+            configuration[1] = numChannels;
     }
 
-    public void setQuality(int i)
+    public void setQuality(int quality)
     {
-        configuration[2] = i;
+        configuration[2] = quality;
     }
 
     @Override
