@@ -432,10 +432,10 @@ public class AnimationEffects extends VisualM implements OutputRectangleApplier 
     }
 
     @Override
-    public int addFilterParametersData(int type, FilterParams filterParams, ParcelWriter writer, boolean write1, boolean write2) {
-        // The type is written only when write1 is false, and a negative type is written as 0. The
+    public int addFilterParametersData(int type, FilterParams filterParams, ParcelWriter writer, boolean isFirstTag, boolean isSetDefault) {
+        // The type is written only when isFirstTag is false, and a negative type is written as 0. The
         // unmodified type is still returned.
-        if (!write1)
+        if (!isFirstTag)
             writer.writeInt(type >= 0 ? type : 0);
         // A null filterParams is replaced with defaults so the parameter block is always written.
         if (filterParams == null)
