@@ -589,8 +589,8 @@ public final class SurfaceRenderer implements GL2ViewBase.Renderer {
         void onDestroyed(SurfaceRenderer renderer);
     }
 
-    public SurfaceRenderer setOnInfoListener(InfoListener infoListener1) {
-        this.infoListener = infoListener1;
+    public SurfaceRenderer setOnInfoListener(InfoListener listener) {
+        this.infoListener = listener;
         return this;
     }
 
