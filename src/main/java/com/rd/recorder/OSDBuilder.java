@@ -156,6 +156,19 @@ public abstract class OSDBuilder {
     }
 
     /**
+     * The ratios as a rectangle of baseWidth x baseHeight. 180 mirrors it on both axes: with
+     * baseWidth 1000, leftRatio 0.1 and rightRatio 0.3, the result is left 700 and right 900.
+     */
+    private Rect ratioRect(int orientation) {
+        if (orientation == 180) {
+            return new Rect((int) (baseWidth * (1 - rightRatio)), (int) (baseHeight * (1 - bottomRatio)),
+                    (int) (baseWidth * (1 - leftRatio)), (int) (baseHeight * (1 - topRatio)));
+        }
+        return new Rect((int) (baseWidth * leftRatio), (int) (baseHeight * topRatio),
+                (int) (baseWidth * rightRatio), (int) (baseHeight * bottomRatio));
+    }
+
+    /**
      * Hides the layout, recomputes its size and margins for the orientation, and shows it again.
      * showRunnable re-shows it 150 ms later as well.
      */
@@ -181,20 +194,8 @@ public abstract class OSDBuilder {
                     containerWidth = host.getHeight();
                     baseWidth = containerHeight;
                     baseHeight = containerWidth;
-                    int left, right, top, bottom;
-                    // 180 mirrors the rectangle on both axes. With baseWidth 1000, leftRatio 0.1
-                    // and rightRatio 0.3, the result is left 700 and right 900.
-                    if (orientation == 180) {
-                        left = (int) (baseWidth * (1 - rightRatio));
-                        top = (int) (baseHeight * (1 - bottomRatio));
-                        right = (int) (baseWidth * (1 - leftRatio));
-                        bottom = (int) (baseHeight * (1 - topRatio));
-                    } else {
-                        left = (int) (baseWidth * leftRatio);
-                        top = (int) (baseHeight * topRatio);
-                        right = (int) (baseWidth * rightRatio);
-                        bottom = (int) (baseHeight * bottomRatio);
-                    }
+                    Rect rect = ratioRect(orientation);
+                    int left = rect.left, right = rect.right, top = rect.top, bottom = rect.bottom;
                     FrameLayout.LayoutParams params;
                     if (useRect) {
                         params = new FrameLayout.LayoutParams(right - left, bottom - top);
@@ -319,18 +320,8 @@ public abstract class OSDBuilder {
             layout.addView(view, rls);
         }
         if (orientation == 0 || orientation == 180) {
-            int left, right, top, bottom;
-            if (orientation == 180) {
-                left = (int) (baseWidth * (1 - rightRatio));
-                top = (int) (baseHeight * (1 - bottomRatio));
-                right = (int) (baseWidth * (1 - leftRatio));
-                bottom = (int) (baseHeight * (1 - topRatio));
-            } else {
-                left = (int) (baseWidth * leftRatio);
-                top = (int) (baseHeight * topRatio);
-                right = (int) (baseWidth * rightRatio);
-                bottom = (int) (baseHeight * bottomRatio);
-            }
+            Rect rect = ratioRect(orientation);
+            int left = rect.left, right = rect.right, top = rect.top, bottom = rect.bottom;
             FrameLayout.LayoutParams params;
             if (useRect) {
                 params = new FrameLayout.LayoutParams(right - left, bottom - top);
