@@ -247,34 +247,25 @@ public final class RdVECore {
                 }
             }
         }
+        // A folder already unzipped and acknowledged is loaded as it is.
         if (!result) {
             FileUtils.deleteAll(desDir);
             FileUtils.unzip(path, desDir.getAbsolutePath());
-            File[] files = desDir.listFiles();
-            // Only subdirectories become templates; each one replaces m_CurTemplate, so the last
-            // one loaded is what gets registered.
-            for (File file : files) {
-                if (!file.isDirectory()) {
-                    continue;
-                }
-                m_CurTemplate = new TemplateInfo();
-                m_CurTemplate.setPath(file.getAbsolutePath());
-                ThemeInfo theme = new ThemeInfo();
-                theme.setFolder(m_CurTemplate.getPath());
-                LayoutBounds.getInstance().loadTemplate(theme, m_CurTemplate, m_CurTemplate.getPath());
-                MediaHelper.markAcknowledged(name);
+        }
+        File[] files = desDir.listFiles();
+        // Only subdirectories become templates; each one replaces m_CurTemplate, so the last
+        // one loaded is what gets registered.
+        for (File file : files) {
+            if (!file.isDirectory()) {
+                continue;
             }
-
-        } else {
-            for (File file : desDir.listFiles()) {
-                if (!file.isDirectory()) {
-                    continue;
-                }
-                m_CurTemplate = new TemplateInfo();
-                m_CurTemplate.setPath(file.getAbsolutePath());
-                ThemeInfo theme = new ThemeInfo();
-                theme.setFolder(m_CurTemplate.getPath());
-                LayoutBounds.getInstance().loadTemplate(theme, m_CurTemplate, m_CurTemplate.getPath());
+            m_CurTemplate = new TemplateInfo();
+            m_CurTemplate.setPath(file.getAbsolutePath());
+            ThemeInfo theme = new ThemeInfo();
+            theme.setFolder(m_CurTemplate.getPath());
+            LayoutBounds.getInstance().loadTemplate(theme, m_CurTemplate, m_CurTemplate.getPath());
+            if (!result) {
+                MediaHelper.markAcknowledged(name);
             }
         }
         // 主题信息
