@@ -234,9 +234,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
      */
     public void setFilterLookups(final String path, int[] ids, String secondary, int[] secondaryIds, double ratio) {
         loadFilterLookup(ids[0], path);
-        String primaryPath = filterLookupPath;
         loadFilterLookup(secondaryIds[0], secondary);
-        filterLookupPath = primaryPath;
         filterIds = ids;
         secondaryFilterIds = secondaryIds;
         this.ratio = ratio;
@@ -715,9 +713,11 @@ class GL2Renderer implements GLSurfaceView.Renderer {
                     bmp.copyPixelsToBuffer(buffer);
                     bmp.recycle();
                     byte bts[] = buffer.array();
-                    // The path is kept before the native call, so initFilters reloads it even if
-                    // the native call failed.
-                    filterLookupPath = path;
+                    // The path of slot 256 is kept before the native call, so initFilters
+                    // reloads it there even if the native call failed.
+                    if (index == 256) {
+                        filterLookupPath = path;
+                    }
                     int result = initilizeFilterLookup(index, bts);
                     if (result < 0) {
                         LogUtil.e(TAG, "initializeFilterLookup camera filter failed!");
