@@ -54,7 +54,7 @@ class SlowTimeEffectGenerator implements TimeEffectUtils.EffectHandler {
       int timelineCursor = tmFrom;
       int sourceCursor = 0;
       obj = TimeEffectUtils.prepareVideoObject(videoObject);
-      if (start > 0 && !(start >= tmTo)) {
+      if (start > 0) {
         int old = videoObject.getTimeStart();
         int newEnd = (int) (old + start * obj.getSpeed());
         obj.setTimeRange(old, newEnd);
