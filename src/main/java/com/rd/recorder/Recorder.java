@@ -332,7 +332,7 @@ class Recorder implements Handler.Callback {
             int nErrCode = nStartTransmitResult;
             String errStr = "";
             RecorderErrorInfo errorInfo = findErrorInfo(nStartTransmitResult);
-            if (errorInfo != null && errorInfo.appResult != 0) {
+            if (errorInfo != null) {
                 errStr = errorInfo.message;
                 nErrCode = errorInfo.appResult;
                 DebugLog.log(this.toString() + "//11-onStartRecord:" + nErrCode + "-" + errStr);
@@ -402,7 +402,7 @@ class Recorder implements Handler.Callback {
             int nErrCode = 4;
             if (nStopTransmitResult < 0) {
                 RecorderErrorInfo pErrorInfo = findErrorInfo(nStopTransmitResult);
-                if (pErrorInfo != null && pErrorInfo.appResult != 0) {
+                if (pErrorInfo != null) {
                     kei = pErrorInfo.message;
                     nErrCode = pErrorInfo.appResult;
                 } else {
@@ -544,7 +544,7 @@ class Recorder implements Handler.Callback {
         if (encodeResult <= 0) {
             DebugLog.log("handleVideoEncodeOrNotify--nEcodeResultOrNotifyStaus <= 0:" + encodeResult);
             RecorderErrorInfo knownError = findErrorInfo(encodeResult);
-            if (knownError != null && knownError.appResult != 0) {
+            if (knownError != null) {
                 errorInfo = knownError.message;
                 nErrCode = knownError.appResult;
                 DebugLog.log("handleVideoEncodeOrNotify->" + nErrCode + "---kei" + knownError.message);
@@ -694,8 +694,8 @@ class Recorder implements Handler.Callback {
      * Native codes below -65535 pack a source line in the upper bits and an error number in the
      * low 16 bits of the negated value. For example, -327684 negates to 327684, giving errorLine 5
      * and errorNo 4, which maps to appResult -11. Any code from -65535 upward leaves errorNo at 0
-     * and matches no table entry. Always returns an object: an unmatched code yields an entry with
-     * an empty message and both codes set to -errorNo.
+     * and gives null. Another unmatched code yields an entry with an empty message and both codes
+     * set to -errorNo.
      */
     public static RecorderErrorInfo findErrorInfo(int errorCode) {
         int errorNo = 0;
@@ -714,7 +714,7 @@ class Recorder implements Handler.Callback {
                 return ERROR_TABLE[i];
             }
         }
-        return new RecorderErrorInfo(-errorNo, -errorNo, "", errorLine);
+        return errorNo == 0 ? null : new RecorderErrorInfo(-errorNo, -errorNo, "", errorLine);
     }
 
 
