@@ -153,12 +153,13 @@ public class CanvasDelegate implements CanvasObject {
             return;
         }
         lockTime = System.currentTimeMillis();
-        // Sizing comes from the clip bounds, not the full canvas. unLockDrawText later stretches
-        // the result over the full canvas.
+        // Sizing comes from the clip bounds, not the full canvas. Text is still drawn in canvas
+        // coordinates, and unLockDrawText puts the result back at the clip.
         Rect rect = canvas.getClipBounds();
         textBitmap = Bitmap.createBitmap(rect.width(), rect.height(),
                 Bitmap.Config.ARGB_8888);
         textCanvas = new Canvas(textBitmap);
+        textCanvas.translate(-rect.left, -rect.top);
     }
 
     /**
@@ -257,9 +258,9 @@ public class CanvasDelegate implements CanvasObject {
     }
 
     /**
-     * Ends the text pass. The bitmap is scaled from its own size to the full canvas size. Example:
-     * a 640x360 clip drawn onto a 1280x720 canvas is stretched by 2 on both axes. If canvas is
-     * null by now, the bitmap is recycled and the text is lost.
+     * Ends the text pass. The bitmap is drawn unscaled at the clip it was sized to. Example: for a
+     * 640x360 clip at 100,50 on a 1280x720 canvas it covers 100,50 to 740,410. If canvas is null
+     * by now, the bitmap is recycled and the text is lost.
      */
     @Override
     public void unLockDrawText() {
@@ -274,8 +275,7 @@ public class CanvasDelegate implements CanvasObject {
                         canvas.drawBitmap(textBitmap,
                                 new Rect(0, 0, textBitmap.getWidth(), textBitmap
                                         .getHeight()),
-                                new RectF(0, 0, canvas.getWidth(), canvas
-                                        .getHeight()), null);
+                                new RectF(canvas.getClipBounds()), null);
                     // Recycled right after compositing; the pixels are not kept for a later pass.
                     textBitmap.recycle();
                     textBitmap = null;
