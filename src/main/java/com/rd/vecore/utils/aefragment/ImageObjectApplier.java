@@ -18,7 +18,11 @@ import java.util.List;
 public class ImageObjectApplier {
 
     public static void applyTo(final ImageObject imgObj, final MediaObject mediaObject, final AnimationObject fromAnimation,
-                               final AnimationObject toAnimation, final Rect stageRect) {
+                               AnimationObject toAnimation, final Rect stageRect) {
+        // Without a target the end is a bare key frame at time 0: no rect, crop, filters or turn.
+        if (toAnimation == null) {
+            toAnimation = new AnimationObject(0);
+        }
 
         if (mediaObject.getMediaType() == MediaType.MEDIA_IMAGE_TYPE
                 && mediaObject.isClearImageDefaultAnimation()) {
