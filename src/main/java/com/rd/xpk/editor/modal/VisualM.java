@@ -701,14 +701,9 @@ public abstract class VisualM extends M implements AspectRatioProvider,OutputRec
 		// The upper 32 bits of slot 22 hold the anchor as x<<16|y; the masks make the sign bits
 		// from the arithmetic shift irrelevant.
 		long point = native_getLong(MO_INDEX_SHOW_ANGLE_PARAMS) >> 32;
-		PointF anchorPoint = new PointF((point >> 16) & 0xFFFF, point & 0xFFFF);
-		// Either coordinate at 5000 or more means the pair was stored scaled by 10000; the default
-		// 5000,5000 reads back as 0.5,0.5.
-		if (anchorPoint.x >= 5000 || anchorPoint.y >= 5000) {
-			anchorPoint.x = anchorPoint.x / 10000;
-			anchorPoint.y = anchorPoint.y / 10000;
-		}
-		return anchorPoint;
+		// The pair is read back as fractions, the form the setter scales by 10000: the default
+		// 5000,5000 reads back as 0.5,0.5. A value the setter stored as is is divided too.
+		return new PointF(((point >> 16) & 0xFFFF) / 10000f, (point & 0xFFFF) / 10000f);
 	}
 
 	public int getShowAngleEnd() {
