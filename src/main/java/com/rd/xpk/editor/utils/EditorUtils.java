@@ -64,7 +64,7 @@ public class EditorUtils
 
     /**
      * An existing file at path counts as success and is never rewritten. Any failure during the
-     * copy is rethrown as an IOException.
+     * copy removes the file and is rethrown as an IOException.
      */
     public static boolean assetRes2File(AssetManager assetManager, String name, String path) throws IOException
     {
@@ -103,6 +103,8 @@ public class EditorUtils
             }
             catch (Exception e)
             {
+                // A partial copy would count as success on the next call.
+                file.delete();
                 throw new IOException(e);
             }
             finally
