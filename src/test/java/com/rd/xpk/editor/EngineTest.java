@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
+import android.graphics.Rect;
 import android.os.Looper;
 
 import com.rd.auth.RdAuth;
@@ -16,12 +18,15 @@ import com.rd.vecore.RdVECore;
 import com.rd.vecore.VirtualVideo;
 import com.rd.vecore.exception.SnapshotOnMainThreadException;
 import com.rd.vecore.listener.ExportListener;
+import com.rd.vecore.models.AnimationObject;
 import com.rd.vecore.models.MediaObject;
 import com.rd.vecore.models.Scene;
 import com.rd.vecore.models.VideoConfig;
+import com.rd.vecore.utils.aefragment.ImageObjectApplier;
 import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.MGroup;
 import com.rd.xpk.editor.modal.VideoObject;
+import com.rd.xpk.editor.utils.EditorUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,6 +39,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,6 +134,28 @@ public class EngineTest {
         FutureTask<Boolean> snapshot = new FutureTask<>(() -> project.getSnapshot(context, 1f, bitmap));
         new Thread(snapshot).start();
         assertTrue(snapshot.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void imageKeyFramesKeepTheirAnchorAndNeedNoTarget() throws Exception {
+        ImageObject still = (ImageObject) EnhanceVideoEditor.createMediaObject(context, image);
+        still.setShowAngle(0, 90, new PointF(0.25f, 0.4f));
+        assertEquals(new PointF(0.25f, 0.4f), still.getShowAnchorPoint());
+        // A key frame with no target ends where a bare key frame at time 0 would: unrotated.
+        ImageObjectApplier.applyTo(still, new MediaObject(context, image), new AnimationObject(0), null, new Rect(0, 0, 640, 360));
+        assertEquals(0, still.getShowAngleEnd());
+    }
+
+    @Test
+    public void aFailedAssetCopyIsTriedAgain() throws Exception {
+        String target = new File(tmp.getRoot(), "asset.bin").getPath();
+        for (int attempt = 0; attempt < 2; attempt++) {
+            try {
+                EditorUtils.assetRes2File(context.getAssets(), "missing.bin", target);
+                fail("attempt " + attempt + " copied a missing asset");
+            } catch (IOException expected) {
+            }
+        }
     }
 
     private static class Export implements ExportListener {
