@@ -887,7 +887,6 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                 } catch (Exception e) {
                 }
             }
-            recordSettings.mirror = false;
         }
     }
 

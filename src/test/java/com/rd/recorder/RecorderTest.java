@@ -185,6 +185,8 @@ public class RecorderTest {
         String path = event("shot").substring("shot 1 ".length());
         assertEquals(new File(tmp.getRoot(), "rec"), new File(path).getParentFile());
         assertTrue(new File(path).length() > 0);
+        // The focus the mirrored shot asks for leaves its mirror on.
+        assertTrue(view.isMirror());
     }
 
     @Test
