@@ -30,7 +30,7 @@ public class ImageObjectApplier {
         }
         // The target rect comes from toAnimation when it has a non-empty position; otherwise the
         // media's show rect is used.
-        RectF rect = toAnimation != null && toAnimation.getRectPosition() != null && !toAnimation.getRectPosition().isEmpty() ? toAnimation.getRectPosition() : mediaObject.getShowRectF();
+        RectF rect = toAnimation.getRectPosition() != null && !toAnimation.getRectPosition().isEmpty() ? toAnimation.getRectPosition() : mediaObject.getShowRectF();
 
         Rect rect1 = null;
         RectF outRect = null;
@@ -108,7 +108,7 @@ public class ImageObjectApplier {
 
         imgObj.setAngle(mediaObject.getAngleInternal());
         imgObj.setLayoutMode(0);
-        if (toAnimation != null && toAnimation.getAnimationInterpolation() != null) {
+        if (toAnimation.getAnimationInterpolation() != null) {
             imgObj.setAnimationType(MediaObject2.AnimationType.MO_ANIMATION_TYPE_MOVE, MediaObject2.InterpolationType.valueOf(toAnimation.getAnimationInterpolation().ordinal()));
         } else {
             imgObj.setAnimationType(MediaObject2.AnimationType.MO_ANIMATION_TYPE_MOVE);
@@ -123,11 +123,7 @@ public class ImageObjectApplier {
         // Animation times are scaled by speed, then offset by trimStart for the source range and
         // by timelineFrom for the timeline range. end is 0 when there is no toAnimation.
         start = mediaObject.getSpeed() * fromAnimation.getAtTime();
-        if (toAnimation != null) {
-            end = mediaObject.getSpeed() * toAnimation.getAtTime();
-        } else {
-            end = 0;
-        }
+        end = mediaObject.getSpeed() * toAnimation.getAtTime();
         imgObj.setTimeRange(MiscUtils.s2ms(start + mediaObject.getTrimStart()), MiscUtils.s2ms(end + mediaObject.getTrimStart()));
         // A zero-length range at a positive start is widened by moving the start back 1 ms, so the
         // object still spans at least one millisecond. At start 0 it is left as is.
